@@ -1359,7 +1359,7 @@ public class MainActivity extends AppCompatActivity implements
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
                 .d(getString(R.string.default_web_client_id))
                 .b()
-                .a();
+                .build();
         googleSignInClient = GoogleSignIn.getClient(this, gso);
     }
 
@@ -1851,13 +1851,13 @@ public class MainActivity extends AppCompatActivity implements
     ////////////////////////////////////////////////////////////////////////////////// BEATLIGHT FRAGMENT
     public void showBeatlightFragment() {
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.s(R.id.container, beatlightFragment).j();
+        fragmentTransaction.replace(R.id.container, beatlightFragment).commit();
         if (beatlightFragment != null) beatlightFragment.refresh();
     }
 
     public void reloadBeatlightFragment() {
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.s(R.id.container, beatlightFragment).j();
+        fragmentTransaction.replace(R.id.container, beatlightFragment).commit();
         if (beatlightFragment != null) beatlightFragment.refresh();
     }
 
@@ -1869,7 +1869,7 @@ public class MainActivity extends AppCompatActivity implements
         if (MainApplication.dataManagement.getMasterDeviceInfo().isConnected()) {
             setTitle("BeatLight Control");
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.s(R.id.container, controlFragment).j();
+            fragmentTransaction.replace(R.id.container, controlFragment).commit();
         }
         else {
             if (MainApplication.dataManagement.getMasterDeviceInfo().getDeviceName().equals("")) {
@@ -1908,7 +1908,7 @@ public class MainActivity extends AppCompatActivity implements
     //#region ................................................................................ MY FRAGMENT ///
     public void showMyFragment() {
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.s(R.id.container, myFragment).j();
+        fragmentTransaction.replace(R.id.container, myFragment).commit();
     }
 
     public void restartApp()
@@ -1932,13 +1932,13 @@ public class MainActivity extends AppCompatActivity implements
 
     public void reloadBeatSyncFragment() {
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.s(R.id.container, beatsyncFragment).j();
+        fragmentTransaction.replace(R.id.container, beatsyncFragment).commit();
         if (beatsyncFragment != null) beatsyncFragment.refresh();
     }
 
     public void showBeatSyncFragment() {
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.s(R.id.container, beatsyncFragment).j();
+        fragmentTransaction.replace(R.id.container, beatsyncFragment).commit();
         if (beatsyncFragment != null) beatsyncFragment.refresh();
     }
 
@@ -2044,12 +2044,12 @@ public class MainActivity extends AppCompatActivity implements
 
     public void showConcertFragment() {
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.s(R.id.container, concertFragment).j();
+        fragmentTransaction.replace(R.id.container, concertFragment).commit();
     }
 
     public void reloadConcertFragment() {
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.s(R.id.container, concertFragment).j();
+        fragmentTransaction.replace(R.id.container, concertFragment).commit();
     }
     //endregion
 

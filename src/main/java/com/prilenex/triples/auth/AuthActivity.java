@@ -31,7 +31,7 @@ import com.prilenex.triples.PreferenceManager;
 import com.prilenex.triples.R;
 import com.prilenex.triples.classmodels.ApiStatus;
 import com.prilenex.triples.classmodels.DeviceInfo;
-import com.prilenex.triples.classmodels.ThemePackage;
+import com.prilenex.triples.classmodels.ThemeData;
 import com.prilenex.triples.classmodels.UserAccountStatus;
 import com.prilenex.triples.classmodels.UserAuthInfo;
 import com.prilenex.triples.classmodels.UserDeviceListInfo;
@@ -129,7 +129,7 @@ public class AuthActivity extends AppCompatActivity {
      */
     private void initNaverLogin() {
         naverOAuthLogin = OAuthLogin.getInstance();
-        naverOAuthLogin.init(this.context,getString(R.string.social_login_info_naver_oauth_client_id),getString(R.string.social_login_info_naver_oauth_client_secret), getString(R.string.social_login_info_naver_app_name));
+        naverOAuthLogin.init(this.context,getString(R.string.naver_oauth_client_id),getString(R.string.naver_oauth_client_secret), getString(R.string.naver_oauth_client_name));
     }
 
     /**
@@ -159,21 +159,21 @@ public class AuthActivity extends AppCompatActivity {
      * onCreate runs.
      */
     private void logDataManagementInfo() {
-        LogHelper.log(false,TAG,"mDataManagement","VERSION : "+ MainApplication.dataManagement.getVersionInfo().getVersion());
+        LogHelper.log(false,TAG,"mDataManagement","VERSION : "+ MainApplication.dataManagement.getThemeData().getVersion());
 
-        ThemePackage themePackage = MainApplication.dataManagement.getThemePackage();
+        ThemeData themePackage = MainApplication.dataManagement.getThemeData();
 
         for (int i = 0; i < themePackage.getThemePackList().size(); i++) {
-            LogHelper.log(false,TAG,"mDataManagement","PACK["+i+"] "+ themePackage.themePackList.get(i).getName()+ " "+ themePackage.themePackList.get(i).getId()+ " "+ themePackage.themePackList.get(i).getTitle()+ " "+ themePackage.themePackList.get(i).getImageUrl());
+            LogHelper.log(false,TAG,"mDataManagement","PACK["+i+"] "+ themePackage.themePackList.get(i).getName()+ " "+ themePackage.themePackList.get(i).getId()+ " "+ themePackage.themePackList.get(i).getDescription()+ " "+ themePackage.themePackList.get(i).getImageUrl());
         }
         for (int i = 0; i < themePackage.themeDeviceList.size(); i++) {
-            LogHelper.log(false,TAG,"mDataManagement","DEVICE["+i+"] "+ themePackage.themeDeviceList.get(i).getName()+ " "+ themePackage.themeDeviceList.get(i).getModel()+ " "+ themePackage.themeDeviceList.get(i).getId()+ " "+ themePackage.themeDeviceList.get(i).getType()+ " "+ themePackage.themeDeviceList.get(i).getVersion()+ " "+ themePackage.themeDeviceList.get(i).getImages().getMainImage()+ " "+ themePackage.themeDeviceList.get(i).getImages().getDfuImage()+ " "+ themePackage.themeDeviceList.get(i).getImages().getRealSyncImage());
+            LogHelper.log(false,TAG,"mDataManagement","DEVICE["+i+"] "+ themePackage.themeDeviceList.get(i).getName()+ " "+ themePackage.themeDeviceList.get(i).getDescription()+ " "+ themePackage.themeDeviceList.get(i).getId()+ " "+ themePackage.themeDeviceList.get(i).getLinkUrl()+ " "+ themePackage.themeDeviceList.get(i).getFirmwareInfo().getVersion()+ " "+ themePackage.themeDeviceList.get(i).getImageUrl()+ " "+ themePackage.themeDeviceList.get(i).getFirmwareInfo().getFileUrl()+ " "+ themePackage.themeDeviceList.get(i).getFirmwareInfo().getFileName());
         }
         for (int i = 0; i < themePackage.themeArtistList.size(); i++) {
-            LogHelper.log(false,TAG,"mDataManagement","ARTIST["+i+"] "+ themePackage.themeArtistList.get(i).getName()+ " "+ themePackage.themeArtistList.get(i).getTitle()+ " "+ themePackage.themeArtistList.get(i).getId()+ " "+ themePackage.themeArtistList.get(i).getSquareImage()+ " "+ themePackage.themeArtistList.get(i).getHorizontalImage()+ " ");
+            LogHelper.log(false,TAG,"mDataManagement","ARTIST["+i+"] "+ themePackage.themeArtistList.get(i).getName()+ " "+ themePackage.themeArtistList.get(i).getDescription()+ " "+ themePackage.themeArtistList.get(i).getId()+ " "+ themePackage.themeArtistList.get(i).getImageUrl()+ " "+ themePackage.themeArtistList.get(i).getLinkUrl()+ " ");
         }
         for (int i = 0; i < themePackage.themeCompanyList.size(); i++) {
-            LogHelper.log(false,TAG,"mDataManagement","COMPANY["+i+"] "+ themePackage.themeCompanyList.get(i).getName()+ " "+ themePackage.themeCompanyList.get(i).getTitle()+ " "+ themePackage.themeCompanyList.get(i).getId()+ " "+ themePackage.themeCompanyList.get(i).getUrl()+ " "+ themePackage.themeCompanyList.get(i).getStore()+ " ");
+            LogHelper.log(false,TAG,"mDataManagement","COMPANY["+i+"] "+ themePackage.themeCompanyList.get(i).getName()+ " "+ themePackage.themeCompanyList.get(i).getDescription()+ " "+ themePackage.themeCompanyList.get(i).getId()+ " "+ themePackage.themeCompanyList.get(i).getLinkUrl()+ " "+ themePackage.themeCompanyList.get(i).getImageUrl()+ " ");
         }
     }
 
@@ -519,12 +519,12 @@ public class AuthActivity extends AppCompatActivity {
     };
 
     private void initFacebookSdk() {
-        FacebookSdk.O(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(getApplication());
     }
 
     private void initKakaoSdk() {
-        KakaoSdk.g(this, getString(R.string.kakao_native_app_key));
+        KakaoSdk.g(this, getString(R.string.kakao_app_key));
     }
 
     /**
@@ -561,7 +561,7 @@ public class AuthActivity extends AppCompatActivity {
 
                 // Comparing on the literal keeps this safe if the status string is null.
                 if(accountStatus.equals("SIGN_IN") || accountStatus.equals("JOINED")) {
-                    MainApplication.apiViewModel.requestUserAuth(MainApplication.dataManagement.getUid(), MainApplication.dataManagement.getUserInfo().getAuthInfo());
+                    MainApplication.apiViewModel.requestUserAuth(MainApplication.dataManagement.getUserId(), MainApplication.dataManagement.getUserInfo().getAuthInfo());
                 }
             }
             else {
@@ -593,7 +593,7 @@ public class AuthActivity extends AppCompatActivity {
                 LogHelper.log(false,TAG,"UserDeviceListInfoObserver","USER ID : "+mUserDeviceListInfo.getUserId());
 
                 for (int i = 0; i < mUserDeviceListInfo.getUserDeviceList().size(); i++) {
-                    LogHelper.log(false,TAG,"UserDeviceListInfoObserver","USER DEVICE["+i+"] "+ ((DeviceInfo) mUserDeviceListInfo.getUserDeviceList().get(i)).getName()+" "+ ((DeviceInfo) mUserDeviceListInfo.getUserDeviceList().get(i)).getAddress()+" "+ ((DeviceInfo) mUserDeviceListInfo.getUserDeviceList().get(i)).getAlias());
+                    LogHelper.log(false,TAG,"UserDeviceListInfoObserver","USER DEVICE["+i+"] "+ ((DeviceInfo) mUserDeviceListInfo.getUserDeviceList().get(i)).getDeviceName()+" "+ ((DeviceInfo) mUserDeviceListInfo.getUserDeviceList().get(i)).getDeviceAddress()+" "+ ((DeviceInfo) mUserDeviceListInfo.getUserDeviceList().get(i)).getDeviceAlias());
                 }
 
                 saveDeviceList(mUserDeviceListInfo);
@@ -781,23 +781,23 @@ public class AuthActivity extends AppCompatActivity {
         if(MainApplication.dataManagement != null) {
             DeviceInfo masterDeviceInfo = MainApplication.dataManagement.getMasterDeviceInfo();
             LogHelper.log(false,TAG,"updatePreferenceManager","masterDeviceInfo : "+masterDeviceInfo);
-            String masterDeviceName = masterDeviceInfo.getName();
-            String masterDeviceAddress = masterDeviceInfo.getAddress();
-            String masterDeviceAlias = masterDeviceInfo.getAlias();
+            String masterDeviceName = masterDeviceInfo.getDeviceName();
+            String masterDeviceAddress = masterDeviceInfo.getDeviceAddress();
+            String masterDeviceAlias = masterDeviceInfo.getDeviceAlias();
             // The second argument selects which image of the device to fetch; 0, 1, 5 and 6 feed
             // the keys below.
-            String masterDeviceImage = MainApplication.dataManagement.getDeviceImage(masterDeviceName, 0);
-            String masterDeviceDFUImage = MainApplication.dataManagement.getDeviceImage(masterDeviceName, 1);
-            String masterDeviceRealSyncImage = MainApplication.dataManagement.getDeviceImage(masterDeviceName, 5);
-            String masterDeviceRealSyncServiceImage = MainApplication.dataManagement.getDeviceImage(masterDeviceName, 6);
+            String masterDeviceImage = MainApplication.dataManagement.getDeviceAsset(masterDeviceName, 0);
+            String masterDeviceDFUImage = MainApplication.dataManagement.getDeviceAsset(masterDeviceName, 1);
+            String masterDeviceRealSyncImage = MainApplication.dataManagement.getDeviceAsset(masterDeviceName, 5);
+            String masterDeviceRealSyncServiceImage = MainApplication.dataManagement.getDeviceAsset(masterDeviceName, 6);
             String firmwareVersion = MainApplication.dataManagement.getFirmwareInfo(masterDeviceName).getVersion();
             String masterArtistName = MainApplication.dataManagement.getArtistName(masterDeviceName);
             // The artist and company lookups use the fixed key "tripleS-V1", not the device's
             // artist.
             String masterArtistSquareImage = MainApplication.dataManagement.getArtistImage("tripleS-V1", 0);
             String masterArtistHorizontalImage = MainApplication.dataManagement.getArtistImage("tripleS-V1", 1);
-            String masterArtnistUrl = MainApplication.dataManagement.getCompanyInfo("tripleS-V1", 0);
-            String masterStore = MainApplication.dataManagement.getCompanyInfo("tripleS-V1", 1);
+            String masterArtnistUrl = MainApplication.dataManagement.getArtistLink("tripleS-V1", 0);
+            String masterStore = MainApplication.dataManagement.getArtistLink("tripleS-V1", 1);
 
             PreferenceManager.setString(context, "SHARED_KEY_MASTER_DEVICE_NAME", masterDeviceName);
             PreferenceManager.setString(context, "SHARED_KEY_MASTER_DEVICE_ADDRESS", masterDeviceAddress);
@@ -899,14 +899,14 @@ public class AuthActivity extends AppCompatActivity {
             LogHelper.log(false,TAG,"FIREBASE","\n"+"uid : "+uid+"\n"+"authId : "+useruid+"\n"+"authName : "+username+"\n"+"authEmail : "+useremail+"\n"+"authPhoto : "+userphotoUrl+"\n"+"authProvider : "+userprovider);
             // The account-status request starts the observer chain that ends in gotoMainActivity.
             if(uid != null && uid.length()>0) {
-                MainApplication.dataManagement.setUid(uid);
+                MainApplication.dataManagement.setUserId(uid);
                 MainApplication.dataManagement.getUserInfo().getAuthInfo().setAuthId(useruid);
                 MainApplication.dataManagement.getUserInfo().getAuthInfo().setAuthName(username);
                 MainApplication.dataManagement.getUserInfo().getAuthInfo().setAuthEmail(useremail);
                 MainApplication.dataManagement.getUserInfo().getAuthInfo().setAuthPhoto(userphotoUrl);
                 MainApplication.dataManagement.getUserInfo().getAuthInfo().setAuthProvider(userprovider);
 
-                MainApplication.apiViewModel.requestUserAccountStatus(MainApplication.dataManagement.getUid());
+                MainApplication.apiViewModel.requestUserAccountStatus(MainApplication.dataManagement.getUserId());
                 hideProgress();
             }
 
@@ -922,9 +922,9 @@ public class AuthActivity extends AppCompatActivity {
             MainApplication.dataManagement.setUserDeviceList(userDeviceListInfo.userDeviceList);
             MainApplication.dataManagement.setMasterDeviceInfo((DeviceInfo) MainApplication.dataManagement.getUserDeviceList().get(0));
 
-            PreferenceManager.setString(context, "SHARED_KEY_MASTER_DEVICE_NAME", ((DeviceInfo) MainApplication.dataManagement.getUserDeviceList().get(0)).getName());
-            PreferenceManager.setString(context, "SHARED_KEY_MASTER_DEVICE_ADDRESS", ((DeviceInfo) MainApplication.dataManagement.getUserDeviceList().get(0)).getAddress());
-            PreferenceManager.setString(context, "SHARED_KEY_MASTER_DEVICE_ALIAS", ((DeviceInfo) MainApplication.dataManagement.getUserDeviceList().get(0)).getAlias());
+            PreferenceManager.setString(context, "SHARED_KEY_MASTER_DEVICE_NAME", ((DeviceInfo) MainApplication.dataManagement.getUserDeviceList().get(0)).getDeviceName());
+            PreferenceManager.setString(context, "SHARED_KEY_MASTER_DEVICE_ADDRESS", ((DeviceInfo) MainApplication.dataManagement.getUserDeviceList().get(0)).getDeviceAddress());
+            PreferenceManager.setString(context, "SHARED_KEY_MASTER_DEVICE_ALIAS", ((DeviceInfo) MainApplication.dataManagement.getUserDeviceList().get(0)).getDeviceAlias());
         }
     }
 
@@ -947,8 +947,7 @@ public class AuthActivity extends AppCompatActivity {
             Log.d(TAG, "pending: null");
         }
 
-        // oAuthProviderBuilder is never assigned in this class, so it must be set before this is
-        // called.
+        // oAuthProviderBuilder is set for "apple.com" in setupApple.
         firebaseAuth.startActivityForSignInWithProvider(this, oAuthProviderBuilder.build())
                 .addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                     @Override
@@ -1007,6 +1006,7 @@ public class AuthActivity extends AppCompatActivity {
         setupFacebook();
         setupKakao();
         setupNaver();
+        setupApple();
     }
 
     private void initServices() {
@@ -1052,6 +1052,13 @@ public class AuthActivity extends AppCompatActivity {
             public void onClick(View view) {naverSignIn();
         }
         });
+    }
+
+    private void setupApple() {
+        oAuthProviderBuilder = OAuthProvider.newBuilder("apple.com");
+        AppleSignInClickListener appleSignInClickListener = new AppleSignInClickListener();
+        appleSignInClickListener.activity = this;
+        appleButton.setOnClickListener(appleSignInClickListener);
     }
 
     public void hideProgress() {

@@ -126,7 +126,7 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
 
         // Get concert information from the intent.
         concertInfo = (ConcertInfo)getIntent().getSerializableExtra(EXTRA_KEY_DATA_CONCERT);
-        userId = MainApplication.appData.getUserId();
+        userId = MainApplication.dataManagement.getUserId();
 
         // Initialize concert information.
         initConcertInfo(concertInfo);
@@ -319,11 +319,11 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
 
     // Check for bluetooth status.
     private boolean checkBluetoothEnabled() {
-        if (utils.isBluetoothEnabled() == false) { // Bluetooth is disabled.
+        if (Utils.isBluetoothEnabled() == false) { // Bluetooth is disabled.
             // Redirect to the bluetooth setting.
             requestBluetoothEnable();
 
-            String body = getString(R.string.turn_on_bluetooth);
+            String body = getString(R.string.bluetooth_off);
             Toast.makeText(this, body, Toast.LENGTH_SHORT).show();
             return false;
         } else {
@@ -334,11 +334,11 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
 
     // Check for GPS status.
     private boolean checkGpsEnabled() {
-        if (utils.isGpsEnabled(this) == false) { // GPS is disabled.
+        if (Utils.isLocationEnabled(this) == false) { // GPS is disabled.
             // Redirect to the GPS setting.
             openLocationSettings();
 
-            String body = getString(R.string.turn_on_location);
+            String body = getString(R.string.location_off);
             Toast.makeText(this, body, Toast.LENGTH_SHORT).show();
             return false;
         } else {
@@ -360,7 +360,7 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
 
     // Request to enable bluetooth.
     private void requestBluetoothEnable() {
-        if (utils.isBluetoothAvailable(this) == true) {
+        if (Utils.isBluetoothSupported(this) == true) {
             Intent turnOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Without BLUETOOTH_CONNECT the enable request is skipped silently, but the toast in
             // checkBluetoothEnabled still shows.
@@ -415,20 +415,20 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
         grayFilter = new ColorMatrixColorFilter(matrix);
 
         // Initialize device information.
-        if (MainApplication.appData.getConnectedDevice().isConnected() == true) {
+        if (MainApplication.dataManagement.getMasterDeviceInfo().isConnected() == true) {
             updateConnectionState(true);
         } else {
             updateConnectionState(false);
         }
 
         // Get device info from bonding devices list.
-        String deviceAddress = MainApplication.appData.getConnectedDevice().getAddress();
-        String deviceName = MainApplication.appData.getConnectedDevice().getName();
+        String deviceAddress = MainApplication.dataManagement.getMasterDeviceInfo().getDeviceAddress();
+        String deviceName = MainApplication.dataManagement.getMasterDeviceInfo().getDeviceName();
         // Bonded device info is read by index: 0 gives the device id and 1 gives the device image
         // url.
-        connectionImageUrl = MainApplication.appData.getBondedDeviceImageUrl(deviceAddress, 0);
-        deviceId = MainApplication.appData.getBondedDeviceInfo(deviceAddress, 0);
-        deviceImageUrl = MainApplication.appData.getBondedDeviceInfo(deviceAddress, 1);
+        connectionImageUrl = MainApplication.dataManagement.getDeviceAsset(deviceName, 0);
+        deviceId = MainApplication.dataManagement.getBondedDeviceInfo(deviceAddress, 0);
+        deviceImageUrl = MainApplication.dataManagement.getBondedDeviceInfo(deviceAddress, 1);
 
         LogHelper.log(LOG_PRINT, TAG_CONCERT_ACTIVITY, "initDeviceInfo -> Address",deviceName);
 
@@ -493,11 +493,11 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
 
         loadImage(concertInfo.getImageUrl(), concertImage);
 
-        concertTitleView.setText(StringEscapeUtils.b(concertInfo.getTitle())); // Title.
-        concertDateView.setText(StringEscapeUtils.b(concertInfo.getDate())); // Date.
-        concertVenueView.setText(StringEscapeUtils.b(concertInfo.getPlace())); // Place.
+        concertTitleView.setText(StringEscapeUtils.unescapeHtml4(concertInfo.getTitle())); // Title.
+        concertDateView.setText(StringEscapeUtils.unescapeHtml4(concertInfo.getDate())); // Date.
+        concertVenueView.setText(StringEscapeUtils.unescapeHtml4(concertInfo.getPlace())); // Place.
 
-        String str = Html.fromHtml(StringEscapeUtils.b(concertInfo.getDescription())).toString(); // Description.
+        String str = Html.fromHtml(StringEscapeUtils.unescapeHtml4(concertInfo.getDescription())).toString(); // Description.
         // Literal "&nbsp;" text left over after HTML conversion is removed.
         str = str.replaceAll("&nbsp;","");
         descriptionView.setText(str);
@@ -595,7 +595,7 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
                 String deviceType = ticketListInfo.getTicketList().get(loop).getDevices().get(loop2).getDeviceType();
                 // Each mapped device takes the first image url of its device type. The type must
                 // be known to the device type list and have at least one url.
-                String deviceTypeImage = MainApplication.appData.getDeviceTypeList().getDeviceType(deviceType).getImageUrls().get(0);
+                String deviceTypeImage = MainApplication.dataManagement.getDeviceAsset(deviceType, 0);
                 ticketListInfo.getTicketList().get(loop).getDevices().get(loop2).setDeviceImageUrl(deviceTypeImage);
             }
 
@@ -658,7 +658,7 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
                 LogHelper.log(LOG_PRINT, TAG_CONCERT_ACTIVITY, "onTicketMappingClicked", "[" + parentPosition + " -> " + childPosition + "] DATA" +  t.getOwnerInfo().getOwnerId());
 
                 // Save data to the application.
-                MainApplication.appData.setSelectedTicket(t);
+                MainApplication.dataManagement.setSelectedTicket(t);
 
                 // Run mapping dialog.
                 showDeviceMappingDialog();
@@ -739,12 +739,12 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
             return;
         }
 
-        deviceMappingDialog = new DeviceMappingDialog(this, "DM_STATUS_SELECTOR", MainApplication.beatSyncServiceManager, MainApplication.appData);
+        deviceMappingDialog = new DeviceMappingDialog(this, "DM_STATUS_SELECTOR", MainApplication.beatSyncServiceManager, MainApplication.dataManagement);
         deviceMappingDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         deviceMappingDialog.setListener(new DeviceMappingDialog.DeviceMappingDialogListener() {
             @Override
-            public void onDeviceMapping(DeviceInfo deviceInfo) {
+            public void onMappingFinished(DeviceInfo deviceInfo) {
                 LogHelper.log(LOG_PRINT, TAG_CONCERT_ACTIVITY, "onDeviceMapping", "DEVICE MAPPING : " + deviceInfo.getDeviceType() + " " + deviceInfo.getDeviceName() + " " + deviceInfo.getDeviceAddress());
 
                 // Save data to server...
@@ -810,13 +810,13 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
         LogHelper.log(LOG_PRINT, TAG_CONCERT_ACTIVITY, "MAPPING REGISTER", "DeviceMappingRegister");
 
         // The ticket comes from the one saved in onTicketMappingClicked before the dialog opened.
-        String ticketId = MainApplication.appData.getSelectedTicket().getTicketId();
+        String ticketId = MainApplication.dataManagement.getSelectedTicket().getTicketId();
         registerDeviceMappingToServer(userId, ticketId, device);
     }
 
     public boolean needsDeviceUpgrade(DeviceInfo device) {
-        String deviceVersion = device.getFirmwareVersion();
-        String latestVersion = MainApplication.appData.getDfuInfo().getLatestFirmware().getVersion();
+        String deviceVersion = device.getFirmwareRevision();
+        String latestVersion = MainApplication.dataManagement.getMasterThemeDevice().getFirmwareInfo().getVersion();
         boolean hasDifference = false;
 
         // Versions are compared as plain strings. Any difference counts, so "1.0" and "1.0.0"
@@ -837,12 +837,12 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
 
     // Run device upgrade dialog...
     public void showDeviceUpgradeDialog() {
-        deviceUpgradeDialog = new DeviceUpgradeDialog(this, MainApplication.appData);
+        deviceUpgradeDialog = new DeviceUpgradeDialog(this, MainApplication.dataManagement);
         deviceUpgradeDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         deviceUpgradeDialog.setListener(new DeviceUpgradeDialog.DeviceUpgradeDialogListener() {
             @Override
-            public void onDeviceUpgrade(DeviceInfo deviceInfo) {
+            public void onUpgrade(DeviceInfo deviceInfo) {
                 LogHelper.log(LOG_PRINT, TAG_CONCERT_ACTIVITY, "onDeviceUpgrade", "DEVICE UPGRADE : " + deviceInfo.getDeviceType() + " " + deviceInfo.getDeviceName() + " " + deviceInfo.getDeviceAddress());
 
                 // Open DFU activity.
@@ -918,13 +918,13 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
         // Handle error states.
         switch (errorStatus) {
             case ERROR_BLUETOOTH_DISABLE: // Bluetooth is disabled.
-                Toast.makeText(this, R.string.turn_on_bluetooth, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.bluetooth_off, Toast.LENGTH_SHORT).show();
                 // Rechecking also reopens the Bluetooth enable request.
                 checkBluetoothEnabled();
                 break;
 
             case ERROR_GPS_DISABLE: // GPS is disabled.
-                Toast.makeText(this, R.string.turn_on_location, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.location_off, Toast.LENGTH_SHORT).show();
                 // Rechecking also reopens the location settings.
                 checkGpsEnabled();
                 break;
@@ -939,7 +939,7 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
 
     // Receive the Beat Sync bluetooth device information.
     @Override
-    public void onBeatSyncDeviceInfo(BluetoothDevice device, BeatlightInfo data) {
+    public void onBeatlightInfo(BluetoothDevice device, BeatlightInfo data) {
     }
 
     // Receive the button status.

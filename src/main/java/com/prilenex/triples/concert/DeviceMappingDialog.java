@@ -96,24 +96,24 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
         this.context = context;
         this.status = status;
 
-        this.deviceCount = dm.getDeviceInfoList().size();
+        this.deviceCount = dm.getUserDeviceList().size();
         this.currentDevice = new DeviceInfo();
 
         switch (status) {
             case "DM_STATUS_CONNECTOR": {
-                this.currentDevice = copyDeviceInfo(dm.getCurrentDeviceInfo());
+                this.currentDevice = copyDeviceInfo(dm.getMasterDeviceInfo());
                 break;
             }
             case "DM_STATUS_SEARCH": {
-                this.currentDevice = copyDeviceInfo(dm.getDeviceInfoList().get(deviceCount-1));
+                this.currentDevice = copyDeviceInfo(dm.getUserDeviceList().get(deviceCount-1));
                 break;
             }
             case "DM_STATUS_SELECTOR": {
-                this.currentDevice = copyDeviceInfo(dm.getDeviceInfoList().get(0));
+                this.currentDevice = copyDeviceInfo(dm.getUserDeviceList().get(0));
                 break;
             }
             default: {
-                this.currentDevice = copyDeviceInfo(dm.getCurrentDeviceInfo());
+                this.currentDevice = copyDeviceInfo(dm.getMasterDeviceInfo());
                 break;
             }
         }
@@ -214,7 +214,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
     private void registerService(BeatSyncServiceInterface bssi) {
         BeatSyncServiceManager bsm = MainApplication.beatSyncServiceManager;
         if (bsm != null) {
-            bsm.registerCallback(bssi);
+            bsm.setServiceInterface(bssi);
         }
     }
 
@@ -227,7 +227,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
 
         this.currentDevice.setDeviceAlias(deviceAddress);
 
-        MainApplication.beatSyncServiceManager.readBeatlightInfo();
+        MainApplication.beatSyncServiceManager.requestDeviceInfo();
     }
 
     /**
@@ -301,16 +301,16 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
                     break;
                 case "DM_STATUS_MAPPING":
                     updateLayout("DM_STATUS_MAPPING");
-                    startDeviceMapping(MainApplication.dataManagement.getTicketInfo());
+                    startDeviceMapping(MainApplication.dataManagement.getSelectedTicket());
                     break;
                 case "DM_STATUS_MAPPING_FINISH":
                     updateLayout("DM_STATUS_MAPPING_FINISH");
                     // Copies the alias from the stored device with the same address. If several
                     // entries share the address, the last match wins. If there is no match, the
                     // current alias is kept.
-                    for (int i = 0; i < MainApplication.dataManagement.getStoredDeviceList().size(); i++) {
-                        if (MainApplication.dataManagement.getStoredDeviceList().get(i).getDeviceAddress().equals(currentDevice.getDeviceAddress())) {
-                            currentDevice.setDeviceAlias(MainApplication.dataManagement.getStoredDeviceList().get(i).getDeviceAlias());
+                    for (int i = 0; i < MainApplication.dataManagement.getUserDeviceList().size(); i++) {
+                        if (MainApplication.dataManagement.getUserDeviceList().get(i).getDeviceAddress().equals(currentDevice.getDeviceAddress())) {
+                            currentDevice.setDeviceAlias(MainApplication.dataManagement.getUserDeviceList().get(i).getDeviceAlias());
                         }
                     }
                     listener.onMappingFinished(currentDevice);
@@ -328,9 +328,9 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
                     break;
                 case "DM_STATUS_CONNECTED":
                     // This throws if the firmware revision is still null, because it is read
-                    // before readBeatlightInfo is called just below.
+                    // before requestDeviceInfo is called just below.
                     LogHelper.log(false, logTag, "FIRMWARE", currentDevice.getFirmwareRevision().toString());
-                    MainApplication.beatSyncServiceManager.readBeatlightInfo();
+                    MainApplication.beatSyncServiceManager.requestDeviceInfo();
 
                     updateStatus("DM_STATUS_MAPPING");
                     break;
@@ -388,7 +388,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
                 this.messageText.setText(2131886256);
 
                 String deviceId = currentDevice.getDeviceName();
-                String deviceImageUrl = MainApplication.dataManagement.getDeviceImageUrl(deviceId,0);
+                String deviceImageUrl = MainApplication.dataManagement.getDeviceAsset(deviceId,0);
                 this.loadImageUrl(deviceImageUrl, this.deviceImage);
 
                 this.deviceNameText.setText(currentDevice.getDeviceAlias());
@@ -406,7 +406,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
                 this.messageText.setText(2131886254);
 
                 String deviceId = currentDevice.getDeviceName();
-                String deviceImageUrl = MainApplication.dataManagement.getDeviceImageUrl(deviceId,0);
+                String deviceImageUrl = MainApplication.dataManagement.getDeviceAsset(deviceId,0);
                 this.loadImageUrl(deviceImageUrl, this.deviceImage);
 
                 this.deviceNameText.setText(currentDevice.getDeviceAlias());
@@ -423,7 +423,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
                 this.messageText.setText(2131886259);
 
                 String deviceId = currentDevice.getDeviceName();
-                String deviceImageUrl = MainApplication.dataManagement.getDeviceImageUrl(deviceId,0);
+                String deviceImageUrl = MainApplication.dataManagement.getDeviceAsset(deviceId,0);
                 this.loadImageUrl(deviceImageUrl, this.deviceImage);
 
                 this.deviceNameText.setText(currentDevice.getDeviceAlias());
@@ -440,7 +440,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
                 this.messageText.setText(2131886260);
 
                 String deviceId = currentDevice.getDeviceName();
-                String deviceImageUrl = MainApplication.dataManagement.getDeviceImageUrl(deviceId,0);
+                String deviceImageUrl = MainApplication.dataManagement.getDeviceAsset(deviceId,0);
                 this.loadImageUrl(deviceImageUrl, this.deviceImage);
 
                 this.deviceNameText.setText(currentDevice.getDeviceAlias());
@@ -577,7 +577,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
                     BeatSyncServiceManager bsm = MainApplication.beatSyncServiceManager;
                     if (bsm != null) {
                         if (bsm.isConnected()) {
-                            bsm.writeData(data);
+                            bsm.sendCommand(data);
                         }
                     }
 
@@ -593,9 +593,9 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
         finalDataHandler.postDelayed(new Runnable() {
             public void run() {
                 if (isMappingChanged()) {
-                    MainApplication.beatSyncServiceManager.writeData("0200000000000000000000000000320000000000");
+                    MainApplication.beatSyncServiceManager.sendCommand("0200000000000000000000000000320000000000");
                 } else {
-                    MainApplication.beatSyncServiceManager.writeData("0F000000000000000000424C45474F4F44425945");
+                    MainApplication.beatSyncServiceManager.sendCommand("0F000000000000000000424C45474F4F44425945");
                 }
 
                 LogHelper.log(false, logTag, "StartDeviceMapping", "FINISHED");
@@ -721,7 +721,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
     }
 
     @Override
-    public void onButtonStateChanged(BluetoothDevice bluetoothDevice, int i, BeatSyncServiceManager.ButtonStatus buttonStatus) {
+    public void onBeatSyncButtonStatus(BluetoothDevice bluetoothDevice, int i, BeatSyncServiceManager.ButtonStatus buttonStatus) {
         String buttonStateName = buttonStatus.toString();
 
         LogHelper.log(false, logTag, "onButtonStateChanged", buttonStateName);
@@ -811,7 +811,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
         LogHelper.log(false, logTag, "onStart", "");
         super.onStart();
 
-        MainApplication.beatSyncServiceManager.registerCallback(this);
+        MainApplication.beatSyncServiceManager.setServiceInterface(this);
         updateStatus(status);
 
         if (this.viewPager != null) {
@@ -838,7 +838,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
                     deviceIndex = pos;
                     // Changing page replaces the working copy, which discards any info read from
                     // the previous device.
-                    currentDevice = copyDeviceInfo(MainApplication.dataManagement.getDeviceInfoList().get(deviceIndex));
+                    currentDevice = copyDeviceInfo(MainApplication.dataManagement.getUserDeviceList().get(deviceIndex));
                 }
             });
 
@@ -919,7 +919,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
      */
     public boolean checkMappingChanged(DeviceInfo currentDevice) {
         String currentDeviceMac = currentDevice.getFirmwareRevision();
-        String previousDeviceMac = MainApplication.dataManagement.getFirmwareInfo().getLatestFirmware().getRevision();
+        String previousDeviceMac = MainApplication.dataManagement.getMasterThemeDevice().getFirmwareInfo().getVersion();
         if (currentDeviceMac != null && previousDeviceMac != null) {
             if (currentDeviceMac.length() > 0 && previousDeviceMac.length() > 0) {
                 mappingChanged = !currentDeviceMac.equals(previousDeviceMac);

@@ -361,6 +361,13 @@ public class ControlFragment extends Fragment
         }
     };
 
+    /**
+     * Used by androidx to recreate the fragment; onStart registers it with the service.
+     */
+    public ControlFragment()
+    {
+        this(null);
+    }
 
     public ControlFragment(BeatSyncServiceManager beatSyncServiceManager)
     {
@@ -400,7 +407,7 @@ public class ControlFragment extends Fragment
         )
         {
             LogHelper.log(LOG_TO_FILE, TAG, "FragmentControl", "OK");
-            beatSyncServiceManager.registerListener(this);
+            beatSyncServiceManager.setServiceInterface(this);
         }
     }
 
@@ -668,7 +675,7 @@ public class ControlFragment extends Fragment
                     paletteItem = position;
                     setPaletteColor(paletteIndex, paletteItem, pickedColor);
                 }
-                colorPicker.I2(activity.getSupportFragmentManager(), "ColorPicker");
+                colorPicker.show(activity.getSupportFragmentManager(), "ColorPicker");
                 return true;
             }
         });
@@ -1135,7 +1142,7 @@ public class ControlFragment extends Fragment
                         colorPicker.J2(pickedColor);
                     }
                 }
-                colorPicker.I2(activity.getSupportFragmentManager(), "ColorPicker");
+                colorPicker.show(activity.getSupportFragmentManager(), "ColorPicker");
 
                 return false;
             }
@@ -1181,7 +1188,7 @@ public class ControlFragment extends Fragment
                         colorPicker.J2(pickedColor);
                     }
                 }
-                colorPicker.I2(activity.getSupportFragmentManager(), "ColorPicker");
+                colorPicker.show(activity.getSupportFragmentManager(), "ColorPicker");
 
                 return true;
             }
@@ -1968,19 +1975,19 @@ public class ControlFragment extends Fragment
         {
             if (MainApplication.beatSyncServiceManager.isConnected())
             {
-                MainApplication.beatSyncServiceManager.sendData(hexString);
+                MainApplication.beatSyncServiceManager.sendCommand(hexString);
             }
         }
     }
 
     @Override
-    public void L0(Context context) {
-        super.L0(context);
-        activity = (MainActivity)B();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (MainActivity)getActivity();
     }
 
     @Override
-    public View S0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         savedState = savedInstanceState;
         // The dialogs later use this context, so it must be set before any of them opens.
         context = container.getContext();
@@ -1988,8 +1995,8 @@ public class ControlFragment extends Fragment
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDetach() {
+        super.onDetach();
         // activity is cleared here; the click handlers dereference it and assume it is set.
         activity = null;
     }
@@ -2069,19 +2076,19 @@ public class ControlFragment extends Fragment
     }
 
     @Override
-    public void onButtonStatus(BluetoothDevice device, int deviceSwitchType, BeatSyncServiceManager.ButtonStatus buttonStatus)
+    public void onBeatSyncButtonStatus(BluetoothDevice device, int deviceSwitchType, BeatSyncServiceManager.ButtonStatus buttonStatus)
     {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onResume() {
+        super.onResume();
         activity.setOnBackPressedListener(this);
     }
 
     @Override
-    public void k1(Bundle bundle) {
-        super.k1(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // The field value is written first as a fallback and is then replaced by the selected
         // view's colour when that background is a plain colour.
         bundle.putInt(SAVED_STATE_BACKGROUND_COLOR, pickedColor);
@@ -2093,20 +2100,20 @@ public class ControlFragment extends Fragment
     }
 
     @Override
-    public void l1()
+    public void onStart()
     {
-        super.l1();
+        super.onStart();
         LogHelper.log(LOG_TO_FILE, TAG, "onStart", "");
         if (MainApplication.beatSyncServiceManager != null)
         {
             // Register as a BeatSyncServiceInterface listener
-            MainApplication.beatSyncServiceManager.registerListener(this);
+            MainApplication.beatSyncServiceManager.setServiceInterface(this);
             // The device ID and address are read only while the service is connected; otherwise
             // they keep their previous values, which are empty the first time.
             if (MainApplication.beatSyncServiceManager.isConnected())
             {
                 deviceId = MainApplication.beatSyncServiceManager.getDeviceInfo().getDeviceId();
-                presetData = MainApplication.beatSyncServiceManager.getDeviceInfo().getAddress();
+                presetData = MainApplication.beatSyncServiceManager.getDeviceInfo().getDeviceAddress();
             }
         }
         // The views must exist before restoreState reads colorSlots, and setupPalette comes last
@@ -2140,7 +2147,7 @@ public class ControlFragment extends Fragment
     }
 
     @Override
-    public void onMessage(String string)
+    public void onBeatSyncConnection(String string)
     {
     }
 
@@ -2275,17 +2282,7 @@ public class ControlFragment extends Fragment
         slotColors[slot] = ((ColorDrawable)colorSlots[slot].getBackground()).getColor();
         // While a control or system command is active (above 2), the stream, colour or animation
         // mode is recovered from the mode radio group before the frame is built, so a colour
-        // change never goes out as a control frame.
-        if (cmd.command > 2)
-        {
-            for (int i = 0; i < modeIds.length; i++)
-            {
-                if (modeIds[i] == modeGroup.getCheckedRadioButtonId())
-                {
-                    cmd.command = i;
-                }
-            }
-        }
+        // change never goes out as a control frame; the slot is recovered from the slot group.
         if (cmd.command > 2)
         {
             for (int i = 0; i < modeIds.length; i++)

@@ -61,7 +61,7 @@ public class ControlPixelMaskSetDialog extends Dialog {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LogHelper.a(false, logTag, "onCreate", "");
+        LogHelper.log(false, logTag, "onCreate", "");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_system_control_pixel_mask_set);
         setCancelable(false);
@@ -91,7 +91,7 @@ public class ControlPixelMaskSetDialog extends Dialog {
                 }
                 pixelIndex++;
             }
-            LogHelper.a(false, logTag, "loadPixelMask", "[" + i + "] " + pixelMasks[i]);
+            LogHelper.log(false, logTag, "loadPixelMask", "[" + i + "] " + pixelMasks[i]);
         }
 
         // color
@@ -106,7 +106,7 @@ public class ControlPixelMaskSetDialog extends Dialog {
         hexColorInput.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
-                LogHelper.a(false, logTag, "onTextChanged", "[" + start + "] [" + before + "] [" + count + "]");
+                LogHelper.log(false, logTag, "onTextChanged", "[" + start + "] [" + before + "] [" + count + "]");
                 String hex = hexColorInput.getText().toString();
                 if (hex.length() == 6) {
                     // parseColor with six digits returns an opaque color, so the alpha is always
@@ -140,7 +140,7 @@ public class ControlPixelMaskSetDialog extends Dialog {
                             newPixelMasks[i] |= (1 << j);
                         pixelIndex++;
                     }
-                    LogHelper.a(false, logTag, "newPixelMask", "[" + i + "] " + newPixelMasks[i]);
+                    LogHelper.log(false, logTag, "newPixelMask", "[" + i + "] " + newPixelMasks[i]);
                 }
 
                 // 변경된 값 반영
@@ -154,7 +154,7 @@ public class ControlPixelMaskSetDialog extends Dialog {
 
     @Override
     public void onStart() {
-        LogHelper.a(false, logTag, "onStart", "");
+        LogHelper.log(false, logTag, "onStart", "");
         super.onStart();
     }
 

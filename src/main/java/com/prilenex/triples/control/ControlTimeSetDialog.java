@@ -48,7 +48,7 @@ public class ControlTimeSetDialog extends Dialog {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LogHelper.a(false, logTag, "onCreate", "");
+        LogHelper.log(false, logTag, "onCreate", "");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_system_control_time_set);
         setCancelable(false);
@@ -99,7 +99,7 @@ public class ControlTimeSetDialog extends Dialog {
 
     @Override
     public void onStart() {
-        LogHelper.a(false, logTag, "onStart", "");
+        LogHelper.log(false, logTag, "onStart", "");
         super.onStart();
     }
     @Override

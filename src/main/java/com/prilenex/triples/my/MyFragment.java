@@ -57,9 +57,9 @@ public class MyFragment extends Fragment implements MenuContainerViewAdapter.OnI
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         this.context = context;
-        // B() is cast to MainActivity. This fails if the fragment is attached to any other
+        // getActivity() is cast to MainActivity. This fails if the fragment is attached to any other
         // activity.
-        mainActivity = (MainActivity)B();
+        mainActivity = (MainActivity)getActivity();
         languageUtil = new LanguageUtil(mainActivity);
     }
 
@@ -71,22 +71,22 @@ public class MyFragment extends Fragment implements MenuContainerViewAdapter.OnI
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDetach() {
+        super.onDetach();
         // mainActivity is cleared here, so callbacks that arrive later must check it for null, as
         // handleBack and signOut do.
         mainActivity = null;
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onResume() {
+        super.onResume();
         mainActivity.setOnBackPressedListener(this);
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onStart() {
+        super.onStart();
         LogHelper.log(false, "[MyFragment]", "onStart", "");
         // The views are looked up from the activity, not from the inflated view, so they must be
         // present in the activity's hierarchy by this point.
@@ -96,19 +96,19 @@ public class MyFragment extends Fragment implements MenuContainerViewAdapter.OnI
         emailText = mainActivity.findViewById(R.id.tv_email);
         accountText = mainActivity.findViewById(R.id.tv_account);
 
-        // If getUser or getProfile returns null here, this throws, because none of these calls are
+        // If getUserInfo or getAuthInfo returns null here, this throws, because none of these calls are
         // checked.
-        Glide.with(context).load(dataManagement.getUser().getProfile().getImageUrl()).f().into(profileImage);
-        nameText.setText(dataManagement.getUser().getProfile().getName());
-        emailText.setText(dataManagement.getUser().getProfile().getEmail());
-        accountText.setText(dataManagement.getUser().getProfile().getAccountId());
+        Glide.with(context).load(dataManagement.getUserInfo().getAuthInfo().getAuthPhoto()).circleCrop().into(profileImage);
+        nameText.setText(dataManagement.getUserInfo().getAuthInfo().getAuthName());
+        emailText.setText(dataManagement.getUserInfo().getAuthInfo().getAuthEmail());
+        accountText.setText(dataManagement.getUserInfo().getAuthInfo().getAuthId());
 
         loadMenuItems();
 
         recyclerView = mainActivity.findViewById(R.id.menu_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        // menuItems is rebuilt on every l1 call, so the adapter gets a fresh list each time.
-        menuAdapter = new MenuContainerViewAdapter(H(), menuItems);
+        // menuItems is rebuilt on every onStart call, so the adapter gets a fresh list each time.
+        menuAdapter = new MenuContainerViewAdapter(getContext(), menuItems);
         menuAdapter.setOnItemSelectedListener(this);
         recyclerView.setAdapter(menuAdapter);
     }
@@ -197,7 +197,7 @@ public class MyFragment extends Fragment implements MenuContainerViewAdapter.OnI
     }
 
     public void showSignOutDialog(){
-        signOutDialog = new AuthSignOutDialog(context,dataManagement.getUser().getProfile());
+        signOutDialog = new AuthSignOutDialog(context,dataManagement.getUserInfo().getAuthInfo());
         signOutDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         signOutDialog.setSignOutDialogListener(new AuthSignOutDialog.SignOutDialogListener() {
             @Override
@@ -233,7 +233,7 @@ public class MyFragment extends Fragment implements MenuContainerViewAdapter.OnI
         else languageName = getString(R.string.txt_language_english);
 
         // Row order here defines the positions used in onItemSelected.
-        menuItems.add(new MenuContainerView(R.drawable.icon_sign_out, getString(R.string.txt_menu_sign_out),  dataManagement.getUser().getProfile().getAccountId(), R.drawable.icon_navigation_right));
+        menuItems.add(new MenuContainerView(R.drawable.icon_sign_out, getString(R.string.txt_menu_sign_out),  dataManagement.getUserInfo().getAuthInfo().getAuthId(), R.drawable.icon_navigation_right));
         menuItems.add(new MenuContainerView(R.drawable.icon_language, getString(R.string.txt_menu_language),  languageName, R.drawable.icon_navigation_right));
         menuItems.add(new MenuContainerView(R.drawable.icon_notice, getString(R.string.txt_menu_notice), "", R.drawable.icon_navigation_right));
         menuItems.add(new MenuContainerView(R.drawable.icon_faq, getString(R.string.txt_faq),  "", R.drawable.icon_navigation_right));

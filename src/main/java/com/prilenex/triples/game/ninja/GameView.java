@@ -168,6 +168,7 @@ public class GameView extends View implements BeatSyncServiceInterface {
     canvas.drawText(String.valueOf(bestScore), 100, 150, bestScorePaint);
     drawLives(canvas);
     drawBubbles(canvas);
+    for (Button button : new Button[] {leftButton, middleButton, rightButton}) canvas.drawBitmap(button.bitmap, button.originX, button.originY, null);
   }
 
   @Override
@@ -340,17 +341,17 @@ public class GameView extends View implements BeatSyncServiceInterface {
   }
 
   @Override
-  public void onSyncPlayerStatusChanged(BeatSyncServiceManager.SyncPlayerStatus syncPlayerStatus) {
+  public void onBeatSyncPlayerStatus(BeatSyncServiceManager.SyncPlayerStatus syncPlayerStatus) {
 
   }
 
   @Override
-  public void onError(BeatSyncServiceManager.ErrorStatus errorStatus) {
+  public void onBeatSyncErrorStatus(BeatSyncServiceManager.ErrorStatus errorStatus) {
 
   }
 
   @Override
-  public void onButtonStateChanged(BluetoothDevice bluetoothDevice, int i, BeatSyncServiceManager.ButtonStatus buttonStatus) {
+  public void onBeatSyncButtonStatus(BluetoothDevice bluetoothDevice, int i, BeatSyncServiceManager.ButtonStatus buttonStatus) {
     LogHelper.log(true, "GameView", "onButtonStateChanged", "[" + i + "] " + buttonStatus);
     // Any still-live bubble drops the button event.
     if (gameOver) {
@@ -380,23 +381,23 @@ public class GameView extends View implements BeatSyncServiceInterface {
   }
 
   @Override
-  public void onMessageReceived(String s) {
+  public void onBeatSyncConnection(String s) {
 
   }
 
   private void setBeatSyncServiceEventHandler(BeatSyncServiceInterface beatSyncServiceInterface) {
     if(syncManager != null) {
-      syncManager.setEventHandler(beatSyncServiceInterface);
+      syncManager.setServiceInterface(beatSyncServiceInterface);
     }
   }
 
   @Override
-  public void onConnectionStatusChanged(BeatSyncServiceManager.ConnectionStatus connectionStatus) {
+  public void onBeatSyncConnectionStatus(BeatSyncServiceManager.ConnectionStatus connectionStatus) {
 
   }
 
   @Override
-  public void onBeatlightInfoReceived(BluetoothDevice bluetoothDevice, BeatlightInfo beatlightInfo) {
+  public void onBeatlightInfo(BluetoothDevice bluetoothDevice, BeatlightInfo beatlightInfo) {
 
   }
 }

@@ -1,0 +1,14 @@
+package com.prilenex.triples.classmodels;
+
+import java.io.Serializable;
+
+/** A notice of the artist. */
+public class NoticeInfo implements Serializable {
+    private String title = "";
+    private String content = "";
+    private String date = "";
+
+    public String getTitle() { return title; }
+    public String getContent() { return content; }
+    public String getDate() { return date; }
+}

@@ -1,0 +1,83 @@
+/*
+ * Stand-in for the Naver login SDK (OAuthLogin), under the names the app calls: a is
+ * getAccessToken, f getRefreshToken, b getExpiresAt, g getTokenType, d getLastErrorCode,
+ * e getLastErrorDesc, m logout, n logoutAndDeleteToken. No Naver login page: the login started by
+ * startOauthLoginActivity stays pending until the page "returns", which a test does with
+ * OAuthLogin.getInstance().completeLogin(accessToken) (null or "" when the user cancelled). Only
+ * an access token is handed over: there is no refresh token and no known expiry. There is no Naver
+ * profile API behind the stand-in: requestApi answers with an error result.
+ */
+package com.nhn.android.naverlogin;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.nhn.android.naverlogin.data.OAuthErrorCode;
+
+public class OAuthLogin {
+    private static final OAuthLogin instance = new OAuthLogin();
+    private OAuthLoginHandler pendingLogin;
+    private volatile String accessToken;
+    private OAuthErrorCode lastErrorCode = OAuthErrorCode.NONE;
+    private String lastErrorDesc = "";
+
+    public static OAuthLogin getInstance() {
+        return instance;
+    }
+
+    public void init(Context context, String clientId, String clientSecret, String clientName) {
+    }
+
+    public void startOauthLoginActivity(Activity activity, OAuthLoginHandler handler) {
+        pendingLogin = handler;
+    }
+
+    /** The login page returns with the user's access token, or null / "" when the user cancelled. */
+    public void completeLogin(String accessToken) {
+        OAuthLoginHandler handler = pendingLogin;
+        if (handler == null) return;
+        pendingLogin = null;
+        boolean success = accessToken != null && !accessToken.isEmpty();
+        if (success) this.accessToken = accessToken;
+        lastErrorCode = success ? OAuthErrorCode.NONE : OAuthErrorCode.CLIENT_USER_CANCEL;
+        lastErrorDesc = success ? "" : "The user cancelled the login";
+        handler.run(success);
+    }
+
+    public String a(Context context) {
+        return accessToken;
+    }
+
+    public String f(Context context) {
+        return null;
+    }
+
+    public long b(Context context) {
+        return 0;
+    }
+
+    public String g(Context context) {
+        return accessToken == null ? null : "bearer";
+    }
+
+    public OAuthErrorCode d(Context context) {
+        return lastErrorCode;
+    }
+
+    public String e(Context context) {
+        return lastErrorDesc;
+    }
+
+    public void m(Context context) {
+        accessToken = null;
+    }
+
+    public boolean n(Context context) {
+        accessToken = null;
+        return true;
+    }
+
+    public String requestApi(Context context, String token, String url) {
+        return "{\"resultcode\":\"024\",\"message\":\"No Naver API behind the stand-in\"}";
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the Naver login SDK's OAuthErrorCode, under the name the app calls: b is getCode. */
+package com.nhn.android.naverlogin.data;
+
+public enum OAuthErrorCode {
+    NONE(""), CLIENT_USER_CANCEL("user_cancel");
+
+    private final String code;
+
+    OAuthErrorCode(String code) {
+        this.code = code;
+    }
+
+    public String b() {
+        return code;
+    }
+}

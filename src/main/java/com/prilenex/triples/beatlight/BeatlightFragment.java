@@ -58,7 +58,6 @@ public class BeatlightFragment extends Fragment {
     }
 
     private View createDeviceRow(ViewGroup parent, int index, DeviceInfo device) {
-        MainActivity mainActivity = (MainActivity) getActivity();
         View row = getLayoutInflater().inflate(R.layout.beatlight_item_device, parent, false);
         TextView nameText = row.findViewById(R.id.beatlight_item_name);
         TextView stateText = row.findViewById(R.id.beatlight_item_state);
@@ -67,7 +66,7 @@ public class BeatlightFragment extends Fragment {
         String address = device.getDeviceAddress();
 
         // Connects, registers (new slot) or, when connected, checks the firmware.
-        connectButton.setOnClickListener(v -> mainActivity.onBeatlightDeviceClick(index, address));
+        connectButton.setOnClickListener(v -> mainActivity().onBeatlightDeviceClick(index, address));
 
         if (name.equals("")) {
             nameText.setText(R.string.beatlight_new_device);
@@ -84,11 +83,15 @@ public class BeatlightFragment extends Fragment {
         if (!imageUrl.equals(""))
             Glide.with(this).load(imageUrl).into((ImageView) row.findViewById(R.id.beatlight_item_image));
 
-        row.findViewById(R.id.beatlight_item_member_button).setOnClickListener(v -> mainActivity.onBeatlightMainButtonClick(index, address));
-        row.findViewById(R.id.beatlight_item_edit_button).setOnClickListener(v -> mainActivity.onDeviceEditClick(index, address));
-        row.findViewById(R.id.beatlight_item_delete_button).setOnClickListener(v -> mainActivity.onDeviceDeleteClick(index, address));
-        row.findViewById(R.id.beatlight_item_manual_button).setOnClickListener(v -> mainActivity.onManualClick(index, name,
+        row.findViewById(R.id.beatlight_item_member_button).setOnClickListener(v -> mainActivity().onBeatlightMainButtonClick(index, address));
+        row.findViewById(R.id.beatlight_item_edit_button).setOnClickListener(v -> mainActivity().onDeviceEditClick(index, address));
+        row.findViewById(R.id.beatlight_item_delete_button).setOnClickListener(v -> mainActivity().onDeviceDeleteClick(index, address));
+        row.findViewById(R.id.beatlight_item_manual_button).setOnClickListener(v -> mainActivity().onManualClick(index, name,
                 MainApplication.dataManagement.getThemeData().getThemeDevice(name).getLinkUrl()));
         return row;
+    }
+
+    private MainActivity mainActivity() {
+        return (MainActivity) getActivity();
     }
 }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -39,9 +38,8 @@ public final class TestSupport {
     public static void startHost() throws Exception {
         ApiServer.start(18080);
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        PackageInfo info = pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0);
-        info.signatures = new Signature[] {new Signature("0102")};
-        shadowOf(pm).installPackage(info);
+        shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures =
+                new Signature[] {new Signature("0102")};
     }
 
     /** Runs the main looper until the condition holds (Volley replies arrive from other threads). */

@@ -15,8 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.prilenex.server.ApiServer;
+import com.prilenex.triples.auth.AuthActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
@@ -34,12 +37,37 @@ public final class TestSupport {
 
     private TestSupport() {}
 
-    /** Starts (or re-seeds) the API server replacement and gives the app a signed package, as a device does. */
+    /**
+     * Starts (or re-seeds) the API server replacement and gives the app a signed package, as a device does.
+     * Process-wide state of earlier tests (signed-in user, SDK manager) is cleared.
+     */
     public static void startHost() throws Exception {
         ApiServer.start(18080);
+        FirebaseAuth.getInstance().signOut();
+        MainApplication.beatSyncServiceManager = null;
+        ShadowLog.clear();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures =
                 new Signature[] {new Signature("0102")};
+    }
+
+    /**
+     * Starts the app from its launcher as the returning user {@code uid} (the server's seed user has one
+     * registered stick) and follows it to MainActivity, which is returned created and resumed.
+     */
+    public static MainActivity signInToMain(String uid) throws Exception {
+        startHost();
+        FirebaseAuth.getInstance().signInWithCustomToken(uid);
+        Robolectric.buildActivity(AuthActivity.class).setup();
+        Intent[] main = new Intent[1];
+        idleUntil(() -> {
+            idleFor(100);
+            main[0] = nextStarted();
+            return main[0] != null && main[0].getComponent().getClassName().equals(MainActivity.class.getName());
+        });
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
+        idleFor(1500);
+        return activity;
     }
 
     /** Runs the main looper until the condition holds (Volley replies arrive from other threads). */

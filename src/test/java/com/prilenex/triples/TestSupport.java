@@ -16,8 +16,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
 import com.prilenex.server.ApiServer;
 import com.prilenex.triples.auth.AuthActivity;
+import com.prilenex.triples.receivers.NetworkChangeReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,18 +48,23 @@ public final class TestSupport {
         FirebaseAuth.getInstance().signOut();
         MainApplication.beatSyncServiceManager = null;
         ShadowLog.clear();
+        // A device pauses every activity before the next test's app starts; here the receiver's
+        // process-wide registration of an earlier test's activity is dropped instead.
+        java.lang.reflect.Field registered = NetworkChangeReceiver.class.getDeclaredField("context");
+        registered.setAccessible(true);
+        registered.set(NetworkChangeReceiver.getInstance(), null);
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures =
                 new Signature[] {new Signature("0102")};
     }
 
     /**
-     * Starts the app from its launcher as the returning user {@code uid} (the server's seed user has one
-     * registered stick) and follows it to MainActivity, which is returned created and resumed.
+     * Starts the app from its launcher as the returning Google user {@code uid} (the server's seed user has
+     * one registered stick) and follows it to MainActivity, which is returned created and resumed.
      */
     public static MainActivity signInToMain(String uid) throws Exception {
         startHost();
-        FirebaseAuth.getInstance().signInWithCustomToken(uid);
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(uid, null));
         Robolectric.buildActivity(AuthActivity.class).setup();
         Intent[] main = new Intent[1];
         idleUntil(() -> {

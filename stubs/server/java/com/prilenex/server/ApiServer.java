@@ -50,10 +50,18 @@ public final class ApiServer {
         http.start();
     }
 
-    /** Starts the server on the port, or keeps the running one; either way with fresh seed data. */
+    /**
+     * Starts the server on the port, or keeps the running one; either way with fresh seed data. A server
+     * of this class loaded by another class loader (each Robolectric sandbox loads it anew) is stopped first.
+     */
     public static synchronized ApiServer start(int port) {
         try {
-            if (instance == null) instance = new ApiServer(port);
+            if (instance == null) {
+                Object other = System.getProperties().get(ApiServer.class.getName() + port);
+                if (other instanceof Runnable) ((Runnable) other).run();
+                instance = new ApiServer(port);
+                System.getProperties().put(ApiServer.class.getName() + port, (Runnable) instance::stop);
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

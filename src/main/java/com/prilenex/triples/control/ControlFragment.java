@@ -559,9 +559,7 @@ public class ControlFragment extends Fragment
                     break;
 
                 case 1:
-                    // A fixed row is used here to load the seek bars. The slot loop below then
-                    // replaces subCommand with the checked slot.
-                    cmd.subCommand = 1;
+                    cmd.subCommand = colorSlot;
                     patternSpinner.setEnabled(false);
                     for (int k = 0; k < 2; k++)
                     {
@@ -574,7 +572,7 @@ public class ControlFragment extends Fragment
                     break;
 
                 case 2:
-                    cmd.subCommand = 2;
+                    cmd.subCommand = animationSlot;
                     patternSpinner.setEnabled(true);
                     for (int k = 0; k < 2; k++)
                     {

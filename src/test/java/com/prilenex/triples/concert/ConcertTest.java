@@ -30,9 +30,7 @@ import com.prilenex.triples.TestSupport;
 import com.prilenex.triples.classmodels.ConcertTicketListInfo;
 import com.prilenex.triples.classmodels.DeviceInfo;
 import com.prilenex.triples.dfu.DeviceUpgradeDialog;
-import com.prilenex.triples.receivers.NetworkChangeReceiver;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,12 +50,6 @@ public class ConcertTest {
     private static final String ADD = "Add a light stick";
     private static final String CLOSING_SAME = "0F000000000000000000424C45474F4F44425945";
     private static final String CLOSING_CHANGED = "0200000000000000000000000000320000000000";
-    private MainActivity main;
-
-    @After
-    public void releaseNetworkReceiver() {
-        NetworkChangeReceiver.getInstance().unregister(main);
-    }
 
     // Guards the CONCERT tab: it lists the server's concerts with date and venue.
     @Test
@@ -222,15 +214,16 @@ public class ConcertTest {
         assertTrue(mapping.checkMappingChanged(device));
         device.setFirmwareRevision("1.0.1");
         assertFalse(mapping.checkMappingChanged(device));
+        device.setFirmwareRevision("");
+        assertFalse(mapping.checkMappingChanged(device));
     }
 
-    /** Signs in with the seed stick bonded and GPS on, and opens the CONCERT tab; returns its list once both concerts show. */
     private RecyclerView openConcertTab() throws Exception {
         LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         TestSupport.placeStick(TestSupport.STICK_NAME, TestSupport.STICK_ADDRESS);
-        main = TestSupport.signInToMain("seed-user-1");
+        MainActivity main = TestSupport.signInToMain("seed-user-1");
         main.findViewById(R.id.navigation_concert).performClick();
         RecyclerView[] list = new RecyclerView[1];
         TestSupport.idleUntil(() -> {
@@ -242,7 +235,6 @@ public class ConcertTest {
         return list[0];
     }
 
-    /** Connects the stick as the app's master device and opens the started concert; returns it once the seed ticket shows. */
     private ConcertActivity openConcert() throws Exception {
         RecyclerView list = openConcertTab();
         BeatSyncServiceManager stick = MainApplication.beatSyncServiceManager;
@@ -281,7 +273,6 @@ public class ConcertTest {
         return concert.findViewById(R.id.pager_ticket);
     }
 
-    /** The ticket page showing this text, waited for. */
     private static View page(ConcertActivity concert, String text) {
         View[] found = new View[1];
         TestSupport.idleUntil(() -> {

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the Facebook SDK's LoginManager, under the names the app calls: t is
  * logInWithReadPermissions, u logOut. No Facebook login page: t starts an Intent (action
- * "com.facebook.LOGIN", extra "permissions") for result with request code 64206, and the caller (a
- * test) returns the result to the activity's onActivityResult, which hands it to the
- * CallbackManager: RESULT_CANCELED is onCancel; a result with the String extra "access_token" is
- * onSuccess with that token, which becomes the current AccessToken; a result without one is onError.
+ * "com.facebook.LOGIN", extra "permissions") for result, and the caller (a test) returns the
+ * result to the activity's onActivityResult, which hands it to the CallbackManager: RESULT_CANCELED
+ * is onCancel; a result with the String extra "access_token" is onSuccess with that token, which
+ * becomes the current AccessToken; a result without one is onError.
  */
 package com.facebook.login;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 public class LoginManager {
-    private static final int LOGIN_REQUEST_CODE = 64206;
+    private static final int LOGIN_REQUEST_CODE = 1;
     private static final LoginManager instance = new LoginManager();
 
     public static LoginManager getInstance() {

@@ -24,7 +24,7 @@ import java.util.function.Predicate;
 public class BeatSyncServiceManager {
     private static final String TAG = "BeatSyncServiceManager";
 
-    public enum SyncPlayerStatus { SYNC_PLAYER_READY, SYNC_PLAYER_PLAYING, SYNC_PLAYER_STOPPED }
+    public enum SyncPlayerStatus { SYNC_PLAYER_PLAYING, SYNC_PLAYER_STOPPED }
 
     public enum ConnectionStatus { DEVICE_SCAN_START, DEVICE_SCAN_DISCOVERED, DEVICE_CONNECTED, DEVICE_DISCONNECTED, DEVICE_LOST }
 
@@ -120,9 +120,9 @@ public class BeatSyncServiceManager {
      * Lights the stick in one colour: a stream-solid frame (command 0x00, config = mode | slot << 4, no filter,
      * the colour twice at full brightness 0x64).
      */
-    public boolean setLedColor(int slot, int green, int red, int blue, int mode) {
+    public void setLedColor(int slot, int green, int red, int blue, int mode) {
         String rgb = String.format("%02X%02X%02X", red & 0xFF, green & 0xFF, blue & 0xFF);
-        return sendCommand(String.format("000000%02X000000000000", (mode & 0x0F) | (slot & 0x07) << 4)
+        sendCommand(String.format("000000%02X000000000000", (mode & 0x0F) | (slot & 0x07) << 4)
                 + rgb + "0064" + rgb + "0000");
     }
 

@@ -40,7 +40,7 @@ public class MainScreenRulesTest {
     // Notice, FAQ and sync-play pages: the first page after the -1 sentinel fills, a repeat is ignored, the next page appends, another artist replaces.
     @Test
     public void listPagesMergeByIndexAndArtist() throws Exception {
-        MainActivity a = MainScreenTest.start("new-user-2");
+        MainActivity a = TestSupport.signInToMain("new-user-2");
         MainActivity.noticeList.clear();
         for (String kind : new String[] {"noticeList", "helpList", "syncPlayList"}) {
             assertEquals(kind, List.of("a", "b"), merge(a, kind, 0, "tripleS", "a", "b"));
@@ -53,7 +53,7 @@ public class MainScreenRulesTest {
     // REQUIRED needs scan+connect, REALSYNC adds foreground service and background location (and asks for the battery exemption), OPTIONAL adds notifications.
     @Test
     public void checkPermissionsAsksForWhatEachTypeNeeds() throws Exception {
-        MainActivity a = MainScreenTest.start("seed-user-1");
+        MainActivity a = TestSupport.signInToMain("seed-user-1");
         assertTrue(ShadowDialog.getLatestDialog() instanceof PermissionGuideDialog);
         MainScreenTest.drain();
         shadowOf(ShadowDialog.getLatestDialog()).clickOn(R.id.btnConfirm);
@@ -74,21 +74,23 @@ public class MainScreenRulesTest {
         assertFalse(check(a, checkPermissionType.OPTIONAL));
     }
 
-    // An empty or missing battery level reads as full and lets DFU start; a negative one reads as 0 and blocks it.
+    // DFU starts only from 30% battery; an empty or missing battery level reads as full, a negative one as 0.
     @Test
-    public void batteryLevelReadsEmptyAsFullAndNegativeAsZero() throws Exception {
-        MainActivity a = MainScreenTest.start("seed-user-1");
+    public void dfuNeedsThirtyPercentBatteryAndBatteryLevelReadsEmptyAsFullAndNegativeAsZero() throws Exception {
+        MainActivity a = TestSupport.signInToMain("seed-user-1");
         DeviceInfo master = MainApplication.dataManagement.getMasterDeviceInfo();
         master.setBatteryLevel(null);
         assertEquals(100, a.getBatteryLevel());
-        master.setBatteryLevel("42");
-        assertEquals(42, a.getBatteryLevel());
+        master.setBatteryLevel("");
+        assertEquals(100, a.getBatteryLevel());
         master.setBatteryLevel("-5");
+        assertEquals(0, a.getBatteryLevel());
+        master.setBatteryLevel("29");
         MainScreenTest.drain();
         a.startDfu();
         assertNull(TestSupport.nextStarted());
-        assertEquals("0%\n" + a.getString(R.string.dfu_low_battery), ShadowToast.getTextOfLatestToast());
-        master.setBatteryLevel("");
+        assertEquals("29%\n" + a.getString(R.string.dfu_low_battery), ShadowToast.getTextOfLatestToast());
+        master.setBatteryLevel("30");
         a.startDfu();
         assertEquals(DfuActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
     }

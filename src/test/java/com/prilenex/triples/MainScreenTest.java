@@ -26,7 +26,6 @@ import com.prilenex.triples.beatsync.BeatsyncFragment;
 import com.prilenex.triples.concert.ConcertFragment;
 import com.prilenex.triples.my.BoardActivity;
 import com.prilenex.triples.my.MyFragment;
-import com.prilenex.triples.receivers.NetworkChangeReceiver;
 import com.prilenex.triples.utils.LanguageUtil;
 
 import org.junit.Test;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.List;
 
@@ -48,7 +46,7 @@ public class MainScreenTest {
     // Tabs with registered sticks: BEATSYNC and CONCERT list the server's items, MY and BEATLIGHT their fragments, STORE the store page.
     @Test
     public void tabsWithRegisteredDevicesShowTheirContents() throws Exception {
-        MainActivity a = start(SEED);
+        MainActivity a = TestSupport.signInToMain(SEED);
         TestSupport.idleUntil(() -> shown(a) instanceof BeatsyncFragment && texts(a).contains("tripleS BeatSync 01"));
         tab(a, R.id.navigation_my);
         TestSupport.idleUntil(() -> shown(a) instanceof MyFragment);
@@ -68,7 +66,7 @@ public class MainScreenTest {
     // Without a registered stick BEATSYNC and CONCERT toast and stay on BEATLIGHT; MY shows the account, and back there exits the app.
     @Test
     public void tabsWithoutDevicesToastAndStay() throws Exception {
-        MainActivity a = start("kakao:new-user");
+        MainActivity a = TestSupport.signInToMain("kakao:new-user");
         TestSupport.idleUntil(() -> shown(a) instanceof BeatlightFragment);
         for (int id : new int[] {R.id.navigation_beatsync, R.id.navigation_concert}) {
             ShadowToast.reset();
@@ -89,7 +87,7 @@ public class MainScreenTest {
     // The artist image opens the artist page; the device icon opens the selector only with Bluetooth and location on.
     @Test
     public void titleBarOpensArtistPageAndDeviceSelector() throws Exception {
-        MainActivity a = start(SEED);
+        MainActivity a = TestSupport.signInToMain(SEED);
         drain();
         a.findViewById(R.id.title_bar_artist_image_view).performClick();
         assertPage(TestSupport.nextStarted(), "tripleS", "http://127.0.0.1:18080/pages/artist.html");
@@ -112,7 +110,7 @@ public class MainScreenTest {
     // Back: MY's handler returns to BEATSYNC; on BEATSYNC the first press warns and a second within 2 s exits.
     @Test
     public void backKeyFollowsTheTabHandlers() throws Exception {
-        MainActivity a = start(SEED);
+        MainActivity a = TestSupport.signInToMain(SEED);
         tab(a, R.id.navigation_my);
         TestSupport.idleUntil(() -> shown(a) instanceof MyFragment);
         a.onBackPressed();
@@ -131,7 +129,7 @@ public class MainScreenTest {
     // MY rows: notices and FAQ from the server on the board, the policy pages, OSS licences, the market, and the language with a restart.
     @Test
     public void myRowsOpenTheirScreens() throws Exception {
-        MainActivity a = start(SEED);
+        MainActivity a = TestSupport.signInToMain(SEED);
         MainActivity.noticeList.clear();
         tab(a, R.id.navigation_my);
         TestSupport.idleUntil(() -> shown(a) instanceof MyFragment);
@@ -164,14 +162,6 @@ public class MainScreenTest {
         Intent restart = TestSupport.nextStarted();
         assertEquals(AuthActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-    }
-
-    static MainActivity start(String uid) throws Exception {
-        ShadowProcess.clearKilledProcesses();
-        Field registered = NetworkChangeReceiver.class.getDeclaredField("context");
-        registered.setAccessible(true);
-        registered.set(NetworkChangeReceiver.getInstance(), null);
-        return TestSupport.signInToMain(uid);
     }
 
     static void drain() {

@@ -103,6 +103,14 @@ public final class TestSupport {
         return device;
     }
 
+    /** Connects the placed stick through the SDK stand-in, as the app's scan and connect do, and waits for the app to see it. */
+    public static void connectStick() {
+        MainApplication.beatSyncServiceManager.startScanByAddress(STICK_ADDRESS);
+        idleFor(100);
+        MainApplication.beatSyncServiceManager.connectDevice();
+        idleUntil(() -> MainApplication.dataManagement.getMasterDeviceInfo().isConnected());
+    }
+
     /** The frames the SDK stand-in has sent to the stick, in order. */
     public static List<String> sentFrames() {
         List<String> frames = new ArrayList<>();
@@ -136,5 +144,13 @@ public final class TestSupport {
     /** The next activity the app started, or null. */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The next activity of this type the app started, skipping others, or null. */
+    public static Intent started(Class<?> type) {
+        for (Intent intent; (intent = nextStarted()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
+        }
+        return null;
     }
 }

@@ -46,7 +46,7 @@ public class UserApiClient {
         if (callback == null) return;
         pendingLogin = null;
         if (accessToken == null || accessToken.isEmpty()) {
-            callback.invoke(null, new IllegalStateException("Cancelled"));
+            callback.invoke(null, new IllegalStateException("Login cancelled"));
         } else {
             token = new OAuthToken(accessToken);
             callback.invoke(token, null);
@@ -55,7 +55,7 @@ public class UserApiClient {
 
     public void k(Function1<Throwable, Unit> callback) {
         if (token == null) {
-            callback.invoke(new IllegalStateException("TokenNotFound"));
+            callback.invoke(new IllegalStateException("Not logged in"));
         } else {
             token = null;
             callback.invoke(null);

@@ -39,7 +39,7 @@ public class OAuthLogin {
         pendingLogin = null;
         boolean success = accessToken != null && !accessToken.isEmpty();
         if (success) this.accessToken = accessToken;
-        lastErrorCode = success ? OAuthErrorCode.NONE : OAuthErrorCode.CLIENT_USER_CANCEL;
+        lastErrorCode = success ? OAuthErrorCode.NONE : OAuthErrorCode.CANCELLED;
         lastErrorDesc = success ? "" : "The user cancelled the login";
         handler.run(success);
     }
@@ -78,6 +78,6 @@ public class OAuthLogin {
     }
 
     public String requestApi(Context context, String token, String url) {
-        return "{\"resultcode\":\"024\",\"message\":\"No Naver API behind the stand-in\"}";
+        return "{\"resultcode\":\"unavailable\",\"message\":\"No Naver API behind the stand-in\"}";
     }
 }

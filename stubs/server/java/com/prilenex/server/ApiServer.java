@@ -147,15 +147,12 @@ public final class ApiServer {
                 String userId = text(q, "userId");
                 if (userId.isEmpty()) throw new IllegalArgumentException("userId missing");
                 JsonObject users = data.getAsJsonObject("users");
-                String status = users.has(userId) ? "SIGN_IN" : "JOINED";
-                if (!users.has(userId)) {
-                    JsonObject user = new JsonObject();
-                    user.add("authInfo", new JsonObject());
-                    user.add("devices", new JsonArray());
-                    users.add(userId, user);
-                }
-                users.getAsJsonObject(userId).addProperty("status", status);
-                return status(userId, status);
+                if (users.has(userId)) return status(userId, "SIGN_IN");
+                JsonObject user = new JsonObject();
+                user.add("authInfo", new JsonObject());
+                user.add("devices", new JsonArray());
+                users.add(userId, user);
+                return status(userId, "JOINED");
             }
             case "/api/user_auth": {
                 String userId = text(q, "userId");
@@ -163,12 +160,7 @@ public final class ApiServer {
                 user(userId).add("authInfo", q.getAsJsonObject("authInfo"));
                 return status(userId, "AUTHORIZED");
             }
-            case "/api/user_sign_out": {
-                String userId = text(q, "userId");
-                JsonObject user = data.getAsJsonObject("users").getAsJsonObject(userId);
-                if (user != null) user.addProperty("status", "SIGN_OUT");
-                return status(userId, "SIGN_OUT");
-            }
+            case "/api/user_sign_out": return status(text(q, "userId"), "SIGN_OUT");
             case "/api/user_device_list": return deviceList(text(q, "userId"));
             case "/api/user_device_update": {
                 String userId = text(q, "userId");
@@ -207,7 +199,7 @@ public final class ApiServer {
             case "/api/seat_range": {
                 JsonObject concert = concertOfTime(text(q, "timeId"));
                 JsonArray levels = concert.getAsJsonArray("seatLevels");
-                int level = q.has("level") ? q.get("level").getAsInt() : 0;
+                int level = q.get("level").getAsInt();
                 if (level < 0 || level >= levels.size()) throw new IllegalArgumentException("no seat level " + level);
                 JsonObject range = new JsonObject();
                 range.addProperty("index", level);

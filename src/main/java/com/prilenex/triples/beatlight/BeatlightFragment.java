@@ -24,7 +24,8 @@ import java.util.ArrayList;
 
 /**
  * BEATLIGHT tab: one row per user device, the last being the empty "new device" slot. Every button
- * hands its row's index and address to MainActivity, which does the work.
+ * hands its row's index and address (the manual button: its name and manual link) to MainActivity,
+ * which does the work.
  */
 public class BeatlightFragment extends Fragment {
 

@@ -30,9 +30,9 @@ import me.relex.circleindicator.CircleIndicator;
 
 /**
  * Finds, connects, registers, renames or deletes one light stick, driven by the status strings of
- * concert.DeviceMappingDialog. While open it is the service listener; each outcome goes to the
- * listener, whose owner registers itself again. The cancel button moves any status to its
- * "_CANCEL" twin.
+ * concert.DeviceMappingDialog plus EDITOR and DELETE. While open it is the service listener; each
+ * outcome goes to the listener, whose owner registers itself again. The cancel button moves any
+ * status to its "_CANCEL" twin.
  */
 public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInterface, View.OnClickListener {
     private final String logTag = "DeviceConnectionDialog";

@@ -25,10 +25,7 @@ public class ConcertTicketRegisterInfo implements Serializable {
         if (!times.isEmpty()) timeId = times.get(0).getTimeId();
     }
 
-    public String getUserId() { return userId; }
-    public String getDeviceId() { return deviceId; }
     public ArrayList<ConcertTimeInfo> getConcertTimes() { return concertTimes; }
-    public String getTimeId() { return timeId; }
     public void setTimeId(String timeId) { this.timeId = timeId; }
     public int getLevel() { return level; }
     public void setLevel(int level) { this.level = level; }

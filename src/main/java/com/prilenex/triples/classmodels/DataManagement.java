@@ -32,7 +32,6 @@ public class DataManagement implements Serializable {
         this.masterDeviceInfo = masterDeviceInfo != null ? masterDeviceInfo : new DeviceInfo();
     }
 
-    public String getConnectedDeviceAddress() { return connectedDeviceAddress; }
     public void setConnectedDeviceAddress(String connectedDeviceAddress) { this.connectedDeviceAddress = connectedDeviceAddress; }
 
     public SyncPlayInfo getSyncPlayInfo() { return syncPlayInfo; }

@@ -31,7 +31,6 @@ public class DeviceInfo implements Serializable {
     public String getDeviceId() { return deviceId; }
     public void setDeviceId(String deviceId) { this.deviceId = deviceId; }
     public String getDeviceType() { return deviceType; }
-    public void setDeviceType(String deviceType) { this.deviceType = deviceType; }
     public String getDeviceImageUrl() { return deviceImageUrl; }
     public void setDeviceImageUrl(String deviceImageUrl) { this.deviceImageUrl = deviceImageUrl; }
     public String getBatteryLevel() { return batteryLevel; }

@@ -12,14 +12,10 @@ public class ThemeMemberList {
     public ArrayList<Member> getMemberList() { return memberList; }
 
     public static class Member implements Serializable {
-        private String memberId = "";
         private String name = "";
-        private String imageUrl = "";
         private String color = "";
 
-        public String getMemberId() { return memberId; }
         public String getName() { return name; }
-        public String getImageUrl() { return imageUrl; }
         /** "RRGGBB" */
         public String getColor() { return color; }
     }

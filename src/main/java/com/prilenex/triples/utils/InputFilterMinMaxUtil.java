@@ -3,7 +3,7 @@ package com.prilenex.triples.utils;
 import android.text.InputFilter;
 import android.text.Spanned;
 
-/** An input filter that rejects an edit whose result is not a whole number in [min, max]. */
+/** An input filter that rejects an edit whose result is neither empty nor a whole number in [min, max]. */
 public class InputFilterMinMaxUtil implements InputFilter {
     private final int min;
     private final int max;

@@ -205,11 +205,7 @@ public class AuthJobTest {
         Intent[] started = new Intent[1];
         TestSupport.idleUntil(() -> {
             TestSupport.idleFor(100);
-            for (Intent next = TestSupport.nextStarted(); next != null; next = TestSupport.nextStarted()) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) started[0] = next;
-                if (started[0] != null) return true;
-            }
-            return false;
+            return (started[0] = TestSupport.started(type)) != null;
         });
         return started[0];
     }

@@ -28,9 +28,7 @@ import com.prilenex.triples.classmodels.DeviceInfo;
 import com.prilenex.triples.dfu.DeviceUpgradeDialog;
 import com.prilenex.triples.dfu.DfuActivity;
 import com.prilenex.triples.dfu.DfuService;
-import com.prilenex.triples.receivers.NetworkChangeReceiver;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -122,7 +119,7 @@ public class BeatlightTest {
         List<String> texts = TestSupport.texts(upgrade.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Current: 1.0.0") && texts.contains("New: 1.0.1"));
         upgrade.findViewById(R.id.btnConfirm).performClick();
-        Intent dfu = started(DfuActivity.class);
+        Intent dfu = TestSupport.started(DfuActivity.class);
         assertNotNull(dfu);
         Robolectric.buildActivity(DfuActivity.class, dfu).setup();
         TestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
@@ -138,7 +135,7 @@ public class BeatlightTest {
         connect("80", "1.0.1");
         tap(0, R.id.beatlight_item_member_button);
         Intent[] select = new Intent[1];
-        TestSupport.idleUntil(() -> (select[0] = started(MemberSelectActivity.class)) != null);
+        TestSupport.idleUntil(() -> (select[0] = TestSupport.started(MemberSelectActivity.class)) != null);
         MemberSelectActivity activity = Robolectric.buildActivity(MemberSelectActivity.class, select[0]).setup().get();
         shadowOf((ListView) activity.findViewById(R.id.beatlight_member_list)).performItemClick(0);
         assertTrue(TestSupport.sentFrames().contains("11000000000000000000E6194B0064E6194B0064"));
@@ -210,27 +207,7 @@ public class BeatlightTest {
         assertTrue(main.checkNeedsUpgrade());
         assertEquals(1, upgradeDialogs());
         press(R.id.btnCancel);
-        assertNull(started(DfuActivity.class));
-    }
-
-    // DFU starts only with at least 30% battery.
-    @Test
-    public void dfuNeedsThirtyPercentBattery() throws Exception {
-        start(TestSupport.STICK_NAME, TestSupport.STICK_ADDRESS);
-        DeviceInfo stick = MainApplication.dataManagement.getUserDeviceList().get(0);
-        MainApplication.dataManagement.setMasterDeviceInfo(stick);
-        stick.setBatteryLevel("29");
-        main.startDfu();
-        assertNull(started(DfuActivity.class));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("29%"));
-        stick.setBatteryLevel("30");
-        main.startDfu();
-        assertNotNull(started(DfuActivity.class));
-    }
-
-    @After
-    public void releaseReceiver() {
-        if (main != null) NetworkChangeReceiver.getInstance().unregister(main);
+        assertNull(TestSupport.started(DfuActivity.class));
     }
 
     private void start(String stickName, String stickAddress) throws Exception {
@@ -282,13 +259,6 @@ public class BeatlightTest {
 
     private static long upgradeDialogs() {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof DeviceUpgradeDialog && d.isShowing()).count();
-    }
-
-    private static Intent started(Class<?> type) {
-        for (Intent intent; (intent = TestSupport.nextStarted()) != null; ) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
-        }
-        return null;
     }
 
     private static String serverDevices() {

@@ -19,11 +19,9 @@ import com.prilenex.triples.MainApplication;
 import com.prilenex.triples.PermissionGuideDialog;
 import com.prilenex.triples.R;
 import com.prilenex.triples.TestSupport;
-import com.prilenex.triples.receivers.NetworkChangeReceiver;
 import com.prilenex.triples.beatlight.DeviceConnectionDialog;
 import com.prilenex.triples.classmodels.SyncPlayInfo;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +37,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeatsyncTest {
-
-    @After
-    public void releaseNetworkReceiver() {
-        NetworkChangeReceiver.getInstance().unregister(MainActivity.appContext);
-    }
 
     private static RecyclerView list(MainActivity main) {
         RecyclerView[] list = new RecyclerView[1];
@@ -61,13 +54,6 @@ public class BeatsyncTest {
 
     private static String title(View row) {
         return ((TextView) row.findViewById(R.id.beatsync_item_title)).getText().toString();
-    }
-
-    private static Intent started(Class<?> type) {
-        for (Intent intent; (intent = TestSupport.nextStarted()) != null; ) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
-        }
-        return null;
     }
 
     private static List<String> pagesReceived() {
@@ -103,7 +89,7 @@ public class BeatsyncTest {
 
         row(main, 0).performClick();
         ActivityController<BeatsyncVodLivePlayerActivity> vod =
-                Robolectric.buildActivity(BeatsyncVodLivePlayerActivity.class, started(BeatsyncVodLivePlayerActivity.class)).setup();
+                Robolectric.buildActivity(BeatsyncVodLivePlayerActivity.class, TestSupport.started(BeatsyncVodLivePlayerActivity.class)).setup();
         assertTrue(MainApplication.beatSyncServiceManager.isSyncPlaying());
         assertEquals("Sync: SYNC_PLAYER_PLAYING / Play time: 0", playerStatus(vod));
         assertEquals("tripleS BeatSync 01", ((TextView) vod.get().findViewById(R.id.beatsync_player_title)).getText().toString());
@@ -115,7 +101,7 @@ public class BeatsyncTest {
                 Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         row(main, 2).performClick();
         ActivityController<BeatsyncRealTimePlayerActivity> realtime =
-                Robolectric.buildActivity(BeatsyncRealTimePlayerActivity.class, started(BeatsyncRealTimePlayerActivity.class)).setup();
+                Robolectric.buildActivity(BeatsyncRealTimePlayerActivity.class, TestSupport.started(BeatsyncRealTimePlayerActivity.class)).setup();
         assertTrue(MainApplication.beatSyncServiceManager.isSyncPlaying());
         assertEquals("tripleS BeatSync 03", ((TextView) realtime.get().findViewById(R.id.beatsync_player_title)).getText().toString());
         assertEquals(View.GONE, realtime.get().findViewById(R.id.beatsync_player_video).getVisibility());
@@ -148,11 +134,11 @@ public class BeatsyncTest {
         row(main, 1).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof DeviceConnectionDialog);
-        assertNull(started(BeatsyncVodLivePlayerActivity.class));
+        assertNull(TestSupport.started(BeatsyncVodLivePlayerActivity.class));
 
         TestSupport.idleFor(1500);
         assertFalse(dialog.isShowing());
-        Intent live = started(BeatsyncVodLivePlayerActivity.class);
+        Intent live = TestSupport.started(BeatsyncVodLivePlayerActivity.class);
         assertEquals("SP002", ((SyncPlayInfo) live.getSerializableExtra("EXTRA_KEY_DATA_SYNCPLAYER")).getSyncPlayId());
         ActivityController<BeatsyncVodLivePlayerActivity> player = Robolectric.buildActivity(BeatsyncVodLivePlayerActivity.class, live).setup();
         assertEquals("tripleS BeatSync 02", ((TextView) player.get().findViewById(R.id.beatsync_player_title)).getText().toString());
@@ -162,7 +148,7 @@ public class BeatsyncTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         row(main, 2).performClick();
-        assertNull(started(BeatsyncRealTimePlayerActivity.class));
+        assertNull(TestSupport.started(BeatsyncRealTimePlayerActivity.class));
         assertTrue(ShadowDialog.getLatestDialog() instanceof PermissionGuideDialog);
     }
 }

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
-import com.prilenex.service.BeatSyncServiceManager;
 import com.prilenex.service.beatlight.classmodels.BeatlightInfo;
 import com.prilenex.triples.MainActivity;
 import com.prilenex.triples.MainApplication;
@@ -64,7 +63,7 @@ public class ConcertTest {
         tap(openConcertTab(), FAN);
         ConcertGuideDialog guide = dialog(ConcertGuideDialog.class);
         assertEquals(Arrays.asList("Coming soon", FAN + " (2099-12-31) has not started yet.", "OK"), texts(guide));
-        assertNull(started(ConcertActivity.class));
+        assertNull(TestSupport.started(ConcertActivity.class));
         guide.findViewById(R.id.btnConfirm).performClick();
         assertFalse(guide.isShowing());
     }
@@ -237,13 +236,9 @@ public class ConcertTest {
 
     private ConcertActivity openConcert() throws Exception {
         RecyclerView list = openConcertTab();
-        BeatSyncServiceManager stick = MainApplication.beatSyncServiceManager;
-        stick.startScanByAddress(TestSupport.STICK_ADDRESS);
-        TestSupport.idleFor(100);
-        stick.connectDevice();
-        TestSupport.idleUntil(() -> MainApplication.dataManagement.getMasterDeviceInfo().isConnected());
+        TestSupport.connectStick();
         tap(list, SEOUL);
-        Intent intent = started(ConcertActivity.class);
+        Intent intent = TestSupport.started(ConcertActivity.class);
         assertNotNull(intent);
         ConcertActivity concert = Robolectric.buildActivity(ConcertActivity.class, intent).setup().get();
         page(concert, SEED_SEAT);
@@ -260,13 +255,6 @@ public class ConcertTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (TestSupport.texts(list.getChildAt(i)).contains(title)) list.getChildAt(i).performClick();
         }
-    }
-
-    private static Intent started(Class<?> type) {
-        for (Intent intent = TestSupport.nextStarted(); intent != null; intent = TestSupport.nextStarted()) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
-        }
-        return null;
     }
 
     private static ViewPager pager(ConcertActivity concert) {

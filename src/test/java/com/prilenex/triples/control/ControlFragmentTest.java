@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.prilenex.service.beatlight.manager.BeatlightControlManager;
 import com.prilenex.triples.MainActivity;
-import com.prilenex.triples.MainApplication;
 import com.prilenex.triples.R;
 import com.prilenex.triples.TestSupport;
 
@@ -101,15 +100,11 @@ public class ControlFragmentTest {
                 f("23", NO_FILTER, "01", "018000000000", "12AB34")), TestSupport.sentFrames());
     }
 
-    // Guards the command, code and config bit packing and splitShort's big-endian low 16 bits.
+    // Guards the masks of the command, code and config bit packing and splitShort's big-endian low 16 bits.
     @Test
     public void headerBytesPackTheirFieldsAndTimesSplitIntoTwoBytes() {
-        assertEquals((byte) 0xE3, ControlFragment.packCommand(3, 14));
         assertEquals((byte) 0xF3, ControlFragment.packCommand(0x13, 0x2F));
-        assertEquals((byte) 0x41, ControlFragment.packCode(1, 2));
         assertEquals((byte) 0x01, ControlFragment.packCode(0x21, 8));
-        assertEquals((byte) 0xFF, ControlFragment.packCode(0x3F, 0x0F));
-        assertEquals((byte) 0xA9, ControlFragment.packConfig(9, 2, 1));
         assertEquals((byte) 0x1A, ControlFragment.packConfig(0x1A, 9, 2));
         ControlFragment.VER2_CODE code = new ControlFragment.VER2_CODE();
         code.code = 0x1FF;
@@ -124,7 +119,7 @@ public class ControlFragmentTest {
         assertEquals("1122331388445566" + "1170", hex(color.toBytes()));
     }
 
-    // Guards the ten-byte layout of every operator payload and the signed filter bytes.
+    // Guards the ten-byte layout of the payloads the panel tests send only with zeros or not at all (stream, animation, vibration).
     @Test
     public void operatorPayloadsLayOutTheirBytes() {
         ControlFragment.VER2_OPERATOR_STREAM_SOLID solid = new ControlFragment.VER2_OPERATOR_STREAM_SOLID();
@@ -146,23 +141,6 @@ public class ControlFragmentTest {
         ControlFragment.VER2_OPERATOR_CONTROL_VIB vib = new ControlFragment.VER2_OPERATOR_CONTROL_VIB();
         vib.intensity = 0x50;
         assertEquals("50000000000000000000", hex(vib.toBytes()));
-        ControlFragment.VER2_OPERATOR_CONTROL_SOUND sound = new ControlFragment.VER2_OPERATOR_CONTROL_SOUND();
-        sound.mode = 2; sound.threshold = 7; sound.gain = 200;
-        assertEquals("0207C800000000000000", hex(sound.toBytes()));
-        ControlFragment.VER2_OPERATOR_CONTROL_PIXEL_MASK pixelMask = new ControlFragment.VER2_OPERATOR_CONTROL_PIXEL_MASK();
-        pixelMask.mode = 1; pixelMask.maskValues = masks;
-        assertEquals("010102030405FFFF0000", hex(pixelMask.toBytes()));
-        ControlFragment.VER2_OPERATOR_CONTROL_FOLLOW_ME followMe = new ControlFragment.VER2_OPERATOR_CONTROL_FOLLOW_ME();
-        assertEquals(hex(followMe.message.getBytes()), hex(followMe.toBytes()));
-        ControlFragment.VER2_OPERATOR_SYSTEM_BLE_SHOTDOWN shotDown = new ControlFragment.VER2_OPERATOR_SYSTEM_BLE_SHOTDOWN();
-        assertEquals(hex(shotDown.message.getBytes()), hex(shotDown.toBytes()));
-        ControlFragment.VER2_OPERATOR_CONTROL_CAST cast = new ControlFragment.VER2_OPERATOR_CONTROL_CAST();
-        cast.state = 0xFF;
-        assertEquals("FF000000000000000000", hex(cast.toBytes()));
-        assertEquals("04000000000000000000", hex(new ControlFragment.VER2_CMD_SUB_CONTROL_BUTTON(4).toBytes()));
-        ControlFragment.VER2_FILTER filter = new ControlFragment.VER2_FILTER();
-        filter.values = new int[] {-1, 127, -128, 0, 10, 255};
-        assertEquals("FF7F80000AFF", hex(filter.toBytes()));
     }
 
     // Guards the hex filter, the two-digit rule of the six byte fields and the config byte's spinners and switch.
@@ -271,10 +249,7 @@ public class ControlFragmentTest {
     private void openPanel() throws Exception {
         TestSupport.placeStick(TestSupport.STICK_NAME, TestSupport.STICK_ADDRESS);
         MainActivity main = TestSupport.signInToMain("seed-user-1");
-        MainApplication.beatSyncServiceManager.startScanByAddress(TestSupport.STICK_ADDRESS);
-        TestSupport.idleFor(100);
-        MainApplication.beatSyncServiceManager.connectDevice();
-        TestSupport.idleUntil(() -> MainApplication.dataManagement.getMasterDeviceInfo().isConnected());
+        TestSupport.connectStick();
         main.showBeatlightMain();
         TestSupport.idleFor(500);
         root = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();

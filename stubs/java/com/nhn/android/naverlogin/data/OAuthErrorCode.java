@@ -2,7 +2,7 @@
 package com.nhn.android.naverlogin.data;
 
 public enum OAuthErrorCode {
-    NONE(""), CLIENT_USER_CANCEL("user_cancel");
+    NONE(""), CANCELLED("cancelled");
 
     private final String code;
 

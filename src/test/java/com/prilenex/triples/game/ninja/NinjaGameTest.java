@@ -17,10 +17,8 @@ import com.prilenex.triples.MainActivity;
 import com.prilenex.triples.MainApplication;
 import com.prilenex.triples.R;
 import com.prilenex.triples.TestSupport;
-import com.prilenex.triples.receivers.NetworkChangeReceiver;
 import com.prilenex.triples.game.NinjaGameActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +39,6 @@ public class NinjaGameTest {
     private static final String START = "7100000000000000000000000003E800000003E8";
     private static final String HIT = "11000000000000000000FF000000640000000064";
     private static final String LAST_HIT = "11000000000000000000FF00000064FFFFFF0064";
-
-    @After
-    public void releaseNetworkReceiver() {
-        NetworkChangeReceiver.getInstance().unregister(MainActivity.appContext);
-    }
 
     private static GameView openGame() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.prilenex.triples/2131820546"),

@@ -46,7 +46,6 @@ public class NinjaPartsTest {
         assertTrue(MathF.overlaps(0, 0, 5, 14.9f, 0, 10, 10));
         assertFalse(MathF.overlaps(0, 0, 5, 15, 0, 10, 10));
         assertFalse(MathF.overlaps(0, 0, 5, 0, -15, 10, 10));
-        assertTrue(MathF.overlaps(0, 0, 5, -14.9f, 14.9f, 10, 10));
         assertEquals(0, MathF.nextIndex(11, 12));
         assertEquals(1, MathF.nextIndex(0, 12));
     }

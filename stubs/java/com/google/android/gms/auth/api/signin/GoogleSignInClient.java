@@ -17,7 +17,7 @@ public class GoogleSignInClient {
     }
 
     public Intent getSignInIntent() {
-        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").putExtra("serverClientId", options.serverClientId);
+        return new Intent("com.google.android.gms.auth.api.signin.SIGN_IN").putExtra("serverClientId", options.serverClientId);
     }
 
     public Task<Void> signOut() {

@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements
     String naverTokenType;
 
     // Notice
-    public static ArrayList<NoticeInfo> noticeList = new ArrayList<>();
+    public ArrayList<NoticeInfo> noticeList = new ArrayList<>();
     PageInfo noticePageInfo = new PageInfo("0", "100");
     PageInfo noticeListPageInfo = new PageInfo("-1", "1");
     String noticeArtistName;
@@ -248,8 +248,8 @@ public class MainActivity extends AppCompatActivity implements
     protected void onStop() {
         LogHelper.log(false, logTag, "LifeCycle", "onStop");
         super.onStop();
-        // Clears firebaseAuth and firebaseUser. registerAuthListener only acts while firebaseAuth
-        // is non-null, and only initServices assigns it.
+        // Clears firebaseAuth and firebaseUser; registerAuthListener fetches the instance again on
+        // the next start.
         unregisterAuthListener();
     }
 
@@ -484,8 +484,9 @@ public class MainActivity extends AppCompatActivity implements
         if (firebaseAuth != null)
             firebaseAuth.signOut();
         // The device command goes out before the providers sign out, while the connection is still
-        // up. Each provider's completion then calls accountSignOut on its own, so the server
-        // request can be sent more than once.
+        // up. Each provider's completion then calls accountSignOut; only the first sends the server
+        // request.
+        signOutRequested = false;
         sendSecondaryCommand();
         googleSignOut();
         facebookSignOut();
@@ -831,8 +832,8 @@ public class MainActivity extends AppCompatActivity implements
 
         public void updateNoticeList(NoticeListInfo listInfo){
 
-            // Same merge rule as the help list. noticeList is static, so it keeps its items across
-            // activity instances for the life of the process.
+            // Same merge rule as the help list. noticeList belongs to this activity, so a new main
+            // screen starts with an empty list.
             if (noticeListPageInfo.getPageIndex() != listInfo.getPageInfo().getPageIndex()) {
                 noticeListPageInfo = listInfo.getPageInfo();
                 noticeList.addAll(listInfo.getNoticeList());
@@ -1146,6 +1147,7 @@ public class MainActivity extends AppCompatActivity implements
     //region UserAccount Observer
 
     String accountStatus = "";
+    private boolean signOutRequested;
     final Observer<UserAccountStatus> userAccountObserver = new Observer<UserAccountStatus>() {
         @Override
         public void onChanged(UserAccountStatus userAccountStatus) {
@@ -1377,6 +1379,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void registerAuthListener() {
+        firebaseAuth = FirebaseAuth.getInstance();
         if (firebaseAuth != null) {
             firebaseUser = firebaseAuth.getCurrentUser();
             if (authStateListener != null) {
@@ -1925,8 +1928,8 @@ public class MainActivity extends AppCompatActivity implements
     public void exitApp() {
         moveTaskToBack(true);
         finishAndRemoveTask();
-        // Kills the process after removing the task, so static state such as noticeList and
-        // memberList starts fresh next launch.
+        // Kills the process after removing the task, so static state such as memberList starts
+        // fresh next launch.
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
@@ -2235,6 +2238,8 @@ public class MainActivity extends AppCompatActivity implements
 
     public void accountSignOut() {
         LogHelper.log(false, logTag, "FIREBASE", "accountSignOut");
+        if (signOutRequested) return;
+        signOutRequested = true;
         MainApplication.apiViewModel.requestSignOut(MainApplication.dataManagement.getUserId());
     }
 

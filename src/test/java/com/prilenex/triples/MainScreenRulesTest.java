@@ -41,7 +41,6 @@ public class MainScreenRulesTest {
     @Test
     public void listPagesMergeByIndexAndArtist() throws Exception {
         MainActivity a = TestSupport.signInToMain("new-user-2");
-        MainActivity.noticeList.clear();
         for (String kind : new String[] {"noticeList", "helpList", "syncPlayList"}) {
             assertEquals(kind, List.of("a", "b"), merge(a, kind, 0, "tripleS", "a", "b"));
             assertEquals(kind, List.of("a", "b"), merge(a, kind, 0, "tripleS", "x"));
@@ -113,7 +112,7 @@ public class MainScreenRulesTest {
         List<String> result = new ArrayList<>();
         if (kind.equals("noticeList")) {
             a.updateNoticeList(gson.fromJson(page, NoticeListInfo.class));
-            for (NoticeInfo item : MainActivity.noticeList) result.add(item.getTitle());
+            for (NoticeInfo item : a.noticeList) result.add(item.getTitle());
         } else if (kind.equals("helpList")) {
             a.updateHelpList(gson.fromJson(page, HelpListInfo.class));
             for (HelpInfo item : a.helpList) result.add(item.getTitle());

@@ -130,7 +130,6 @@ public class MainScreenTest {
     @Test
     public void myRowsOpenTheirScreens() throws Exception {
         MainActivity a = TestSupport.signInToMain(SEED);
-        MainActivity.noticeList.clear();
         tab(a, R.id.navigation_my);
         TestSupport.idleUntil(() -> shown(a) instanceof MyFragment);
         String[][] boards = {{"NOTICE", "Notices", "Notice 1", "Notice 3"}, {"FAQ", "Frequently asked questions", "FAQ 1", "FAQ 3"}};

@@ -1,5 +1,6 @@
 package com.prilenex.triples;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -40,6 +41,7 @@ public class StartScreenTest {
         System.out.println("Picture: target/start-screen.png");
 
         assertTrue(texts.toString(), texts.contains("Google"));
+        assertFalse(texts.toString(), texts.contains("Email") || texts.contains("Guest"));
         assertTrue(activity.findViewById(R.id.image_view_sign_out).isShown());
     }
 }

@@ -26,6 +26,7 @@ import com.prilenex.triples.TestSupport;
 import com.prilenex.triples.classmodels.AuthInfo;
 import com.prilenex.triples.classmodels.DeviceInfo;
 import com.prilenex.triples.classmodels.UserAccountStatus;
+import com.prilenex.triples.my.BoardActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +55,7 @@ public class AuthJobTest {
     // Sign-in job: the Google button with the account's result ends on MainActivity holding the user's devices from the server.
     @Test
     public void googleSignInEndsOnMainWithTheUsersDevices() throws Exception {
-        MainActivity main = signInWithGoogle(SEED_USER);
+        MainActivity main = signInWith(R.id.btn_google, new Intent().putExtra("idToken", SEED_USER));
         List<DeviceInfo> devices = MainApplication.dataManagement.getUserDeviceList();
         assertEquals(2, devices.size());
         assertEquals(TestSupport.STICK_ADDRESS, devices.get(0).getDeviceAddress());
@@ -80,25 +82,47 @@ public class AuthJobTest {
         assertStaysOnSignIn(auth);
     }
 
-    // Sign-out job: MY tab row 0 -> AuthSignOutDialog -> sign out ends signed out at the server and back on AuthActivity.
+    // Sign-out job: MY tab row 0 -> AuthSignOutDialog -> sign out ends signed out at the server and back on one AuthActivity,
+    // also for a Facebook user whose main screen was stopped (Notices, then back); signed in again, each notice shows once.
     @Test
     public void signOutFromMyTabReturnsToSignIn() throws Exception {
-        MainActivity main = signInWithGoogle(SEED_USER);
+        MainActivity main = signInWith(R.id.btn_facebook, new Intent().putExtra("access_token", "fb-user"));
         main.findViewById(R.id.navigation_my).performClick();
         TestSupport.idleFor(500);
+        assertEquals(3, openNotices(main).size());
+        mainController.pause().stop().restart().resume();
+        main.findViewById(R.id.navigation_my).performClick();
+        TestSupport.idleFor(500);
+        List<String> requests = new ArrayList<>();
+        MainApplication.apiViewModel.getApiStatus().observeForever(status -> requests.add(status.getName()));
         RecyclerView menu = main.findViewById(R.id.menu_recycler_view);
         menu.findViewHolderForAdapterPosition(0).itemView.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AuthSignOutDialog);
-        assertTrue(TestSupport.texts(dialog.getWindow().getDecorView()).contains("google"));
+        assertTrue(TestSupport.texts(dialog.getWindow().getDecorView()).contains("facebook"));
         dialog.findViewById(R.id.btnConfirm).performClick();
 
-        awaitStart(AuthActivity.class);
+        Intent signIn = awaitStart(AuthActivity.class);
+        TestSupport.idleFor(2000);
+        assertNull(TestSupport.started(AuthActivity.class));
+        assertEquals(requests.toString(), 1, Collections.frequency(requests, "user_sign_out"));
         UserAccountStatus status = MainApplication.apiViewModel.getUserAccountStatus().getValue();
-        assertEquals(SEED_USER, status.getUserId());
+        assertEquals("fb-user", status.getUserId());
         assertEquals("SIGN_OUT", status.getStatus());
-        assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(main.isFinishing());
+        assertStaysOnSignIn(Robolectric.buildActivity(AuthActivity.class, signIn).setup().get());
+
+        mainController.pause().stop().destroy();
+        main = signInWith(R.id.btn_google, new Intent().putExtra("idToken", SEED_USER));
+        main.findViewById(R.id.navigation_my).performClick();
+        TestSupport.idleFor(500);
+        assertEquals(3, openNotices(main).size());
+    }
+
+    private static List<?> openNotices(MainActivity main) {
+        RecyclerView menu = main.findViewById(R.id.menu_recycler_view);
+        menu.findViewHolderForAdapterPosition(2).itemView.performClick();
+        return (List<?>) awaitStart(BoardActivity.class).getSerializableExtra("EXTRA_KEY_DATA_NOTICE");
     }
 
     // handleFirebaseUser records the provider matched from the Firebase provider id (custom tokens by uid), and the icon signs out of all.
@@ -187,11 +211,11 @@ public class AuthJobTest {
         return controller;
     }
 
-    private MainActivity signInWithGoogle(String uid) throws Exception {
+    private MainActivity signInWith(int button, Intent result) throws Exception {
         TestSupport.startHost();
         AuthActivity auth = launch().get();
-        auth.findViewById(R.id.btn_google).performClick();
-        returnResult(auth, Activity.RESULT_OK, new Intent().putExtra("idToken", uid));
+        auth.findViewById(button).performClick();
+        returnResult(auth, Activity.RESULT_OK, result);
         mainController = Robolectric.buildActivity(MainActivity.class, awaitStart(MainActivity.class)).setup();
         TestSupport.idleFor(1500);
         return mainController.get();

@@ -433,8 +433,8 @@ public class MainActivity extends AppCompatActivity implements
                         reqFW = checkNeedsUpgrade();
                     }
                 }
-                // The connected address is recorded even when it matches no stored device, so it
-                // can differ from the master device.
+                // Marks the stored devices and the master connected exactly when their address is
+                // the connected one.
                 MainApplication.dataManagement.setConnectedDeviceAddress(MainApplication.beatSyncServiceManager.getConnectedDevice().getAddress());
             }
             else {
@@ -895,7 +895,8 @@ public class MainActivity extends AppCompatActivity implements
                 syncPlayList.addAll(listInfo.getSyncPlayList());
             }
 
-            setUiStatus("CONTENTS_BEATSYNC");
+            // The list is shown only while its tab is selected, so a late reply takes over no other tab.
+            if (bottomNavigationView.getSelectedItemId() == R.id.navigation_beatsync) setUiStatus("CONTENTS_BEATSYNC");
             LogHelper.log(false, logTag, "updateBeatSyncList", "NUM : " + syncPlayList.size());
             for (int i = 0; i < syncPlayList.size(); i ++) {
                 LogHelper.log(false, logTag, "updateBeatSyncList", "[" + i + "] " + syncPlayList.get(i).getSyncPlayId() + " " + syncPlayList.get(i).getTitle() + " " + syncPlayList.get(i).getSubtitle() + " " + syncPlayList.get(i).getThumbnailUrl() + " " + syncPlayList.get(i).getStartDate() + " " + syncPlayList.get(i).getArtistName() + " " + syncPlayList.get(i).getAlbumName() + " " + syncPlayList.get(i).getContentUrl() + " " +syncPlayList.get(i).getPlayType() + " " +syncPlayList.get(i).getDescription() + " " +syncPlayList.get(i).getEndDate() + " ");
@@ -1651,6 +1652,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void showDeviceUpgradeDialog() {
+        if (upgradeDialog != null && upgradeDialog.isShowing()) return;
         upgradeDialog = new DeviceUpgradeDialog(this, MainApplication.dataManagement);
         upgradeDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         upgradeDialog.setListener(new DeviceUpgradeDialog.DeviceUpgradeDialogListener() {

@@ -3,6 +3,7 @@ package com.prilenex.triples;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ public class PermissionGuideDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         LogHelper.log(false, logTag, "onCreate", "");
         super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main_dialog_permission_guide);
         ((TextView) findViewById(R.id.main_permission_title)).setText(title);
         ((TextView) findViewById(R.id.main_permission_message)).setText(message);

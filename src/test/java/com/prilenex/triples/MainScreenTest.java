@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +56,11 @@ public class MainScreenTest {
         assertTrue(texts(a).toString(), texts(a).contains("My tripleS stick"));
         tab(a, R.id.navigation_concert);
         TestSupport.idleUntil(() -> shown(a) instanceof ConcertFragment && texts(a).contains("tripleS Live Tour - Seoul"));
+        ShadowLog.clear();
+        a.findViewById(R.id.navigation_beatsync).performClick();
+        tab(a, R.id.navigation_beatlight);
+        TestSupport.idleUntil(() -> ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(i -> i.msg.startsWith("updateBeatSyncList")));
+        assertTrue(shown(a) instanceof BeatlightFragment);
         tab(a, R.id.navigation_beatsync);
         TestSupport.idleUntil(() -> shown(a) instanceof BeatsyncFragment && texts(a).contains("tripleS BeatSync 01"));
         drain();
@@ -105,6 +111,7 @@ public class MainScreenTest {
         a.findViewById(R.id.title_bar_device_image_view).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof DeviceConnectionDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(a.getString(R.string.beatlight_selector_message)));
     }
 
     // Back: MY's handler returns to BEATSYNC; on BEATSYNC the first press warns and a second within 2 s exits.

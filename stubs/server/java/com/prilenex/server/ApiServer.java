@@ -2,7 +2,8 @@
  * Stand-in for the app's API server and the social token server, which cannot be had: a small
  * in-memory HTTP server on 127.0.0.1 (JDK HttpServer), seeded from seed.json (stubs/server/resources,
  * read from the classpath), serving the requests ApiViewModel and AuthActivity send, the firmware
- * file DFU downloads and placeholder images and pages for the theme's urls.
+ * file DFU downloads, placeholder images and pages for the theme's urls, and one plain placeholder
+ * clip (resources/media/placeholder.mp4, one solid colour) for every sync play's contentUrl.
  */
 package com.prilenex.server;
 
@@ -110,6 +111,9 @@ public final class ApiServer {
             } else if (path.startsWith("/firmware/") && path.endsWith(".zip")) {
                 body = firmware(path.substring("/firmware/".length(), path.length() - 4));
                 type = "application/zip";
+            } else if (path.startsWith("/media/") && path.endsWith(".mp4")) {
+                body = ApiServer.class.getResourceAsStream("/media/placeholder.mp4").readAllBytes();
+                type = "video/mp4";
             } else if (path.startsWith("/pages/")) {
                 body = ("<html><body><h1>" + path.substring(7) + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
                 type = "text/html; charset=utf-8";

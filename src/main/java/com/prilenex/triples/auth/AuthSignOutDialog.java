@@ -3,6 +3,7 @@ package com.prilenex.triples.auth;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -34,6 +35,7 @@ public class AuthSignOutDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         LogHelper.log(false, logTag, "onCreate", authInfo.getAuthProvider());
         super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.auth_dialog_sign_out);
         ((TextView) findViewById(R.id.auth_text_name)).setText(authInfo.getAuthName());
         ((TextView) findViewById(R.id.auth_text_email)).setText(authInfo.getAuthEmail());

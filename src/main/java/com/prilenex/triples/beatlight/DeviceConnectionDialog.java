@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -81,6 +82,7 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
     protected void onCreate(Bundle savedInstanceState) {
         LogHelper.log(false, logTag, "onCreate", status);
         super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The editor and the delete confirmation need no scanning panels, but an alias field.
         boolean editing = status.equals("DM_STATUS_EDITOR") || status.equals("DM_STATUS_DELETE");
         setContentView(editing ? R.layout.beatlight_dialog_device_edit : R.layout.dialog_device_mapping);
@@ -131,7 +133,7 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
 
         switch (newStatus) {
             case "DM_STATUS_SELECTOR":
-                showPanel(panels[0], R.string.dm_selector_title, R.string.dm_selector_message, true);
+                showPanel(panels[0], R.string.dm_selector_title, R.string.beatlight_selector_message, true);
                 break;
             // Any earlier link is dropped first, so the found stick reports a fresh DEVICE_CONNECTED.
             case "DM_STATUS_SEARCH":
@@ -209,7 +211,7 @@ public class DeviceConnectionDialog extends Dialog implements BeatSyncServiceInt
     private void showDevice() {
         String imageUrl = dataManagement.getDeviceAsset(currentDevice.getDeviceName(), 0);
         if (!imageUrl.equals(""))
-            Glide.with(getContext()).load(imageUrl).into(deviceImage);
+            Glide.with(getContext()).load(imageUrl).placeholder(deviceImage.getDrawable()).into(deviceImage);
         deviceNameText.setText(currentDevice.getDeviceAlias().equals("") ? currentDevice.getDeviceName() : currentDevice.getDeviceAlias());
     }
 

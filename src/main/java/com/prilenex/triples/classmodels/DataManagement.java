@@ -13,7 +13,6 @@ public class DataManagement implements Serializable {
     private final UserInfo userInfo = new UserInfo();
     private ArrayList<DeviceInfo> userDeviceList = new ArrayList<>();
     private DeviceInfo masterDeviceInfo = new DeviceInfo();
-    private String connectedDeviceAddress;
     private SyncPlayInfo syncPlayInfo;
     private TicketInfo selectedTicket;
 
@@ -32,7 +31,11 @@ public class DataManagement implements Serializable {
         this.masterDeviceInfo = masterDeviceInfo != null ? masterDeviceInfo : new DeviceInfo();
     }
 
-    public void setConnectedDeviceAddress(String connectedDeviceAddress) { this.connectedDeviceAddress = connectedDeviceAddress; }
+    /** Marks each of the user's devices, and the master, connected exactly when its address is this one (null: none). */
+    public void setConnectedDeviceAddress(String connectedDeviceAddress) {
+        for (DeviceInfo device : userDeviceList) device.setConnected(device.getDeviceAddress().equals(connectedDeviceAddress));
+        masterDeviceInfo.setConnected(masterDeviceInfo.getDeviceAddress().equals(connectedDeviceAddress));
+    }
 
     public SyncPlayInfo getSyncPlayInfo() { return syncPlayInfo; }
     public void setSyncPlayInfo(SyncPlayInfo syncPlayInfo) { this.syncPlayInfo = syncPlayInfo; }

@@ -46,7 +46,7 @@ public class ConcertFragment extends Fragment {
                 holder.dateText.setText(concertInfo.getDate());
                 holder.placeText.setText(concertInfo.getPlace());
                 if (!concertInfo.getImageUrl().isEmpty()) {
-                    Glide.with(mainActivity).load(concertInfo.getImageUrl()).into(holder.image);
+                    Glide.with(mainActivity).load(concertInfo.getImageUrl()).placeholder(R.drawable.concert_image_placeholder).into(holder.image);
                 }
                 holder.itemView.setOnClickListener(v -> mainActivity.onConcertSelected(holder.getBindingAdapterPosition(), concertInfo));
             }

@@ -3,6 +3,7 @@ package com.prilenex.triples.dfu;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.prilenex.service.utils.LogHelper;
@@ -33,6 +34,7 @@ public class DeviceUpgradeDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dfu_dialog_device_upgrade);
 
         DeviceInfo masterDeviceInfo = dataManagement.getMasterDeviceInfo();

@@ -3,6 +3,7 @@ package com.prilenex.triples.my;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Window;
 
 import androidx.annotation.NonNull;
 
@@ -30,6 +31,7 @@ public class LanguageDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         LogHelper.log(false, logTag, "onCreate", "");
         super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main_dialog_language);
         findViewById(R.id.main_language_korean).setOnClickListener(v -> select("ko"));
         findViewById(R.id.main_language_japanese).setOnClickListener(v -> select("ja"));

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -81,6 +82,10 @@ public class BeatlightTest {
         assertEquals("80", MainApplication.dataManagement.getUserDeviceList().get(0).getBatteryLevel());
         assertEquals("Connected", text(rows().getChildAt(0), R.id.beatlight_item_state));
         assertEquals(TestSupport.STICK_ADDRESS, PreferenceManager.getString(main, "SHARED_KEY_MASTER_DEVICE_ADDRESS"));
+        MainApplication.beatSyncServiceManager.disconnect();
+        TestSupport.idleFor(500);
+        assertFalse(MainApplication.dataManagement.getMasterDeviceInfo().isConnected());
+        assertNotNull(icon.getColorFilter());
         assertEquals("http://127.0.0.1:18080/images/device_icon.png", PreferenceManager.getString(main, "SHARED_KEY_MASTER_DEVICE_IMAGE"));
         assertEquals("http://127.0.0.1:18080/firmware/TRIPLES_V1.zip", PreferenceManager.getString(main, "SHARED_KEY_MASTER_DEVICE_FIRMWARE"));
     }
@@ -116,6 +121,7 @@ public class BeatlightTest {
         connect("80", "1.0.0");
         Dialog upgrade = ShadowDialog.getLatestDialog();
         assertTrue(upgrade instanceof DeviceUpgradeDialog && upgrade.isShowing());
+        assertTrue(upgrade.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         List<String> texts = TestSupport.texts(upgrade.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Current: 1.0.0") && texts.contains("New: 1.0.1"));
         upgrade.findViewById(R.id.btnConfirm).performClick();
@@ -204,6 +210,7 @@ public class BeatlightTest {
         assertEquals(0, upgradeDialogs());
         dm.setMasterDeviceInfo(stick);
         stick.setFirmwareRevision("1.0.0");
+        assertTrue(main.checkNeedsUpgrade());
         assertTrue(main.checkNeedsUpgrade());
         assertEquals(1, upgradeDialogs());
         press(R.id.btnCancel);

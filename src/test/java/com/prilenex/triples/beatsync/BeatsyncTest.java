@@ -144,6 +144,12 @@ public class BeatsyncTest {
         assertEquals("tripleS BeatSync 02", ((TextView) player.get().findViewById(R.id.beatsync_player_title)).getText().toString());
         assertTrue(MainApplication.beatSyncServiceManager.isSyncPlaying());
         player.pause().stop().destroy();
+        MainApplication.beatSyncServiceManager.disconnect();
+        TestSupport.idleFor(100);
+        row(main, 1).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DeviceConnectionDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(TestSupport.started(BeatsyncVodLivePlayerActivity.class));
+        TestSupport.idleFor(1500);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);

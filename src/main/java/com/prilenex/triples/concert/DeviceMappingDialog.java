@@ -493,15 +493,14 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
                             int color_green = 0;
                             int color_blue = 0;
 
-                            // The channels are set per index in the order green, red, blue to
-                            // match setLedColor's argument order. This mapping differs from the
-                            // colorPalette entry that getColorHex shows for the same index.
+                            // The channels match the colorPalette entry that getColorHex shows
+                            // for the same index; setLedColor takes them as green, red, blue.
                             switch(getColorIndex()) {
                                 case 0:
-                                    color_green = 255;
+                                    color_red = 255;
                                     break;
                                 case 1:
-                                    color_red = 255;
+                                    color_green = 255;
                                     break;
                                 case 2:
                                     color_blue = 255;
@@ -511,11 +510,11 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
                                     color_green = 255;
                                     break;
                                 case 4:
-                                    color_green = 255;
+                                    color_red = 255;
                                     color_blue = 255;
                                     break;
                                 case 5:
-                                    color_red = 255;
+                                    color_green = 255;
                                     color_blue = 255;
                                     break;
                                 default:

@@ -443,7 +443,7 @@ public class ControlFragment extends Fragment
             @Override
             public void onTimeSet(String[] timeSet, String[] repeatSet)
             {
-                // parseInt throws if the dialog returns text that is not a whole number.
+                // The dialog hands on only filled fields, each a whole number from 0 to 5000.
                 int time1 = Integer.parseInt(timeSet[0]);
                 int time2 = Integer.parseInt(timeSet[1]);
                 int repeat1 = Integer.parseInt(repeatSet[0]);

@@ -83,14 +83,16 @@ public class ControlTimeSetDialog extends Dialog {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // An empty field is not handed on: confirm then does nothing until all four are set.
+                if (rangeStartInput.length() == 0 || rangeEndInput.length() == 0
+                        || secondRangeStartInput.length() == 0 || secondRangeEndInput.length() == 0) return;
                 // Writes into the arrays passed to the constructor, so the caller's arrays change
                 // in place and the listener receives those same objects.
                 firstRange[0] = rangeStartInput.getText().toString();
                 firstRange[1] = rangeEndInput.getText().toString();
                 secondRange[0] = secondRangeStartInput.getText().toString();
                 secondRange[1] = secondRangeEndInput.getText().toString();
-                // The listener must be set before confirm; empty fields are passed on as empty
-                // strings with no further check.
+                // The listener must be set before confirm.
                 listener.onTimeSet(firstRange, secondRange);
                 dismiss();
             }

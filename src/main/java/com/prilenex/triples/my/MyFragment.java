@@ -120,8 +120,7 @@ public class MyFragment extends Fragment implements MenuContainerViewAdapter.OnI
 
             // The case numbers must match the order in which loadMenuItems adds rows. Inserting a
             // row shifts every action after it. Position 8 is the check-version row, and it opens
-            // the store page for this package. Case 9 has no matching row, so it is never reached
-            // from the list.
+            // the store page for this package. Position 9 is the control-panel row.
             switch (position) {
                 case 0:
                     showSignOutDialog();
@@ -242,6 +241,7 @@ public class MyFragment extends Fragment implements MenuContainerViewAdapter.OnI
         menuItems.add(new MenuContainerView(R.drawable.icon_location_policy, getString(R.string.txt_location_policy), "", R.drawable.icon_navigation_right));
         menuItems.add(new MenuContainerView(R.drawable.icon_oss_license, getString(R.string.txt_oss_license),  "", R.drawable.icon_navigation_right));
         menuItems.add(new MenuContainerView(R.drawable.icon_check_version, getString(R.string.txt_check_version),  AppInfoUtil.getVersionName(context), R.drawable.icon_navigation_right));
+        menuItems.add(new MenuContainerView(R.drawable.icon_control, getString(R.string.txt_menu_control), "", R.drawable.icon_navigation_right));
     }
 
     private void changeLanguage(String language) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -122,6 +123,26 @@ public class ConcertTest {
         assertEquals(CLOSING_SAME, frames.get(3));
         assertFalse(mapping.isShowing());
         assertEquals(Arrays.asList("My tripleS stick", ADD), TestSupport.texts(ticket.findViewById(R.id.concert_ticket_devices)));
+    }
+
+    // Guards the confirm step of a new stick: for each palette index the stick lights the swatch's colour.
+    @Test
+    public void confirmStepLightsTheSwatchColour() throws Exception {
+        DeviceMappingDialog mapping = openMapping(openConcert());
+        ViewPager devices = mapping.findViewById(R.id.dm_pager_devices);
+        devices.setCurrentItem(devices.getAdapter().getCount() - 1);
+        mapping.findViewById(R.id.btnConfirm).performClick();
+        java.lang.reflect.Field index = DeviceMappingDialog.class.getDeclaredField("colorIndex");
+        index.setAccessible(true);
+        for (int i = 0; i < 6; i++) {
+            TestSupport.idleFor(100);
+            index.setInt(mapping, i);
+            ShadowLog.clear();
+            TestSupport.idleFor(1500);
+            int swatch = ((ColorDrawable) mapping.findViewById(R.id.dm_color_view).getBackground()).getColor();
+            assertEquals(String.format("%06X", swatch & 0xFFFFFF), TestSupport.sentFrames().get(0).substring(20, 26));
+            mapping.findViewById(R.id.btnCancel).performClick();
+        }
     }
 
     // Guards the ticket list rules: id-less tickets are dropped, each ticket gets an add slot, the register card ends the list.

@@ -16,10 +16,13 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.prilenex.service.beatlight.manager.BeatlightControlManager;
 import com.prilenex.triples.MainActivity;
 import com.prilenex.triples.R;
 import com.prilenex.triples.TestSupport;
+import com.prilenex.triples.beatlight.DeviceConnectionDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,8 @@ public class ControlFragmentTest {
         click(R.id.radio_slot05);
         click(R.id.textView_time_left);
         Dialog time = ShadowDialog.getLatestDialog();
+        ((EditText) time.findViewById(R.id.etRangeStart)).setText("");
+        time.findViewById(R.id.btnConfirm).performClick();
         ((EditText) time.findViewById(R.id.etRangeStart)).setText("1000");
         ((EditText) time.findViewById(R.id.etRangeEnd)).setText("2000");
         ((EditText) time.findViewById(R.id.etSecondRangeStart)).setText("3");
@@ -249,9 +254,14 @@ public class ControlFragmentTest {
     private void openPanel() throws Exception {
         TestSupport.placeStick(TestSupport.STICK_NAME, TestSupport.STICK_ADDRESS);
         MainActivity main = TestSupport.signInToMain("seed-user-1");
-        TestSupport.connectStick();
-        main.showBeatlightMain();
+        main.findViewById(R.id.navigation_my).performClick();
         TestSupport.idleFor(500);
+        RecyclerView menu = main.findViewById(R.id.menu_recycler_view);
+        menu.scrollToPosition(9);
+        TestSupport.idleFor(200);
+        menu.findViewHolderForAdapterPosition(9).itemView.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DeviceConnectionDialog);
+        TestSupport.idleFor(1500);
         root = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         ShadowLog.clear();
     }

@@ -72,6 +72,8 @@ public class GameView extends View implements BeatSyncServiceInterface {
     public boolean running = true;
     @Override
     public void run() {
+      // A new game's first step measures from here, not from the last step of an earlier game.
+      Time.update();
       // Loop until we are notified to exit.
       while(running) {
         try {

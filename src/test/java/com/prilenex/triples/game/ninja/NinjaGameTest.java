@@ -144,6 +144,13 @@ public class NinjaGameTest {
         int score = ninja.score;
         tick(view, 5);
         assertEquals(score + 50, ninja.score);
+
+        Thread.sleep(200);
+        GameView.GameThread next = view.new GameThread();
+        next.running = false;
+        next.run();
+        Time.update();
+        assertTrue(Time.deltaTime < 0.1f);
     }
 
     // Guards the level rule (from score 100, score / 5000) and the lives rule (live bubbles block restart; the last life resets all).

@@ -42,9 +42,9 @@ public class MainScreenRulesTest {
     public void listPagesMergeByIndexAndArtist() throws Exception {
         MainActivity a = TestSupport.signInToMain("new-user-2");
         for (String kind : new String[] {"noticeList", "helpList", "syncPlayList"}) {
-            assertEquals(kind, List.of("a", "b"), merge(a, kind, 0, "tripleS", "a", "b"));
-            assertEquals(kind, List.of("a", "b"), merge(a, kind, 0, "tripleS", "x"));
-            assertEquals(kind, List.of("a", "b", "c"), merge(a, kind, 1, "tripleS", "c"));
+            assertEquals(kind, List.of("a", "b"), merge(a, kind, 0, "Artist", "a", "b"));
+            assertEquals(kind, List.of("a", "b"), merge(a, kind, 0, "Artist", "x"));
+            assertEquals(kind, List.of("a", "b", "c"), merge(a, kind, 1, "Artist", "c"));
             assertEquals(kind, List.of("d"), merge(a, kind, 1, "Other", "d"));
         }
     }

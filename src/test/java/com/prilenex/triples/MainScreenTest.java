@@ -48,21 +48,21 @@ public class MainScreenTest {
     @Test
     public void tabsWithRegisteredDevicesShowTheirContents() throws Exception {
         MainActivity a = TestSupport.signInToMain(SEED);
-        TestSupport.idleUntil(() -> shown(a) instanceof BeatsyncFragment && texts(a).contains("tripleS BeatSync 01"));
+        TestSupport.idleUntil(() -> shown(a) instanceof BeatsyncFragment && texts(a).contains("BeatSync 01"));
         tab(a, R.id.navigation_my);
         TestSupport.idleUntil(() -> shown(a) instanceof MyFragment);
         tab(a, R.id.navigation_beatlight);
         TestSupport.idleUntil(() -> shown(a) instanceof BeatlightFragment);
-        assertTrue(texts(a).toString(), texts(a).contains("My tripleS stick"));
+        assertTrue(texts(a).toString(), texts(a).contains("My light stick"));
         tab(a, R.id.navigation_concert);
-        TestSupport.idleUntil(() -> shown(a) instanceof ConcertFragment && texts(a).contains("tripleS Live Tour - Seoul"));
+        TestSupport.idleUntil(() -> shown(a) instanceof ConcertFragment && texts(a).contains("Live Tour - Seoul"));
         ShadowLog.clear();
         a.findViewById(R.id.navigation_beatsync).performClick();
         tab(a, R.id.navigation_beatlight);
         TestSupport.idleUntil(() -> ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(i -> i.msg.startsWith("updateBeatSyncList")));
         assertTrue(shown(a) instanceof BeatlightFragment);
         tab(a, R.id.navigation_beatsync);
-        TestSupport.idleUntil(() -> shown(a) instanceof BeatsyncFragment && texts(a).contains("tripleS BeatSync 01"));
+        TestSupport.idleUntil(() -> shown(a) instanceof BeatsyncFragment && texts(a).contains("BeatSync 01"));
         drain();
         tab(a, R.id.navigation_store);
         assertPage(TestSupport.nextStarted(), "tripleS Store", "http://127.0.0.1:18080/pages/store.html");

@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 
 /** Shared steps of the tests: the server replacement, the looper, the host's package and a light stick. */
 public final class TestSupport {
-    public static final String STICK_NAME = "TRIPLES_V1";
+    public static final String STICK_NAME = "STICK_V1";
     public static final String STICK_ADDRESS = "AA:BB:CC:DD:EE:01";
 
     private TestSupport() {}

@@ -87,7 +87,7 @@ public class BeatlightTest {
         assertFalse(MainApplication.dataManagement.getMasterDeviceInfo().isConnected());
         assertNotNull(icon.getColorFilter());
         assertEquals("http://127.0.0.1:18080/images/device_icon.png", PreferenceManager.getString(main, "SHARED_KEY_MASTER_DEVICE_IMAGE"));
-        assertEquals("http://127.0.0.1:18080/firmware/TRIPLES_V1.zip", PreferenceManager.getString(main, "SHARED_KEY_MASTER_DEVICE_FIRMWARE"));
+        assertEquals("http://127.0.0.1:18080/firmware/STICK_V1.zip", PreferenceManager.getString(main, "SHARED_KEY_MASTER_DEVICE_FIRMWARE"));
     }
 
     // The editor renames the stick on the server and in the list.
@@ -96,7 +96,7 @@ public class BeatlightTest {
         start(TestSupport.STICK_NAME, TestSupport.STICK_ADDRESS);
         tap(0, R.id.beatlight_item_edit_button);
         EditText alias = ShadowDialog.getLatestDialog().findViewById(R.id.beatlight_edit_alias);
-        assertEquals("My tripleS stick", alias.getText().toString());
+        assertEquals("My light stick", alias.getText().toString());
         alias.setText("Stage stick");
         press(R.id.btnConfirm);
         TestSupport.idleUntil(() -> serverDevices().contains("Stage stick"));
@@ -189,8 +189,8 @@ public class BeatlightTest {
                 "DM_STATUS_CONNECTOR_CANCEL", "DM_STATUS_SELECTOR", "DM_STATUS_SEARCH", "DM_STATUS_SEARCH_CANCEL",
                 "DM_STATUS_EDITOR", "DM_STATUS_EDITOR_CANCEL", "DM_STATUS_DELETE", "DM_STATUS_DELETE_CANCEL"), statuses());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog instanceof DeviceConnectionDialog && dialog.isShowing());
-        assertEquals("My tripleS stick", MainApplication.dataManagement.getUserDeviceList().get(0).getDeviceAlias());
-        assertTrue(serverDevices().contains("My tripleS stick"));
+        assertEquals("My light stick", MainApplication.dataManagement.getUserDeviceList().get(0).getDeviceAlias());
+        assertTrue(serverDevices().contains("My light stick"));
     }
 
     // Only a firmware that differs from the theme's, both being known, offers the upgrade; Later starts nothing.

@@ -75,7 +75,7 @@ public class BeatsyncTest {
         TestSupport.placeStick(TestSupport.STICK_NAME, TestSupport.STICK_ADDRESS);
         MainActivity main = TestSupport.signInToMain("seed-user-1");
         assertEquals(10, list(main).getAdapter().getItemCount());
-        assertEquals("tripleS BeatSync 01", title(row(main, 0)));
+        assertEquals("BeatSync 01", title(row(main, 0)));
 
         main.findViewById(R.id.title_bar_device_image_view).performClick();
         TestSupport.idleFor(100);
@@ -85,14 +85,14 @@ public class BeatsyncTest {
 
         row(main, 9);
         TestSupport.idleUntil(() -> list(main).getAdapter().getItemCount() == 14);
-        assertEquals("tripleS BeatSync 14", title(row(main, 13)));
+        assertEquals("BeatSync 14", title(row(main, 13)));
 
         row(main, 0).performClick();
         ActivityController<BeatsyncVodLivePlayerActivity> vod =
                 Robolectric.buildActivity(BeatsyncVodLivePlayerActivity.class, TestSupport.started(BeatsyncVodLivePlayerActivity.class)).setup();
         assertTrue(MainApplication.beatSyncServiceManager.isSyncPlaying());
         assertEquals("Sync: SYNC_PLAYER_PLAYING / Play time: 0", playerStatus(vod));
-        assertEquals("tripleS BeatSync 01", ((TextView) vod.get().findViewById(R.id.beatsync_player_title)).getText().toString());
+        assertEquals("BeatSync 01", ((TextView) vod.get().findViewById(R.id.beatsync_player_title)).getText().toString());
         vod.pause().stop().destroy();
         assertFalse(MainApplication.beatSyncServiceManager.isSyncPlaying());
 
@@ -103,7 +103,7 @@ public class BeatsyncTest {
         ActivityController<BeatsyncRealTimePlayerActivity> realtime =
                 Robolectric.buildActivity(BeatsyncRealTimePlayerActivity.class, TestSupport.started(BeatsyncRealTimePlayerActivity.class)).setup();
         assertTrue(MainApplication.beatSyncServiceManager.isSyncPlaying());
-        assertEquals("tripleS BeatSync 03", ((TextView) realtime.get().findViewById(R.id.beatsync_player_title)).getText().toString());
+        assertEquals("BeatSync 03", ((TextView) realtime.get().findViewById(R.id.beatsync_player_title)).getText().toString());
         assertEquals(View.GONE, realtime.get().findViewById(R.id.beatsync_player_video).getVisibility());
     }
 
@@ -141,7 +141,7 @@ public class BeatsyncTest {
         Intent live = TestSupport.started(BeatsyncVodLivePlayerActivity.class);
         assertEquals("SP002", ((SyncPlayInfo) live.getSerializableExtra("EXTRA_KEY_DATA_SYNCPLAYER")).getSyncPlayId());
         ActivityController<BeatsyncVodLivePlayerActivity> player = Robolectric.buildActivity(BeatsyncVodLivePlayerActivity.class, live).setup();
-        assertEquals("tripleS BeatSync 02", ((TextView) player.get().findViewById(R.id.beatsync_player_title)).getText().toString());
+        assertEquals("BeatSync 02", ((TextView) player.get().findViewById(R.id.beatsync_player_title)).getText().toString());
         assertTrue(MainApplication.beatSyncServiceManager.isSyncPlaying());
         player.pause().stop().destroy();
         MainApplication.beatSyncServiceManager.disconnect();

@@ -44,8 +44,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConcertTest {
-    private static final String SEOUL = "tripleS Live Tour - Seoul";
-    private static final String FAN = "tripleS Fan Concert 2099";
+    private static final String SEOUL = "Live Tour - Seoul";
+    private static final String FAN = "Fan Concert 2099";
     private static final String SEED_SEAT = "Seat: A 1 1";
     private static final String ADD = "Add a light stick";
     private static final String CLOSING_SAME = "0F000000000000000000424C45474F4F44425945";
@@ -75,7 +75,7 @@ public class ConcertTest {
         ConcertActivity concert = openConcert();
         assertEquals(SEOUL, text(concert.findViewById(R.id.text_concert_title)));
         assertEquals("Seoul Arena", text(concert.findViewById(R.id.text_concert_venue)));
-        assertEquals("tripleS live tour, Seoul. Register your seat to join the light show.", text(concert.findViewById(R.id.text_description_content)));
+        assertEquals("Live tour, Seoul. Register your seat to join the light show.", text(concert.findViewById(R.id.text_description_content)));
         assertEquals(Arrays.asList(SEOUL, "2024-06-01 18:00 - 20:00", SEED_SEAT, "Owner: Seed User", "Stamp", "Delete", ADD),
                 TestSupport.texts(page(concert, SEED_SEAT)));
         assertEquals(2, pager(concert).getAdapter().getCount());
@@ -116,13 +116,13 @@ public class ConcertTest {
         DeviceMappingDialog mapping = openMapping(concert);
         ShadowLog.clear();
         mapping.findViewById(R.id.btnConfirm).performClick();
-        View ticket = page(concert, "My tripleS stick");
+        View ticket = page(concert, "My light stick");
         List<String> frames = TestSupport.sentFrames();
         assertEquals(frames.toString(), 4, frames.size());
         for (int k = 0; k < 3; k++) assertTrue(frames.get(k), frames.get(k).matches((31 + k) + "0001000000" + "0{20}[0-9A-F]{8}"));
         assertEquals(CLOSING_SAME, frames.get(3));
         assertFalse(mapping.isShowing());
-        assertEquals(Arrays.asList("My tripleS stick", ADD), TestSupport.texts(ticket.findViewById(R.id.concert_ticket_devices)));
+        assertEquals(Arrays.asList("My light stick", ADD), TestSupport.texts(ticket.findViewById(R.id.concert_ticket_devices)));
     }
 
     // Guards the confirm step of a new stick: for each palette index the stick lights the swatch's colour.
@@ -152,11 +152,11 @@ public class ConcertTest {
         ConcertTicketListInfo list = new Gson().fromJson("{'userId':'seed-user-1','concertInfo':{'concertId':'C001','title':'Show'},'ticketList':["
                 + "{'ticketId':'','seatInfo':{'seatName':'X 0'},'stampInfo':{'stampName':'Stamp X'}},"
                 + "{'ticketId':'TK9','seatInfo':{'seatName':'Z 9'},'ownerInfo':{'ownerName':'Ann'},'stampInfo':{'stampName':'Stamp 9'},"
-                + "'devices':[{'deviceName':'TRIPLES_V1','deviceType':'TRIPLES_V1'}]}]}", ConcertTicketListInfo.class);
+                + "'devices':[{'deviceName':'STICK_V1','deviceType':'STICK_V1'}]}]}", ConcertTicketListInfo.class);
         concert.updateTicketList(list);
         assertEquals(2, pager(concert).getAdapter().getCount());
         View ticket = page(concert, "Seat: Z 9");
-        assertEquals(Arrays.asList("TRIPLES_V1", ADD), TestSupport.texts(ticket.findViewById(R.id.concert_ticket_devices)));
+        assertEquals(Arrays.asList("STICK_V1", ADD), TestSupport.texts(ticket.findViewById(R.id.concert_ticket_devices)));
         assertEquals("http://127.0.0.1:18080/images/device_icon.png", list.getTicketList().get(1).getDevices().get(0).getDeviceImageUrl());
         assertNotNull(page(concert, "Register a ticket"));
         ticket.findViewById(R.id.concert_ticket_stamp).performClick();

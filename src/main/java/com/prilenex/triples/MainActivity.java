@@ -1762,6 +1762,8 @@ public class MainActivity extends AppCompatActivity implements
                 public void onCancel() {
                     LogHelper.log(false, logTag, "mDeviceConnectionDialog", "CANCEL");
                     registerBeatSyncListener((BeatSyncServiceInterface) MainActivity.this);
+                    // A cancelled connector does not return to the control screen.
+                    deviceConnectionState = 0;
                     refreshDeviceState();
                 }
             });

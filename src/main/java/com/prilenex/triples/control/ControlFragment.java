@@ -2122,6 +2122,15 @@ public class ControlFragment extends Fragment
     }
 
     @Override
+    public void onStop()
+    {
+        super.onStop();
+        // Leaving the panel hands the stick back to MainActivity, which registered before it.
+        if (MainApplication.beatSyncServiceManager != null)
+            MainApplication.beatSyncServiceManager.setServiceInterface(activity);
+    }
+
+    @Override
     public void onCancel()
     {
         // Cancelling restores the colour that was saved when the picker opened, through the same

@@ -10,6 +10,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -63,6 +64,7 @@ public class ControlPixelMaskSetDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         LogHelper.log(false, logTag, "onCreate", "");
         super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_system_control_pixel_mask_set);
         setCancelable(false);
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -90,10 +91,16 @@ public class BeatlightTest {
         assertEquals("http://127.0.0.1:18080/firmware/STICK_V1.zip", PreferenceManager.getString(main, "SHARED_KEY_MASTER_DEVICE_FIRMWARE"));
     }
 
-    // The editor renames the stick on the server and in the list.
+    // The editor renames the stick on the server and in the list; the row's four buttons each show their word on one line.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editRenamesTheStick() throws Exception {
         start(TestSupport.STICK_NAME, TestSupport.STICK_ADDRESS);
+        for (int id : new int[] {R.id.beatlight_item_member_button, R.id.beatlight_item_edit_button, R.id.beatlight_item_delete_button, R.id.beatlight_item_manual_button}) {
+            TextView button = rows().getChildAt(0).findViewById(id);
+            assertEquals(button.getText().toString(), 1, button.getLineCount());
+            assertEquals(0, button.getTop());
+        }
         tap(0, R.id.beatlight_item_edit_button);
         EditText alias = ShadowDialog.getLatestDialog().findViewById(R.id.beatlight_edit_alias);
         assertEquals("My light stick", alias.getText().toString());

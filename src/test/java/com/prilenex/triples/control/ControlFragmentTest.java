@@ -2,16 +2,22 @@ package com.prilenex.triples.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,9 +26,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.prilenex.service.beatlight.manager.BeatlightControlManager;
 import com.prilenex.triples.MainActivity;
+import com.prilenex.triples.MainApplication;
 import com.prilenex.triples.R;
 import com.prilenex.triples.TestSupport;
 import com.prilenex.triples.beatlight.DeviceConnectionDialog;
+import com.prilenex.triples.my.MyFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +56,7 @@ public class ControlFragmentTest {
         click(R.id.radio_slot05);
         click(R.id.textView_time_left);
         Dialog time = ShadowDialog.getLatestDialog();
+        assertTrue(time.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         ((EditText) time.findViewById(R.id.etRangeStart)).setText("");
         time.findViewById(R.id.btnConfirm).performClick();
         ((EditText) time.findViewById(R.id.etRangeStart)).setText("1000");
@@ -80,6 +90,7 @@ public class ControlFragmentTest {
         click(R.id.radioButton_mask_off);
         click(R.id.button_set_pixel_mask);
         Dialog mask = ShadowDialog.getLatestDialog();
+        assertTrue(mask.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         mask.findViewById(R.id.p1_1).performClick();
         mask.findViewById(R.id.p2_8).performClick();
         ((EditText) mask.findViewById(R.id.etColorHex)).setText("12AB34");
@@ -103,6 +114,26 @@ public class ControlFragmentTest {
                 f("13", NO_FILTER, "0001C800000000000000"),
                 f("23", NO_FILTER, "01000000000000000000"),
                 f("23", NO_FILTER, "01", "018000000000", "12AB34")), TestSupport.sentFrames());
+    }
+
+    // Guards that leaving the panel hands the stick back: a later drop greys the title bar, and CANCEL on the control row's connector stays on MY.
+    @Test
+    public void leavingThePanelHandsTheStickBackToTheMainScreen() throws Exception {
+        MainActivity main = openPanel();
+        main.onBackPressed();
+        TestSupport.idleFor(200);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+        MainApplication.beatSyncServiceManager.disconnect();
+        TestSupport.idleFor(500);
+        assertFalse(MainApplication.dataManagement.getMasterDeviceInfo().isConnected());
+        assertNotNull(((ImageView) main.findViewById(R.id.title_bar_device_image_view)).getColorFilter());
+        tapControlRow(main);
+        Dialog connector = ShadowDialog.getLatestDialog();
+        connector.findViewById(R.id.btnCancel).performClick();
+        TestSupport.idleFor(500);
+        assertSame(connector, ShadowDialog.getLatestDialog());
+        assertFalse(connector.isShowing());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MyFragment);
     }
 
     // Guards the masks of the command, code and config bit packing and splitShort's big-endian low 16 bits.
@@ -251,19 +282,24 @@ public class ControlFragmentTest {
         assertEquals("[02] EFFECT-ANIMATION → [04] ANIMATION-04 → [00] MANUAL", label(R.id.textview_status_065534));
     }
 
-    private void openPanel() throws Exception {
+    private MainActivity openPanel() throws Exception {
         TestSupport.placeStick(TestSupport.STICK_NAME, TestSupport.STICK_ADDRESS);
         MainActivity main = TestSupport.signInToMain("seed-user-1");
         main.findViewById(R.id.navigation_my).performClick();
         TestSupport.idleFor(500);
+        tapControlRow(main);
+        TestSupport.idleFor(1500);
+        root = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        ShadowLog.clear();
+        return main;
+    }
+
+    private static void tapControlRow(MainActivity main) {
         RecyclerView menu = main.findViewById(R.id.menu_recycler_view);
         menu.scrollToPosition(9);
         TestSupport.idleFor(200);
         menu.findViewHolderForAdapterPosition(9).itemView.performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof DeviceConnectionDialog);
-        TestSupport.idleFor(1500);
-        root = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
-        ShadowLog.clear();
     }
 
     private void click(int id) {

@@ -1295,9 +1295,9 @@ public class MainActivity extends AppCompatActivity implements
 
         if (Utils.isBluetoothSupported(this)) {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // Without BLUETOOTH_CONNECT the enable request is silently skipped, though
-            // checkBluetooth still shows its toast.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            // Where BLUETOOTH_CONNECT exists (Android 12 on), without it the enable request is
+            // silently skipped, though checkBluetooth still shows its toast.
+            if (Utils.needsBluetoothPermissions() && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             startActivity(intent);

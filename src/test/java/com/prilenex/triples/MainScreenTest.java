@@ -3,13 +3,16 @@ package com.prilenex.triples;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Process;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.util.List;
@@ -106,6 +110,11 @@ public class MainScreenTest {
         assertTrue(ShadowToast.showedToast(a.getString(R.string.bluetooth_off)));
         assertTrue(ShadowToast.showedToast(a.getString(R.string.location_off)));
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, TestSupport.nextStarted().getAction());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R); // no BLUETOOTH_CONNECT before Android 12
+        a.findViewById(R.id.title_bar_device_image_view).performClick();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, TestSupport.nextStarted().getAction());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, TestSupport.nextStarted().getAction());
         TestSupport.placeStick(TestSupport.STICK_NAME, TestSupport.STICK_ADDRESS);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         a.findViewById(R.id.title_bar_device_image_view).performClick();
@@ -161,6 +170,10 @@ public class MainScreenTest {
         Intent market = TestSupport.nextStarted();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.prilenex.triples", market.getDataString());
+        shadowOf(a.getApplication()).checkActivities(true); // no app handles market links: nothing opens
+        row(a, 8);
+        assertNull(TestSupport.nextStarted());
+        shadowOf(a.getApplication()).checkActivities(false);
         row(a, 1);
         ShadowDialog language = shadowOf(ShadowDialog.getLatestDialog());
         assertThrows(SecurityException.class, () -> withoutExit(() -> language.clickOn(R.id.main_language_japanese)));

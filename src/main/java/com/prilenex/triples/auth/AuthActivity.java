@@ -244,7 +244,7 @@ public class AuthActivity extends AppCompatActivity {
     private Task requestFirebaseToken(String path, String token) {
         final TaskCompletionSource taskSource = new TaskCompletionSource();
 
-        // A new Volley queue is created on every call, not shared.
+        // A new Volley queue is created on every call, not shared, and stopped once the task ends.
         RequestQueue queue = Volley.newRequestQueue(AuthActivity.this);
         String FUNC_SERVER_URL = getResources().getString(R.string.social_server_url);
         String url = FUNC_SERVER_URL + "/" + path;
@@ -277,6 +277,7 @@ public class AuthActivity extends AppCompatActivity {
         };
 
         queue.add(request);
+        taskSource.getTask().addOnCompleteListener(done -> queue.stop());
         return taskSource.getTask();
     }
 
@@ -560,7 +561,7 @@ public class AuthActivity extends AppCompatActivity {
                 accountStatus = mUserAccountStatus.getStatus();
 
                 // Comparing on the literal keeps this safe if the status string is null.
-                if(accountStatus.equals("SIGN_IN") || accountStatus.equals("JOINED")) {
+                if("SIGN_IN".equals(accountStatus) || "JOINED".equals(accountStatus)) {
                     MainApplication.apiViewModel.requestUserAuth(MainApplication.dataManagement.getUserId(), MainApplication.dataManagement.getUserInfo().getAuthInfo());
                 }
             }
@@ -600,7 +601,7 @@ public class AuthActivity extends AppCompatActivity {
 
                 // accountStatus can be reset to "" by a later null status, which blocks
                 // navigation.
-                if(accountStatus.equals("SIGN_IN") || accountStatus.equals("JOINED")) {
+                if("SIGN_IN".equals(accountStatus) || "JOINED".equals(accountStatus)) {
                     gotoMainActivity();
                 }
 
@@ -750,7 +751,8 @@ public class AuthActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String content) {
             // Parsing ends at the first missing field, which raises JSONException and is printed.
-            // A null content throws NullPointerException instead, which is not caught here.
+            // A failed request (null content) is ignored.
+            if (content == null) return;
             try {
                 JSONObject loginResult = new JSONObject(content);
                 // Only a resultcode of "00" is read further; any other response is ignored.

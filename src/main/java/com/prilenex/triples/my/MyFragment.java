@@ -1,5 +1,6 @@
 package com.prilenex.triples.my;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -154,9 +155,12 @@ public class MyFragment extends Fragment implements MenuContainerViewAdapter.OnI
                     break;
                 case 8:
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    // This throws ActivityNotFoundException if no app handles market URIs.
+                    // Nothing opens where no app handles market URIs.
                     i.setData(Uri.parse("market://details?id=" + context.getPackageName()));
-                    context.startActivity(i);
+                    try {
+                        context.startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     break;
                 case 9:
                     mainActivity.showBeatlightMain();

@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.AccessToken;
+import com.google.gson.Gson;
 import com.google.firebase.auth.FirebaseAuth;
 import com.kakao.sdk.auth.model.OAuthToken;
 import com.kakao.sdk.user.UserApiClient;
@@ -173,8 +175,9 @@ public class AuthJobTest {
         assertNull(OAuthLogin.getInstance().a(auth));
     }
 
-    // The chain stops at an account status other than SIGN_IN/JOINED: no auth request, and a device list does not open MainActivity.
+    // The chain stops at an account status other than SIGN_IN/JOINED, or none: no auth request, and a device list does not open MainActivity.
     @Test
+    @SuppressWarnings("unchecked")
     public void otherAccountStatusStopsTheChain() throws Exception {
         TestSupport.startHost();
         AuthActivity auth = launch().get();
@@ -182,13 +185,15 @@ public class AuthJobTest {
         MainApplication.apiViewModel.getApiStatus().observeForever(status -> requests.add(status.getName()));
         MainApplication.apiViewModel.requestSignOut(SEED_USER);
         TestSupport.idleUntil(() -> requests.contains("user_sign_out"));
+        ((MutableLiveData<UserAccountStatus>) MainApplication.apiViewModel.getUserAccountStatus())
+                .setValue(new Gson().fromJson("{\"userId\":\"" + SEED_USER + "\",\"status\":null}", UserAccountStatus.class));
         MainApplication.apiViewModel.requestUserDeviceList(SEED_USER);
         TestSupport.idleUntil(() -> requests.contains("user_device_list"));
         assertStaysOnSignIn(auth);
         assertFalse(requests.toString(), requests.contains("user_auth"));
     }
 
-    // A token the social token server rejects (400) ends with no Firebase user, on the sign-in screen.
+    // A token the social token server rejects (400) ends with no Firebase user, on the sign-in screen; a failed Naver profile request is ignored.
     @Test
     @SuppressWarnings("unchecked")
     public void rejectedSocialTokenLeavesNoUser() throws Exception {
@@ -197,6 +202,7 @@ public class AuthJobTest {
         auth.kakaoLoginCallback.invoke(new OAuthToken(""), null);
         TestSupport.idleUntil(() -> ShadowLog.getLogsForTag("AuthActivity").stream()
                 .anyMatch(item -> item.msg.contains("kakaoWithFirebaseAuth:Failed") && item.msg.contains("ClientError")));
+        new AuthActivity.naverRequestApiTask(auth, OAuthLogin.getInstance()).onPostExecute(null);
         assertStaysOnSignIn(auth);
     }
 

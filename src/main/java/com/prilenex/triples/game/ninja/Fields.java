@@ -124,8 +124,8 @@ public class Fields {
                     layer3Index--;
                     if (layer3Index < 0) layer3Index = layer3FrameCount - 1;
                 }
-                layer3NextIndex = layer3Index - 1;
-                if (layer3NextIndex < 0) layer3NextIndex = layer3FrameCount - 1;
+                layer3NextIndex = layer3Index + 1;
+                if (layer3NextIndex >= layer3FrameCount) layer3NextIndex = 0;
         }
     }
 

@@ -23,8 +23,8 @@ import com.prilenex.service.beatlight.classmodels.BeatlightInfo;
 import com.prilenex.service.utils.LogHelper;
 import com.prilenex.triples.MainActivity;
 
-import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Main game view that runs the update loop on its own thread, draws the scene and takes input from
@@ -34,7 +34,7 @@ public class GameView extends View implements BeatSyncServiceInterface {
   /**
    * Static, so bubbles and the ninja outlive and are shared across view instances.
    */
-  public static ArrayList bubbles = new ArrayList();
+  public static CopyOnWriteArrayList bubbles = new CopyOnWriteArrayList();
   private Paint scorePaint = new Paint();
   private Paint bestScorePaint = new Paint();
   private Ball ball;
@@ -69,7 +69,7 @@ public class GameView extends View implements BeatSyncServiceInterface {
   private BeatSyncServiceManager syncManager = null;
 
   class GameThread extends Thread {
-    public boolean running = true;
+    public volatile boolean running = true;
     @Override
     public void run() {
       // A new game's first step measures from here, not from the last step of an earlier game.
@@ -83,7 +83,7 @@ public class GameView extends View implements BeatSyncServiceInterface {
           Thread.sleep(10);
         }
         catch(Exception ex) {
-
+          LogHelper.log(false, "GameView", "GameThread", ex.toString());
         }
       }
     }
@@ -141,6 +141,7 @@ public class GameView extends View implements BeatSyncServiceInterface {
     super.onDetachedFromWindow();
     // The thread is only flagged to stop, so one more tick may still run.
     musicPlayer.stop();
+    musicPlayer.release();
   }
 
   @Override
@@ -321,6 +322,7 @@ public class GameView extends View implements BeatSyncServiceInterface {
         sky.setSpeed(25);
         fields.setSpeeds(50, 220);
         ball.setSpeed(400);
+        musicPlayer.release();
         musicPlayer = MediaPlayer.create(context, 2131820546);
       }
 

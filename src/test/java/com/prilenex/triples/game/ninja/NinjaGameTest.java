@@ -134,6 +134,12 @@ public class NinjaGameTest {
         assertTrue(GameView.bubbles.size() >= 20 && GameView.bubbles.size() <= 29);
         assertEquals(HIT, lastFrame());
         assertEquals(2, lifeIcons(view));
+        view.onDraw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                if (paint != null && GameView.bubbles.size() < 30) view.spawnBubbles(); // the game thread spawns mid-draw
+            }
+        });
 
         tickUntil(view, NinjaGameTest::bubblesGone);
         pressStick();

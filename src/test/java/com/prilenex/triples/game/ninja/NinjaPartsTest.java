@@ -160,12 +160,12 @@ public class NinjaPartsTest {
         fields.update();
         drawn = draw(fields);
         assertSame(first, drawn.bitmaps.get(0));
-        Bitmap layer3Last = drawn.bitmaps.get(5);
+        Bitmap layer3Left = drawn.bitmaps.get(4);
         fields.update();
         fields.update();
         drawn = draw(fields);
         assertSame(second, drawn.bitmaps.get(0));
-        assertSame(layer3Last, drawn.bitmaps.get(4));
+        assertSame(layer3Left, drawn.bitmaps.get(5));
 
         Sky sky = new Sky(context, 600, 300);
         sky.setSpeed(100);

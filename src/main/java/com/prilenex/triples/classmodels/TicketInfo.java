@@ -24,6 +24,7 @@ public class TicketInfo implements Serializable {
     public ArrayList<DeviceInfo> getDevices() { return devices; }
     public StampInfo getStampInfo() { return stampInfo; }
     public MappingInfo getMappingInfo() { return mappingInfo; }
+    public boolean isActive() { return active; }
     public void setActive(boolean active) { this.active = active; }
 
     public static class SeatInfo implements Serializable {

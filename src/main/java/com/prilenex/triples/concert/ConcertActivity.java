@@ -69,6 +69,10 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
 
     private Boolean seatRequested = false;
 
+    // Set when a Bluetooth or location prompt is opened, so the resume that follows it does not
+    // reopen it.
+    private boolean requirementPromptShown = false;
+
     // Ticket Register Information.
     private ConcertSeatPickerDialog seatPickerDialog;
     private ConcertTicketRegisterInfo ticketRegisterInfo;
@@ -157,8 +161,13 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
         LogHelper.log(LOG_PRINT, TAG_CONCERT_ACTIVITY, "Lifecycle", "onResume");
         super.onResume();
 
-        // Check the requirements.
-        checkRequirements();
+        // Check the requirements, except on the resume that follows a prompt opened here: the user
+        // has just answered it.
+        if (requirementPromptShown) {
+            requirementPromptShown = false;
+        } else {
+            checkRequirements();
+        }
 
         // Register Sync Player listener.
         registerBeatSyncListener((BeatSyncServiceInterface) this);
@@ -189,6 +198,12 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
         // Destroy components.
         ticketAdapter = null;
         ticketPager = null;
+
+        // Dismiss the dialogs, whose windows belong to this activity.
+        if (guideDialog != null) { guideDialog.dismiss(); }
+        if (seatPickerDialog != null) { seatPickerDialog.dismiss(); }
+        if (deviceMappingDialog != null) { deviceMappingDialog.dismiss(); }
+        if (deviceUpgradeDialog != null) { deviceUpgradeDialog.dismiss(); }
 
         // Remove the view model's observers.
         removeObservers();
@@ -363,11 +378,12 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
         if (Utils.isBluetoothSupported(this) == true) {
             Intent turnOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Without BLUETOOTH_CONNECT the enable request is skipped silently, but the toast in
-            // checkBluetoothEnabled still shows.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            // checkBluetoothEnabled still shows. Platforms before that permission need none.
+            if (Utils.needsBluetoothPermissions() && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 // Without the permission the request is skipped.
                 return;
             }
+            requirementPromptShown = true;
             startActivity(turnOn);
         }
     }
@@ -377,6 +393,7 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
         Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         // NEW_TASK starts the settings screen in its own task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        requirementPromptShown = true;
         startActivity(intent);
     }
 
@@ -586,6 +603,12 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
         LogHelper.log(LOG_PRINT, TAG_CONCERT_ACTIVITY, "ticketNum", "" + ticketNum);
 
         for (int loop = 0; loop < ticketNum; loop++) {
+            // An active ticket was adapted already: after a rotation the view model hands in its
+            // last list again, which holds the same tickets.
+            if (ticketListInfo.getTicketList().get(loop).isActive()) {
+                continue;
+            }
+
             // Adapt ticket data
             ticketListInfo.getTicketList().get(loop).setActive(true);
 

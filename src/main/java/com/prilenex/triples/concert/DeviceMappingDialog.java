@@ -79,6 +79,8 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
     private DeviceInfo currentDevice;
 
     private final int delay = 500;
+    // Holds the pending mapping writes, so a cancel can drop them.
+    private final Handler mappingHandler = new Handler();
 
     int deviceCount = 0;
     int deviceIndex = 0;
@@ -253,9 +255,8 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
      * to MAPPING.
      */
     private void updateStatus(String newStatus) {
-        // This check is also why onStart's updateStatus(status) does nothing: the constructor
-        // already stored that same status. The constructor's starting screen is therefore never
-        // applied here, and the views stay as initViews left them.
+        // onStart clears the status the constructor stored before passing it in, so this check
+        // lets the constructor's starting screen through.
         if (!newStatus.equals(this.status)) {
             this.status = newStatus;
             LogHelper.log(false, logTag, "updateProcess", newStatus);
@@ -320,6 +321,9 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
                     dismiss();
                     break;
                 case "DM_STATUS_MAPPING_FAIL":
+                    // The pending writes are dropped, so none reaches the stick or reports a
+                    // finished mapping after the cancel.
+                    mappingHandler.removeCallbacksAndMessages(null);
                     listener.onCancel();
                     cancel();
                     break;
@@ -569,7 +573,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
             // Each data item is posted delay*(index+1) ms ahead, so items go out one every 500 ms
             // in list order. With 4 items they fire at 500, 1000, 1500 and 2000 ms, and the
             // progress bar shows 25, 50, 75 and 100.
-            new Handler().postDelayed(new Runnable() {
+            mappingHandler.postDelayed(new Runnable() {
                 public void run() {
                     LogHelper.log(false, logTag, "StartDeviceMapping", "DATA["+index+"]["+data+"]["+progress+"]");
 
@@ -585,7 +589,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
             }, delay*(index+1));
         }
 
-        Handler finalDataHandler = new Handler();
+        Handler finalDataHandler = mappingHandler;
         // The closing write is posted at delay*(data_size+1), one step after the last data item,
         // so it always follows every data write. With 4 items it fires at 2500 ms. It then moves
         // to DM_STATUS_MAPPING_FINISH, which tells the listener and dismisses the dialog.
@@ -811,7 +815,9 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
         super.onStart();
 
         MainApplication.beatSyncServiceManager.setServiceInterface(this);
-        updateStatus(status);
+        String startStatus = status;
+        status = "";
+        updateStatus(startStatus);
 
         if (this.viewPager != null) {
             this.pageIndicator.setViewPager(this.viewPager);

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +54,7 @@ public class ConcertTest {
     private static final String ADD = "Add a light stick";
     private static final String CLOSING_SAME = "0F000000000000000000424C45474F4F44425945";
     private static final String CLOSING_CHANGED = "0200000000000000000000000000320000000000";
+    private ActivityController<ConcertActivity> concertController;
 
     // Guards the CONCERT tab: it lists the server's concerts with date and venue.
     @Test
@@ -154,9 +159,11 @@ public class ConcertTest {
                 + "{'ticketId':'TK9','seatInfo':{'seatName':'Z 9'},'ownerInfo':{'ownerName':'Ann'},'stampInfo':{'stampName':'Stamp 9'},"
                 + "'devices':[{'deviceName':'STICK_V1','deviceType':'STICK_V1'}]}]}", ConcertTicketListInfo.class);
         concert.updateTicketList(list);
+        concert.updateTicketList(list); // After a rotation the view model hands the same list in again.
         assertEquals(2, pager(concert).getAdapter().getCount());
         View ticket = page(concert, "Seat: Z 9");
         assertEquals(Arrays.asList("STICK_V1", ADD), TestSupport.texts(ticket.findViewById(R.id.concert_ticket_devices)));
+        assertEquals(2, ((ViewGroup) ticket.findViewById(R.id.concert_ticket_devices)).getChildCount());
         assertEquals("http://127.0.0.1:18080/images/device_icon.png", list.getTicketList().get(1).getDevices().get(0).getDeviceImageUrl());
         assertNotNull(page(concert, "Register a ticket"));
         ticket.findViewById(R.id.concert_ticket_stamp).performClick();
@@ -238,6 +245,44 @@ public class ConcertTest {
         assertFalse(mapping.checkMappingChanged(device));
     }
 
+    // Guards a cancel while the frames are written: no further frame goes to the stick.
+    @Test
+    public void cancelWhileMappingStopsTheWrites() throws Exception {
+        DeviceMappingDialog mapping = openMapping(openConcert());
+        mapping.findViewById(R.id.btnConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLog.clear();
+        mapping.findViewById(R.id.btnCancel).performClick();
+        TestSupport.idleFor(2500);
+        assertEquals(Arrays.asList(), TestSupport.sentFrames());
+    }
+
+    // Guards a mapping dialog that starts on the search step: it shows the search, not the selector.
+    @Test
+    public void mappingDialogStartingOnSearchShowsTheSearch() throws Exception {
+        DeviceMappingDialog mapping = new DeviceMappingDialog(openConcert(), "DM_STATUS_SEARCH", MainApplication.beatSyncServiceManager, MainApplication.dataManagement);
+        mapping.show();
+        assertEquals(View.VISIBLE, mapping.findViewById(R.id.dm_layout_search).getVisibility());
+        assertEquals(View.INVISIBLE, mapping.findViewById(R.id.dm_layout_selector).getVisibility());
+    }
+
+    // Guards the Bluetooth prompt: a platform before the connect permission still asks, and the resume after the answer does not ask again.
+    @Test
+    public void bluetoothOffAsksToEnableItOnce() throws Exception {
+        openConcert();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            concertController.pause().resume();
+            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, TestSupport.nextStarted().getAction());
+            concertController.pause().resume();
+            assertNull(TestSupport.nextStarted());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
     private RecyclerView openConcertTab() throws Exception {
         LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
@@ -261,7 +306,8 @@ public class ConcertTest {
         tap(list, SEOUL);
         Intent intent = TestSupport.started(ConcertActivity.class);
         assertNotNull(intent);
-        ConcertActivity concert = Robolectric.buildActivity(ConcertActivity.class, intent).setup().get();
+        concertController = Robolectric.buildActivity(ConcertActivity.class, intent).setup();
+        ConcertActivity concert = concertController.get();
         page(concert, SEED_SEAT);
         return concert;
     }

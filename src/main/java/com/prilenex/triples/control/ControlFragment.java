@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -330,7 +332,7 @@ public class ControlFragment extends Fragment
     ControlTimeSetDialog timeSetDialog;
     private String deviceId = new String();
     private String presetData = new String();
-    Timer frameTimer = new Timer();
+    Timer frameTimer;
     boolean frameTimerRunning = false;
     int frameIndex = 0;
     /**
@@ -499,27 +501,34 @@ public class ControlFragment extends Fragment
             @Override
             public void run()
             {
-                // Steps through the 32 palette colours while the pixel animation pattern is active
-                if (cmd.command == 2 &&
-                        (animationSlot == 3 || patternIndex == 3) &&
-                        frameIndex < 32)
+                new Handler(Looper.getMainLooper()).post(new Runnable()
                 {
-                    if (patternIndex == 3)
+                    @Override
+                    public void run()
                     {
-                        timeRepeats[0] = frameIndex + 1;
-                        slotColors[0] = paletteColors[frameIndex];
-                        sendCurrentCommand();
-                    }
-                    frameIndex++;
-                }
+                        // Steps through the 32 palette colours while the pixel animation pattern is active
+                        if (cmd.command == 2 &&
+                                (animationSlot == 3 || patternIndex == 3) &&
+                                frameIndex < 32)
+                        {
+                            if (patternIndex == 3)
+                            {
+                                timeRepeats[0] = frameIndex + 1;
+                                slotColors[0] = paletteColors[frameIndex];
+                                sendCurrentCommand();
+                            }
+                            frameIndex++;
+                        }
 
-                // The task cancels itself after the 32nd palette entry. Later ticks of the
-                // cancelled task never run, so frameIndex stays at 32 until the next start.
-                if (frameIndex >= 32) stopFrameTimer();
+                        // The task cancels itself after the 32nd palette entry. Later ticks of the
+                        // cancelled task never run, so frameIndex stays at 32 until the next start.
+                        if (frameIndex >= 32) stopFrameTimer();
+                    }
+                });
             }
         };
-        // The task runs on the Timer's own thread, not the UI thread, and calls sendCurrentCommand
-        // from there.
+        // The task ticks on the Timer's own thread and posts each step to the UI thread, where
+        // sendCurrentCommand sets the status text.
         frameTimer.schedule(frameTask, 100, 50);
     }
 
@@ -1006,13 +1015,13 @@ public class ControlFragment extends Fragment
                 // Turning the cast switch on fires its listener first, which sends a cast frame if
                 // the state changed. Only then does this click send the follow-me frame.
                 castSwitch.setChecked(true);
-                // Each two-digit group of the colon-separated address fills one filter byte
-                for (int n = 0; n < 6; n++)
+                // Each two-digit group of the colon-separated address fills one filter byte; the
+                // fields are left as they are while presetData holds no address.
+                for (int n = 0; n < 6 && presetData.length() >= 17; n++)
                 {
                     // Expects presetData in the form "AA:BB:CC:DD:EE:FF": group n starts at n * 3.
-                    // Example: n = 2 reads characters 6 and 7. The string must be at least 17
-                    // characters long; it stays empty unless the service was connected at start,
-                    // and substring then throws.
+                    // Example: n = 2 reads characters 6 and 7. The string stays empty unless the
+                    // service was connected at start.
                     byteEdits[n].setText(presetData.substring(n * 3, n * 3 + 2));
                 }
                 cmd.command = 3;
@@ -1142,7 +1151,7 @@ public class ControlFragment extends Fragment
                 }
                 colorPicker.show(activity.getSupportFragmentManager(), "ColorPicker");
 
-                return false;
+                return true;
             }
         });
 
@@ -1989,7 +1998,15 @@ public class ControlFragment extends Fragment
         savedState = savedInstanceState;
         // The dialogs later use this context, so it must be set before any of them opens.
         context = container.getContext();
+        frameTimer = new Timer();
         return inflater.inflate(R.layout.control_fragment, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The frame timer's thread ends with the view; onCreateView starts a new one.
+        frameTimer.cancel();
     }
 
     @Override

@@ -100,10 +100,9 @@ public class ControlPixelMaskSetDialog extends Dialog {
         colorPreview = findViewById(R.id.ivColor);
         hexColorInput = findViewById(R.id.etColorHex);
         colorPreview.setBackgroundColor(color);
-        // toHexString gives eight digits only when the alpha byte is nonzero; a color with alpha
-        // 0x01 or more yields "AARRGGBB" and substring(2) keeps RRGGBB, e.g. 0xFF12AB34 gives
-        // "12ab34".
-        hexColorInput.setText(Integer.toHexString(color).substring(2)); // 8자리 중 6자리
+        // The field shows the six RRGGBB digits whatever the alpha byte, e.g. 0xFF12AB34 and
+        // 0x0512AB34 both give "12ab34".
+        hexColorInput.setText(String.format("%06x", color & 0xFFFFFF)); // 8자리 중 6자리
         hexColorInput.setFilters(new InputFilter[] {hexFilter, new InputFilter.LengthFilter(6)});
         hexColorInput.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

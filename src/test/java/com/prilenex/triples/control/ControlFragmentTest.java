@@ -48,7 +48,7 @@ public class ControlFragmentTest {
     private static final String NO_FILTER = "0000" + "00" + "000000000000";
     private View root;
 
-    // Job: after sign-in with the stick connected, each panel control sends the frame its code builds.
+    // Job: after sign-in with the stick connected, each panel control sends the frame its code builds; the mask dialog shows any colour's six RGB digits.
     @Test
     public void eachControlOfThePanelSendsItsFrame() throws Exception {
         openPanel();
@@ -114,9 +114,12 @@ public class ControlFragmentTest {
                 f("13", NO_FILTER, "0001C800000000000000"),
                 f("23", NO_FILTER, "01000000000000000000"),
                 f("23", NO_FILTER, "01", "018000000000", "12AB34")), TestSupport.sentFrames());
+        ControlPixelMaskSetDialog faint = new ControlPixelMaskSetDialog(root.getContext(), new int[6], 0x0512AB34);
+        faint.show();
+        assertEquals("12ab34", ((EditText) faint.findViewById(R.id.etColorHex)).getText().toString());
     }
 
-    // Guards that leaving the panel hands the stick back: a later drop greys the title bar, and CANCEL on the control row's connector stays on MY.
+    // Guards that leaving the panel hands the stick back: a later drop greys the title bar, CANCEL on the control row's connector stays on MY, and PRESET on a panel made while the stick is off does not crash.
     @Test
     public void leavingThePanelHandsTheStickBackToTheMainScreen() throws Exception {
         MainActivity main = openPanel();
@@ -134,6 +137,11 @@ public class ControlFragmentTest {
         assertSame(connector, ShadowDialog.getLatestDialog());
         assertFalse(connector.isShowing());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MyFragment);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, new ControlFragment()).commitNow();
+        TestSupport.idleFor(500);
+        root = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        click(R.id.button_preset);
+        assertEquals("[03] CONTROL → [14] FOLLOW-ME", label(R.id.textview_status_065534));
     }
 
     // Guards the masks of the command, code and config bit packing and splitShort's big-endian low 16 bits.
@@ -223,7 +231,7 @@ public class ControlFragmentTest {
         assertEquals(f("00", "0000", "A0", "0AFF10203080", solid), last());
     }
 
-    // Guards sendCurrentCommand's payload per command and sub-command (stream solid/pixel/mask/mask2, mask-set, animation, follow-me).
+    // Guards sendCurrentCommand's payload per command and sub-command (stream solid/pixel/mask/mask2, mask-set, animation, follow-me); pattern 3's timer sends from the main thread.
     @Test
     public void eachCommandSendsItsOwnPayload() throws Exception {
         openPanel();
@@ -251,6 +259,11 @@ public class ControlFragmentTest {
         select(R.id.spinner_pattern, 2);
         assertEquals(f("02", NO_FILTER, "000000", "0032", "000000", "01", "02"), last());
         assertEquals("[02] EFFECT-ANIMATION → [00] ANIMATION-00 → [02] SOLID", label(R.id.textview_status_065534));
+        select(R.id.spinner_pattern, 3);
+        Thread.sleep(300);
+        String tick = f("02", NO_FILTER, rgb(ControlFragment.colorPalettes[0][0]), "0032", "000000", "01", "03");
+        assertFalse(TestSupport.sentFrames().contains(tick));
+        TestSupport.idleUntil(() -> TestSupport.sentFrames().contains(tick));
         ShadowLog.clear();
         click(R.id.button_preset);
         List<String> frames = TestSupport.sentFrames();

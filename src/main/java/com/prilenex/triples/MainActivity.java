@@ -175,6 +175,9 @@ public class MainActivity extends AppCompatActivity implements
     DeviceUpgradeDialog upgradeDialog;
 
     boolean uiLocked = false;
+    // Set when a Bluetooth or location prompt is opened, so the resume that follows it does not
+    // reopen it.
+    private boolean requirementPromptShown = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -229,8 +232,12 @@ public class MainActivity extends AppCompatActivity implements
         NetworkChangeReceiver.getInstance().register(appContext, this);
         registerBeatSyncListener(this);
         // Runs on every resume, so a user who leaves Bluetooth or location off is prompted again
-        // each time the app comes back.
-        checkRequirements();
+        // each time the app comes back, except from the prompt itself: the user has just answered it.
+        if (requirementPromptShown) {
+            requirementPromptShown = false;
+        } else {
+            checkRequirements();
+        }
         refreshDeviceState();
 
         checkUserDeviceList();
@@ -1300,6 +1307,7 @@ public class MainActivity extends AppCompatActivity implements
             if (Utils.needsBluetoothPermissions() && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
+            requirementPromptShown = true;
             startActivity(intent);
         }
     }
@@ -1307,6 +1315,7 @@ public class MainActivity extends AppCompatActivity implements
     private void openLocationSettings() {
         Intent intentLocation = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         intentLocation.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        requirementPromptShown = true;
         this.startActivity(intentLocation);
     }
 

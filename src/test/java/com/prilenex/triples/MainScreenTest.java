@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
@@ -115,6 +116,9 @@ public class MainScreenTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, TestSupport.nextStarted().getAction());
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, TestSupport.nextStarted().getAction());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a); // back from the prompts: no new prompt
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        assertNull(TestSupport.nextStarted());
         TestSupport.placeStick(TestSupport.STICK_NAME, TestSupport.STICK_ADDRESS);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         a.findViewById(R.id.title_bar_device_image_view).performClick();

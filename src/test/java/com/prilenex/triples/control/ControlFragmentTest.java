@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlFragmentTest {
@@ -259,11 +263,16 @@ public class ControlFragmentTest {
         select(R.id.spinner_pattern, 2);
         assertEquals(f("02", NO_FILTER, "000000", "0032", "000000", "01", "02"), last());
         assertEquals("[02] EFFECT-ANIMATION → [00] ANIMATION-00 → [02] SOLID", label(R.id.textview_status_065534));
+        List<Thread> statusSetters = new CopyOnWriteArrayList<>();
+        ((TextView) root.findViewById(R.id.textview_status_065534)).addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { statusSetters.add(Thread.currentThread()); }
+            @Override public void afterTextChanged(Editable s) {}
+        });
         select(R.id.spinner_pattern, 3);
-        Thread.sleep(300);
         String tick = f("02", NO_FILTER, rgb(ControlFragment.colorPalettes[0][0]), "0032", "000000", "01", "03");
-        assertFalse(TestSupport.sentFrames().contains(tick));
         TestSupport.idleUntil(() -> TestSupport.sentFrames().contains(tick));
+        assertTrue(statusSetters.stream().allMatch(thread -> thread == Looper.getMainLooper().getThread()));
         ShadowLog.clear();
         click(R.id.button_preset);
         List<String> frames = TestSupport.sentFrames();

@@ -112,8 +112,7 @@ public class ControlPixelMaskSetDialog extends Dialog {
                 if (hex.length() == 6) {
                     // parseColor with six digits returns an opaque color, so the alpha is always
                     // forced to 0xFF here; shorter text leaves the preview on its last color.
-                    int addAlpha = Color.parseColor("#" + hex);
-                    colorPreview.setBackgroundColor(addAlpha);
+                    colorPreview.setBackgroundColor(Color.parseColor("#" + hex));
                 }
             }
             @Override public void afterTextChanged(Editable editable) {}
@@ -145,9 +144,9 @@ public class ControlPixelMaskSetDialog extends Dialog {
                 }
 
                 // 변경된 값 반영
-                int CalculatedColor = ((ColorDrawable) colorPreview.getBackground()).getColor();
+                int previewColor = ((ColorDrawable) colorPreview.getBackground()).getColor();
                 // The listener must be set before confirm is pressed; it is not checked for null.
-                listener.onPixelMaskSet(newPixelMasks, CalculatedColor);
+                listener.onPixelMaskSet(newPixelMasks, previewColor);
                 dismiss();
             }
         });
@@ -173,8 +172,8 @@ public class ControlPixelMaskSetDialog extends Dialog {
             // Rejects any inserted chunk containing a non-hex character, and returning null keeps
             // the input as typed. An empty source, as in a deletion, does not match and returns an
             // empty string, which still removes the replaced text.
-            Pattern ps = Pattern.compile("^[a-fA-F0-9]+$");
-            if (!ps.matcher(source).matches())
+            Pattern hexPattern = Pattern.compile("^[a-fA-F0-9]+$");
+            if (!hexPattern.matcher(source).matches())
                 return "";
 
             return null;

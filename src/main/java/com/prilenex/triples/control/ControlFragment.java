@@ -329,7 +329,7 @@ public class ControlFragment extends Fragment
     ControlPixelMaskSetDialog pixelMaskDialog;
     ControlTimeSetDialog timeSetDialog;
     private String deviceId = new String();
-    private String presetData = new String();
+    private String deviceAddress = new String();
     Timer frameTimer;
     boolean frameTimerRunning = false;
     int frameIndex = 0;
@@ -349,8 +349,8 @@ public class ControlFragment extends Fragment
             // A chunk is rejected whole if any character is not a hex digit. Returning "" drops
             // the chunk and null keeps it. A deletion has an empty source, which also yields "",
             // and that still deletes.
-            Pattern mPattern = Pattern.compile("^[a-fA-F0-9]+$");
-            Matcher matcher  = mPattern.matcher(source);
+            Pattern hexPattern = Pattern.compile("^[a-fA-F0-9]+$");
+            Matcher matcher  = hexPattern.matcher(source);
 
             if (!matcher.matches())
             {
@@ -645,10 +645,10 @@ public class ControlFragment extends Fragment
                 // Get the tapped item.
                 selectedImage = (ImageView) v.findViewById(R.id.imageViewDrawable);
                 // Get the background color of the tapped item.
-                Drawable color = selectedImage.getBackground();
-                if (color instanceof ColorDrawable)
+                Drawable background = selectedImage.getBackground();
+                if (background instanceof ColorDrawable)
                 {
-                    pickedColor = ((ColorDrawable) color).getColor();
+                    pickedColor = ((ColorDrawable) background).getColor();
                     paletteItem = position;
                     setPaletteColor(paletteIndex, paletteItem, pickedColor);
                 }
@@ -663,10 +663,10 @@ public class ControlFragment extends Fragment
                 // Get the tapped item.
                 selectedImage = (ImageView) v.findViewById(R.id.imageViewDrawable);
                 // Get the background color of the tapped item.
-                Drawable color = selectedImage.getBackground();
-                if (color instanceof ColorDrawable)
+                Drawable background = selectedImage.getBackground();
+                if (background instanceof ColorDrawable)
                 {
-                    pickedColor = ((ColorDrawable) color).getColor();
+                    pickedColor = ((ColorDrawable) background).getColor();
                     previousColor = pickedColor;
                     // Black is replaced by white as the picker's starting colour.
                     if (pickedColor == Color.BLACK)
@@ -1014,13 +1014,13 @@ public class ControlFragment extends Fragment
                 // the state changed. Only then does this click send the follow-me frame.
                 castSwitch.setChecked(true);
                 // Each two-digit group of the colon-separated address fills one filter byte; the
-                // fields are left as they are while presetData holds no address.
-                for (int n = 0; n < 6 && presetData.length() >= 17; n++)
+                // fields are left as they are while deviceAddress holds no address.
+                for (int n = 0; n < 6 && deviceAddress.length() >= 17; n++)
                 {
-                    // Expects presetData in the form "AA:BB:CC:DD:EE:FF": group n starts at n * 3.
+                    // Expects deviceAddress in the form "AA:BB:CC:DD:EE:FF": group n starts at n * 3.
                     // Example: n = 2 reads characters 6 and 7. The string stays empty unless the
                     // service was connected at start.
-                    byteEdits[n].setText(presetData.substring(n * 3, n * 3 + 2));
+                    byteEdits[n].setText(deviceAddress.substring(n * 3, n * 3 + 2));
                 }
                 cmd.command = 3;
                 subCommand = 14;
@@ -1115,10 +1115,9 @@ public class ControlFragment extends Fragment
             {
                 selectSlot(0);
                 // Get the background color of the slot.
-                Drawable color = colorSlots[0].getBackground();
                 // The cast assumes the slot's background is a plain colour; any other drawable
                 // throws here.
-                slotColors[0] = ((ColorDrawable) color).getColor();
+                slotColors[0] = ((ColorDrawable) colorSlots[0].getBackground()).getColor();
                 refreshControls();
                 sendCurrentCommand();
             }
@@ -1133,10 +1132,10 @@ public class ControlFragment extends Fragment
                 // Get the tapped item.
                 selectedImage = (ImageView) v.findViewById(R.id.imageView_color_slot_left);
                 // Get the background color of the tapped item.
-                Drawable color = selectedImage.getBackground();
-                if (color instanceof ColorDrawable)
+                Drawable background = selectedImage.getBackground();
+                if (background instanceof ColorDrawable)
                 {
-                    pickedColor = ((ColorDrawable) color).getColor();
+                    pickedColor = ((ColorDrawable) background).getColor();
                     previousColor = pickedColor;
                     if (pickedColor == Color.BLACK)
                     {
@@ -1163,8 +1162,7 @@ public class ControlFragment extends Fragment
             {
                 selectSlot(1);
                 // Get the background color of the slot.
-                Drawable color = colorSlots[1].getBackground();
-                slotColors[1] = ((ColorDrawable) color).getColor();
+                slotColors[1] = ((ColorDrawable) colorSlots[1].getBackground()).getColor();
                 refreshControls();
                 sendCurrentCommand();
             }
@@ -1179,10 +1177,10 @@ public class ControlFragment extends Fragment
                 // Get the tapped item.
                 selectedImage = (ImageView) v.findViewById(R.id.imageView_color_slot_right);
                 // Get the background color of the tapped item.
-                Drawable color = selectedImage.getBackground();
-                if (color instanceof ColorDrawable)
+                Drawable background = selectedImage.getBackground();
+                if (background instanceof ColorDrawable)
                 {
-                    pickedColor = ((ColorDrawable) color).getColor();
+                    pickedColor = ((ColorDrawable) background).getColor();
                     previousColor = pickedColor;
                     if (pickedColor == Color.BLACK)
                     {
@@ -2126,7 +2124,7 @@ public class ControlFragment extends Fragment
             if (MainApplication.beatSyncServiceManager.isConnected())
             {
                 deviceId = MainApplication.beatSyncServiceManager.getDeviceInfo().getDeviceId();
-                presetData = MainApplication.beatSyncServiceManager.getDeviceInfo().getDeviceAddress();
+                deviceAddress = MainApplication.beatSyncServiceManager.getDeviceInfo().getDeviceAddress();
             }
         }
         // The views must exist before restoreState reads colorSlots, and setupPalette comes last
@@ -2218,9 +2216,8 @@ public class ControlFragment extends Fragment
             // writes through setPaletteColor change the palette for every instance of this
             // fragment.
             paletteColors = colorPalettes[paletteIndex];
-            ColorPaletteViewAdapter adapter = new ColorPaletteViewAdapter(activity, 32,
-                    paletteLabels, paletteIcons, paletteColors);
-            paletteGrid.setAdapter(adapter);
+            paletteGrid.setAdapter(new ColorPaletteViewAdapter(activity, 32,
+                    paletteLabels, paletteIcons, paletteColors));
             // Choosing a palette restarts the 32-step frame timer; the timer only sends while
             // pattern 3 is active in the animation mode.
             startFrameTimer();
@@ -2229,30 +2226,30 @@ public class ControlFragment extends Fragment
 
     public void loadPaletteBitmaps()
     {
-        Bitmap[] palleteBitmaps = new Bitmap[10];
+        Bitmap[] paletteBitmaps = new Bitmap[10];
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Scaling is turned off so that pixel (x, y) means the same pixel of the resource at any
         // screen density.
         options.inScaled = false;
-        palleteBitmaps[0] = BitmapFactory.decodeResource(getResources(),
+        paletteBitmaps[0] = BitmapFactory.decodeResource(getResources(),
                 R.drawable.palette_rainbow, options);
-        palleteBitmaps[1] = BitmapFactory.decodeResource(getResources(),
+        paletteBitmaps[1] = BitmapFactory.decodeResource(getResources(),
                 R.drawable.palette_mono, options);
-        palleteBitmaps[2] = BitmapFactory.decodeResource(getResources(),
+        paletteBitmaps[2] = BitmapFactory.decodeResource(getResources(),
                 R.drawable.palette_sky_blue, options);
-        palleteBitmaps[3] = BitmapFactory.decodeResource(getResources(),
+        paletteBitmaps[3] = BitmapFactory.decodeResource(getResources(),
                 R.drawable.palette_sea_blue, options);
-        palleteBitmaps[4] = BitmapFactory.decodeResource(getResources(),
+        paletteBitmaps[4] = BitmapFactory.decodeResource(getResources(),
                 R.drawable.palette_danguri, options);
-        palleteBitmaps[5] = BitmapFactory.decodeResource(getResources(),
+        paletteBitmaps[5] = BitmapFactory.decodeResource(getResources(),
                 R.drawable.palette_dandelion, options);
-        palleteBitmaps[6] = BitmapFactory.decodeResource(getResources(),
+        paletteBitmaps[6] = BitmapFactory.decodeResource(getResources(),
                 R.drawable.palette_sunflower, options);
-        palleteBitmaps[7] = BitmapFactory.decodeResource(getResources(),
+        paletteBitmaps[7] = BitmapFactory.decodeResource(getResources(),
                 R.drawable.palette_ocean, options);
-        palleteBitmaps[8] = BitmapFactory.decodeResource(getResources(),
+        paletteBitmaps[8] = BitmapFactory.decodeResource(getResources(),
                 R.drawable.palette_sunset, options);
-        palleteBitmaps[9] = BitmapFactory.decodeResource(getResources(),
+        paletteBitmaps[9] = BitmapFactory.decodeResource(getResources(),
                 R.drawable.palette_pastel, options);
 
         // Only the top-left 8x4 block of each bitmap is read, row by row, into palette slots y * 8
@@ -2264,7 +2261,7 @@ public class ControlFragment extends Fragment
             {
                 for (int x = 0; x < 8; x++)
                 {
-                    colorPalettes[k][y * 8 + x] = palleteBitmaps[k].getPixel(x, y);
+                    colorPalettes[k][y * 8 + x] = paletteBitmaps[k].getPixel(x, y);
                 }
             }
         }

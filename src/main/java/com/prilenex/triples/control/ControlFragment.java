@@ -2431,9 +2431,9 @@ public class ControlFragment extends Fragment
 
             // The same RGB is written twice, each copy followed by a zero byte, with brightness
             // and flag in between.
-            return new byte[]{(byte) (bytes[1]), (byte) (bytes[2]), (byte) (bytes[3]), 0
+            return new byte[]{bytes[1], bytes[2], bytes[3], 0
                     , (byte) brightness
-                    , (byte) (bytes[1]), (byte) (bytes[2]), (byte) (bytes[3]), 0
+                    , bytes[1], bytes[2], bytes[3], 0
                     , (byte) flag};
         }
 
@@ -2455,9 +2455,9 @@ public class ControlFragment extends Fragment
 
             // Layout: RGB1, start index, brightness, RGB2, end index, flag. The indices and
             // brightness keep only their low 8 bits.
-            return new byte[]{(byte) (bytes1[1]), (byte) (bytes1[2]), (byte) (bytes1[3]), (byte) startIndex
+            return new byte[]{bytes1[1], bytes1[2], bytes1[3], (byte) startIndex
                     , (byte) brightness
-                    , (byte) (bytes2[1]), (byte) (bytes2[2]), (byte) (bytes2[3]), (byte) endIndex
+                    , bytes2[1], bytes2[2], bytes2[3], (byte) endIndex
                     , (byte) flag};
         }
 
@@ -2477,9 +2477,9 @@ public class ControlFragment extends Fragment
             byte[] bytes2 = ByteBuffer.allocate(4).putInt(color2).array();
 
             // Only the first two of the six mask values fit into this payload.
-            return new byte[]{(byte) (bytes1[1]), (byte) (bytes1[2]), (byte) (bytes1[3]), (byte) maskValues[0]
+            return new byte[]{bytes1[1], bytes1[2], bytes1[3], (byte) maskValues[0]
                     , (byte) brightness
-                    , (byte) (bytes2[1]), (byte) (bytes2[2]), (byte) (bytes2[3]), (byte)maskValues[1]
+                    , bytes2[1], bytes2[2], bytes2[3], (byte)maskValues[1]
                     , (byte) flag};
         }
 
@@ -2497,9 +2497,9 @@ public class ControlFragment extends Fragment
             byte[] bytes2 = ByteBuffer.allocate(4).putInt(color2).array();
 
             // Four mask values are sent, and there is no brightness or flag in this payload.
-            return new byte[]{(byte) (bytes1[1]), (byte) (bytes1[2]), (byte) (bytes1[3]), (byte) maskValues[0]
+            return new byte[]{bytes1[1], bytes1[2], bytes1[3], (byte) maskValues[0]
                     , (byte) maskValues[1]
-                    , (byte) (bytes2[1]), (byte) (bytes2[2]), (byte) (bytes2[3]), (byte)maskValues[2]
+                    , bytes2[1], bytes2[2], bytes2[3], (byte)maskValues[2]
                     , (byte) maskValues[3]};
         }
 
@@ -2521,9 +2521,9 @@ public class ControlFragment extends Fragment
 
             // Each colour is followed by its 16-bit big-endian time. Example: 500 ms gives 0x01,
             // 0xF4.
-            return new byte[]{(byte) (bytes1[1]), (byte) (bytes1[2]), (byte) (bytes1[3])
+            return new byte[]{bytes1[1], bytes1[2], bytes1[3]
                     , byteTime1[0], byteTime1[1]
-                    , (byte) (bytes2[1]), (byte) (bytes2[2]), (byte) (bytes2[3])
+                    , bytes2[1], bytes2[2], bytes2[3]
                     , byteTime2[0], byteTime2[1]
                     };
         }
@@ -2545,9 +2545,9 @@ public class ControlFragment extends Fragment
             byte[]  byteTime = ControlFragment.splitShort(time);
 
             // Layout: RGB1, time (2 bytes), RGB2, repeat, pattern.
-            return new byte[]{(byte) (bytes1[1]), (byte) (bytes1[2]), (byte) (bytes1[3])
+            return new byte[]{bytes1[1], bytes1[2], bytes1[3]
                     , byteTime[0], byteTime[1]
-                    , (byte) (bytes2[1]), (byte) (bytes2[2]), (byte) (bytes2[3]), (byte) repeat
+                    , bytes2[1], bytes2[2], bytes2[3], (byte) repeat
                     , (byte) pattern
                     };
         }
@@ -2598,7 +2598,7 @@ public class ControlFragment extends Fragment
                     (byte) mode,
                     (byte) maskValues[0], (byte) maskValues[1], (byte) maskValues[2],
                     (byte) maskValues[3], (byte) maskValues[4], (byte) maskValues[5],
-                    (byte) (bytesColor[1]), (byte) (bytesColor[2]), (byte) (bytesColor[3])
+                    bytesColor[1], bytesColor[2], bytesColor[3]
             };
         }
 

@@ -634,7 +634,7 @@ public class ControlFragment extends Fragment
         }
         paletteAdapter = new ColorPaletteViewAdapter(activity, 32,
                 paletteLabels, paletteIcons, paletteColors);
-        paletteGrid = (GridView) activity.findViewById(R.id.grid_palette);
+        paletteGrid = activity.findViewById(R.id.grid_palette);
         paletteGrid.setAdapter(paletteAdapter);
         loadPaletteBitmaps();
         paletteGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -643,7 +643,7 @@ public class ControlFragment extends Fragment
             {
                 pressMode = 0;
                 // Get the tapped item.
-                selectedImage = (ImageView) v.findViewById(R.id.imageViewDrawable);
+                selectedImage = v.findViewById(R.id.imageViewDrawable);
                 // Get the background color of the tapped item.
                 Drawable background = selectedImage.getBackground();
                 if (background instanceof ColorDrawable)
@@ -661,7 +661,7 @@ public class ControlFragment extends Fragment
             {
                 pressMode = 0;
                 // Get the tapped item.
-                selectedImage = (ImageView) v.findViewById(R.id.imageViewDrawable);
+                selectedImage = v.findViewById(R.id.imageViewDrawable);
                 // Get the background color of the tapped item.
                 Drawable background = selectedImage.getBackground();
                 if (background instanceof ColorDrawable)
@@ -684,7 +684,7 @@ public class ControlFragment extends Fragment
                 return true;
             }
         });
-        paletteSpinner = (Spinner) activity.findViewById(R.id.spinner_color_palette);
+        paletteSpinner = activity.findViewById(R.id.spinner_color_palette);
         paletteSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
@@ -705,7 +705,7 @@ public class ControlFragment extends Fragment
 
     private void setupPatternSpinner()
     {
-        patternSpinner = (Spinner) activity.findViewById(R.id.spinner_pattern);
+        patternSpinner = activity.findViewById(R.id.spinner_pattern);
 
         patternSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -736,7 +736,7 @@ public class ControlFragment extends Fragment
 
     private void setupShotDownButton()
     {
-        shotDownButton = (Button) activity.findViewById(R.id.button_shot_down);
+        shotDownButton = activity.findViewById(R.id.button_shot_down);
         shotDownButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -755,7 +755,7 @@ public class ControlFragment extends Fragment
 
     private void setupNextButton()
     {
-        nextButton = (Button) activity.findViewById(R.id.button_next);
+        nextButton = activity.findViewById(R.id.button_next);
         nextButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -774,7 +774,7 @@ public class ControlFragment extends Fragment
 
     private void setupResetButton()
     {
-        resetButton = (Button) activity.findViewById(R.id.button_reset_1);
+        resetButton = activity.findViewById(R.id.button_reset_1);
         resetButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -792,7 +792,7 @@ public class ControlFragment extends Fragment
 
     private void setupCastSwitch()
     {
-        castSwitch = (Switch) activity.findViewById(R.id.switch_cast);
+        castSwitch = activity.findViewById(R.id.switch_cast);
         castSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -819,7 +819,7 @@ public class ControlFragment extends Fragment
 
     private void setupViews()
     {
-        statusText = (TextView) activity.findViewById(R.id.textview_status_065534);
+        statusText = activity.findViewById(R.id.textview_status_065534);
         statusText.setText(mainLabels[cmd.command] + " → " + effectColorLabels[colorSlot]);
 
         setupModeGroup();
@@ -847,7 +847,7 @@ public class ControlFragment extends Fragment
 
     private void setupConfigSpinner()
     {
-        configSpinner = (Spinner) activity.findViewById(R.id.spinner_config_mode);
+        configSpinner = activity.findViewById(R.id.spinner_config_mode);
 
         configSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -928,18 +928,18 @@ public class ControlFragment extends Fragment
 
     private void setupByteEdits()
     {
-        byteEdits[0] = (EditText) activity.findViewById(R.id.editText_00);
-        byteEdits[1] = (EditText) activity.findViewById(R.id.editText_01);
-        byteEdits[2] = (EditText) activity.findViewById(R.id.editText_02);
-        byteEdits[3] = (EditText) activity.findViewById(R.id.editText_03);
-        byteEdits[4] = (EditText) activity.findViewById(R.id.editText_04);
-        byteEdits[5] = (EditText) activity.findViewById(R.id.editText_05);
-        byteLabels[0] = (TextView) activity.findViewById(R.id.textView_00);
-        byteLabels[1] = (TextView) activity.findViewById(R.id.textView_01);
-        byteLabels[2] = (TextView) activity.findViewById(R.id.textView_02);
-        byteLabels[3] = (TextView) activity.findViewById(R.id.textView_03);
-        byteLabels[4] = (TextView) activity.findViewById(R.id.textView_04);
-        byteLabels[5] = (TextView) activity.findViewById(R.id.textView_05);
+        byteEdits[0] = activity.findViewById(R.id.editText_00);
+        byteEdits[1] = activity.findViewById(R.id.editText_01);
+        byteEdits[2] = activity.findViewById(R.id.editText_02);
+        byteEdits[3] = activity.findViewById(R.id.editText_03);
+        byteEdits[4] = activity.findViewById(R.id.editText_04);
+        byteEdits[5] = activity.findViewById(R.id.editText_05);
+        byteLabels[0] = activity.findViewById(R.id.textView_00);
+        byteLabels[1] = activity.findViewById(R.id.textView_01);
+        byteLabels[2] = activity.findViewById(R.id.textView_02);
+        byteLabels[3] = activity.findViewById(R.id.textView_03);
+        byteLabels[4] = activity.findViewById(R.id.textView_04);
+        byteLabels[5] = activity.findViewById(R.id.textView_05);
         for (int n = 0; n < 6; n++)
         {
             // Each field holds exactly one byte as two hex digits; the length filter stops a third
@@ -1004,7 +1004,7 @@ public class ControlFragment extends Fragment
 
     private void setupPresetButton()
     {
-        presetButton = (Button) activity.findViewById(R.id.button_preset);
+        presetButton = activity.findViewById(R.id.button_preset);
         presetButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1032,14 +1032,14 @@ public class ControlFragment extends Fragment
 
     private void setupModeGroup()
     {
-        modeGroup = (RadioGroup) activity.findViewById(R.id.radioGroup_mode);
+        modeGroup = activity.findViewById(R.id.radioGroup_mode);
         modeIds[0] = R.id.radio_mode_stream;
         modeIds[1] = R.id.radio_mode_manual_color;
         modeIds[2] = R.id.radioButton_mode_auto_animation;
 
         for (int i = 0; i < modeIds.length; i++)
         {
-            modeButtons[i] = (RadioButton) activity.findViewById(modeIds[i]);
+            modeButtons[i] = activity.findViewById(modeIds[i]);
         }
 
         modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
@@ -1105,9 +1105,9 @@ public class ControlFragment extends Fragment
 
     private void setupColorSlots()
     {
-        slotHighlights[0] = (ImageView) activity.findViewById(R.id.imageView_highlight_left);
-        colorSlots[0] = (ImageView) activity.findViewById(R.id.imageView_color_slot_left);
-        colorLabels[0] = (TextView) activity.findViewById(R.id.textView_color_left);
+        slotHighlights[0] = activity.findViewById(R.id.imageView_highlight_left);
+        colorSlots[0] = activity.findViewById(R.id.imageView_color_slot_left);
+        colorLabels[0] = activity.findViewById(R.id.textView_color_left);
         colorSlots[0].setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1130,7 +1130,7 @@ public class ControlFragment extends Fragment
                 pressMode = 1;
                 selectSlot(0);
                 // Get the tapped item.
-                selectedImage = (ImageView) v.findViewById(R.id.imageView_color_slot_left);
+                selectedImage = v.findViewById(R.id.imageView_color_slot_left);
                 // Get the background color of the tapped item.
                 Drawable background = selectedImage.getBackground();
                 if (background instanceof ColorDrawable)
@@ -1152,9 +1152,9 @@ public class ControlFragment extends Fragment
             }
         });
 
-        slotHighlights[1] = (ImageView) activity.findViewById(R.id.imageView_highlight_right);
-        colorSlots[1] = (ImageView) activity.findViewById(R.id.imageView_color_slot_right);
-        colorLabels[1] = (TextView) activity.findViewById(R.id.textView_color_right);
+        slotHighlights[1] = activity.findViewById(R.id.imageView_highlight_right);
+        colorSlots[1] = activity.findViewById(R.id.imageView_color_slot_right);
+        colorLabels[1] = activity.findViewById(R.id.textView_color_right);
         colorSlots[1].setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1175,7 +1175,7 @@ public class ControlFragment extends Fragment
                 pressMode = 1;
                 selectSlot(1);
                 // Get the tapped item.
-                selectedImage = (ImageView) v.findViewById(R.id.imageView_color_slot_right);
+                selectedImage = v.findViewById(R.id.imageView_color_slot_right);
                 // Get the background color of the tapped item.
                 Drawable background = selectedImage.getBackground();
                 if (background instanceof ColorDrawable)
@@ -1200,7 +1200,7 @@ public class ControlFragment extends Fragment
 
     private void setupTimeLabels()
     {
-        timeLabels[0] = (TextView) activity.findViewById(R.id.textView_time_left);
+        timeLabels[0] = activity.findViewById(R.id.textView_time_left);
         timeLabels[0].setText(getString(R.string.format_0d_times, timeRepeats[0]));
         timeLabels[0].setOnClickListener(new View.OnClickListener()
         {
@@ -1210,7 +1210,7 @@ public class ControlFragment extends Fragment
                 showTimeSetDialog();
             }
         });
-        timeLabels[1] = (TextView) activity.findViewById(R.id.textView_time_right);
+        timeLabels[1] = activity.findViewById(R.id.textView_time_right);
         timeLabels[1].setText(getString(R.string.format_0d_times, timeRepeats[1]));
         timeLabels[1].setOnClickListener(new View.OnClickListener()
         {
@@ -1224,8 +1224,8 @@ public class ControlFragment extends Fragment
 
     private void setupValueSeekBars()
     {
-        valueLabels[0] = (TextView) activity.findViewById(R.id.textView_value_left);
-        valueSeekBars[0] = (SeekBar) activity.findViewById(R.id.seekBar_value_left);
+        valueLabels[0] = activity.findViewById(R.id.textView_value_left);
+        valueSeekBars[0] = activity.findViewById(R.id.seekBar_value_left);
         valueSeekBars[0].setMax(maxColorTime);
         valueSeekBars[0].setProgress(timeValues[0]);
         valueLabels[0].setText(getString(R.string.format_0d_msec, timeValues[0]));
@@ -1278,8 +1278,8 @@ public class ControlFragment extends Fragment
             }
         });
 
-        valueLabels[1] = (TextView) activity.findViewById(R.id.textView_value_right);
-        valueSeekBars[1] = (SeekBar) activity.findViewById(R.id.seekBar_value_right);
+        valueLabels[1] = activity.findViewById(R.id.textView_value_right);
+        valueSeekBars[1] = activity.findViewById(R.id.seekBar_value_right);
         valueSeekBars[1].setMax(maxColorTime);
         valueSeekBars[1].setProgress(timeValues[1]);
         valueLabels[1].setText(getString(R.string.format_0d_msec, timeValues[1]));
@@ -1330,9 +1330,9 @@ public class ControlFragment extends Fragment
 
     private void setupPixelOptions()
     {
-        pixelOptionGroup = (RadioGroup) activity.findViewById(R.id.radioGroup_pixel_mask);
-        pixelOptionButtons[0] = (RadioButton) activity.findViewById(R.id.radioButton_mask_on);
-        pixelOptionButtons[1] = (RadioButton) activity.findViewById(R.id.radioButton_mask_off);
+        pixelOptionGroup = activity.findViewById(R.id.radioGroup_pixel_mask);
+        pixelOptionButtons[0] = activity.findViewById(R.id.radioButton_mask_on);
+        pixelOptionButtons[1] = activity.findViewById(R.id.radioButton_mask_off);
 
         pixelOptionButtons[0].setOnClickListener(new View.OnClickListener()
         {
@@ -1363,7 +1363,7 @@ public class ControlFragment extends Fragment
 
     private void setupMaskSetButton()
     {
-        maskSetButton = (Button) activity.findViewById(R.id.button_set_pixel_mask);
+        maskSetButton = activity.findViewById(R.id.button_set_pixel_mask);
         maskSetButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1376,7 +1376,7 @@ public class ControlFragment extends Fragment
 
     private void setupVersionSwitch()
     {
-        versionSwitch = (Switch) activity.findViewById(R.id.switch_version);
+        versionSwitch = activity.findViewById(R.id.switch_version);
         versionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -1406,7 +1406,7 @@ public class ControlFragment extends Fragment
 
     private void setupLoopControls()
     {
-        loopSwitch = (Switch) activity.findViewById(R.id.switch_loop);
+        loopSwitch = activity.findViewById(R.id.switch_loop);
         loopSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -1424,7 +1424,7 @@ public class ControlFragment extends Fragment
                 }
             }
         });
-        loopEdit = (EditText) activity.findViewById(R.id.editText_loop);
+        loopEdit = activity.findViewById(R.id.editText_loop);
         // Loop and repeat accept 0 to 255, which fits the single byte each one gets in the sound
         // payload.
         loopEdit.setFilters(new InputFilter[]{byteRangeFilter, new InputFilter.LengthFilter(3)});
@@ -1455,7 +1455,7 @@ public class ControlFragment extends Fragment
         });
         loopEdit.setEnabled(false);
 
-        repeatEdit = (EditText) activity.findViewById(R.id.editText_repeat);
+        repeatEdit = activity.findViewById(R.id.editText_repeat);
         repeatEdit.setFilters(new InputFilter[]{byteRangeFilter, new InputFilter.LengthFilter(3)});
         repeatEdit.addTextChangedListener(new TextWatcher()
         {
@@ -1482,7 +1482,7 @@ public class ControlFragment extends Fragment
             }
         });
 
-        loopOnButton = (Button) activity.findViewById(R.id.button_loop_on);
+        loopOnButton = activity.findViewById(R.id.button_loop_on);
         loopOnButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1505,7 +1505,7 @@ public class ControlFragment extends Fragment
             }
         });
 
-        loopOffButton = (Button) activity.findViewById(R.id.button_loop_off);
+        loopOffButton = activity.findViewById(R.id.button_loop_off);
         loopOffButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1522,7 +1522,7 @@ public class ControlFragment extends Fragment
 
     private void setupSlotGroup()
     {
-        slotGroup = (RadioGroup) activity.findViewById(R.id.radioGroup_slot);
+        slotGroup = activity.findViewById(R.id.radioGroup_slot);
         slotIds[0] = R.id.radio_slot00;
         slotIds[1] = R.id.radio_slot01;
         slotIds[2] = R.id.radio_slot02;
@@ -1542,7 +1542,7 @@ public class ControlFragment extends Fragment
 
         for (int i = 0; i < slotIds.length; i++)
         {
-            slotButtons[i] = (RadioButton) activity.findViewById(slotIds[i]);
+            slotButtons[i] = activity.findViewById(slotIds[i]);
         }
 
         slotGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
@@ -1583,7 +1583,7 @@ public class ControlFragment extends Fragment
 
     private void setupTriggerSpinner()
     {
-        triggerSpinner = (Spinner) activity.findViewById(R.id.spinner_trigger01);
+        triggerSpinner = activity.findViewById(R.id.spinner_trigger01);
 
         triggerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -1604,8 +1604,8 @@ public class ControlFragment extends Fragment
 
     private void setupBrightnessSeekBar()
     {
-        brightnessText = (TextView) activity.findViewById(R.id.textView_brightness);
-        brightnessSeekBar = (SeekBar) activity.findViewById(R.id.seekBar_brightness);
+        brightnessText = activity.findViewById(R.id.textView_brightness);
+        brightnessSeekBar = activity.findViewById(R.id.seekBar_brightness);
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
@@ -1635,7 +1635,7 @@ public class ControlFragment extends Fragment
 
     private void setupMixSwitch()
     {
-        mixSwitch = (Switch) activity.findViewById(R.id.switch_mix);
+        mixSwitch = activity.findViewById(R.id.switch_mix);
         mixSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override

@@ -153,7 +153,7 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
         requestTicketList();
 
         // Register Sync Player listener.
-        registerBeatSyncListener((BeatSyncServiceInterface) this);
+        registerBeatSyncListener(this);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
         }
 
         // Register Sync Player listener.
-        registerBeatSyncListener((BeatSyncServiceInterface) this);
+        registerBeatSyncListener(this);
     }
 
     @Override
@@ -420,10 +420,10 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
      */
     private void initTitleBar() {
         // Get objects to set.
-        titleText = (TextView) findViewById(R.id.text_title);
-        backButton = (ImageView) findViewById(R.id.image_back_button);
-        deviceImage = (ImageView) findViewById(R.id.image_device);
-        connectionIcon = (ImageView) findViewById(R.id.image_connection_icon);
+        titleText = findViewById(R.id.text_title);
+        backButton = findViewById(R.id.image_back_button);
+        deviceImage = findViewById(R.id.image_device);
+        connectionIcon = findViewById(R.id.image_connection_icon);
 
         // Create filter for disconnection icon.
         ColorMatrix matrix = new ColorMatrix();
@@ -497,11 +497,11 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
     // Bind concert information...
     private void bindConcertInfo() {
 
-        concertImage = (ImageView) findViewById(R.id.image_concert);
-        concertTitleView = (TextView) findViewById(R.id.text_concert_title);
-        concertDateView = (TextView) findViewById(R.id.text_concert_date);
-        concertVenueView = (TextView) findViewById(R.id.text_concert_venue);
-        descriptionView = (TextView) findViewById(R.id.text_description_content);
+        concertImage = findViewById(R.id.image_concert);
+        concertTitleView = findViewById(R.id.text_concert_title);
+        concertDateView = findViewById(R.id.text_concert_date);
+        concertVenueView = findViewById(R.id.text_concert_venue);
+        descriptionView = findViewById(R.id.text_description_content);
 
         // Lets a long description scroll inside its view.
         descriptionView.setMovementMethod(new ScrollingMovementMethod());
@@ -636,13 +636,13 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
         // Create ticket adapter for view pager.
         ticketAdapter = new TicketContainerViewAdapter(this, ticketListInfo.getConcertInfo(), ticketListInfo.getTicketList());
 
-        ticketPager = (ViewPager) findViewById(R.id.pager_ticket);
+        ticketPager = findViewById(R.id.pager_ticket);
         ticketPager.setAdapter(ticketAdapter);
 
         // 화면의 양쪽 끝에 여백을 주기 위한 변수
         ticketPager.setPadding(0, 100, 0, 100);
 
-        CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
+        CircleIndicator indicator = findViewById(R.id.indicator);
         indicator.setViewPager(ticketPager);
 
         ticketPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

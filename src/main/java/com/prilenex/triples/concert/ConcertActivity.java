@@ -338,8 +338,7 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
             // Redirect to the bluetooth setting.
             requestBluetoothEnable();
 
-            String body = getString(R.string.bluetooth_off);
-            Toast.makeText(this, body, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.bluetooth_off), Toast.LENGTH_SHORT).show();
             return false;
         } else {
             // Bluetooth is enabled.
@@ -353,8 +352,7 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
             // Redirect to the GPS setting.
             openLocationSettings();
 
-            String body = getString(R.string.location_off);
-            Toast.makeText(this, body, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.location_off), Toast.LENGTH_SHORT).show();
             return false;
         } else {
             // GPS is enabled.
@@ -364,13 +362,11 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
 
     // Check for both of BLE - GPS status.
     private boolean checkRequirements() {
-        boolean resultOfRequirements = true;
         // Both checks run and are not short-circuited, so the user is sent to both the Bluetooth
         // and the location prompt when both are off.
         boolean bleEnabled = checkBluetoothEnabled();
         boolean gpsEnabled = checkGpsEnabled();
-        resultOfRequirements = bleEnabled && gpsEnabled;
-        return resultOfRequirements;
+        return bleEnabled && gpsEnabled;
     }
 
     // Request to enable bluetooth.
@@ -623,8 +619,7 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
             }
 
             // Add an empty device to the tail of ticket list.
-            DeviceInfo d = new DeviceInfo();
-            ticketListInfo.getTicketList().get(loop).getDevices().add(d);
+            ticketListInfo.getTicketList().get(loop).getDevices().add(new DeviceInfo());
         }
 
         // Prepare exceptional ticket data.
@@ -757,8 +752,7 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
 
     public void showDeviceMappingDialog() {
         // Show Mapping Dialog.
-        boolean resultOfRequirements = checkRequirements();
-        if (resultOfRequirements == false) {
+        if (checkRequirements() == false) {
             return;
         }
 
@@ -775,8 +769,7 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
                 registerDeviceMapping(deviceInfo);
 
                 // Show toast message...
-                String body = context.getString(R.string.sync_device_mapping_completed);
-                Toast.makeText(context, body, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.sync_device_mapping_completed), Toast.LENGTH_SHORT).show();
 
                 // Check... the necessity of device upgrade...
                 needsDeviceUpgrade(deviceInfo);
@@ -884,8 +877,7 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
         // DFU is opened only when the service manager exists. Otherwise the upgrade choice does
         // nothing.
         if (MainApplication.beatSyncServiceManager != null) {
-            Intent intent = new Intent(ConcertActivity.this, DfuActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(ConcertActivity.this, DfuActivity.class));
         }
     }
 

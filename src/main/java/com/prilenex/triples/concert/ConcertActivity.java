@@ -471,9 +471,9 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
         }
     }
 
-    public void loadDeviceImages(String url, String url2) {
-        loadImage(url, deviceImage);
-        loadImage(url2, connectionIcon);
+    public void loadDeviceImages(String deviceImageUrl, String connectionImageUrl) {
+        loadImage(deviceImageUrl, deviceImage);
+        loadImage(connectionImageUrl, connectionIcon);
     }
 
     private void loadImage(String url, ImageView imageView) {
@@ -510,10 +510,10 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
         concertDateView.setText(StringEscapeUtils.unescapeHtml4(concertInfo.getDate())); // Date.
         concertVenueView.setText(StringEscapeUtils.unescapeHtml4(concertInfo.getPlace())); // Place.
 
-        String str = Html.fromHtml(StringEscapeUtils.unescapeHtml4(concertInfo.getDescription())).toString(); // Description.
+        String description = Html.fromHtml(StringEscapeUtils.unescapeHtml4(concertInfo.getDescription())).toString(); // Description.
         // Literal "&nbsp;" text left over after HTML conversion is removed.
-        str = str.replaceAll("&nbsp;","");
-        descriptionView.setText(str);
+        description = description.replaceAll("&nbsp;","");
+        descriptionView.setText(description);
     }
 
     // ---------------------------------------------------------------------------------------------------------------------------
@@ -672,11 +672,11 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
 
             @Override
             public void onTicketMappingClicked(View v, int parentPosition, int childPosition) {
-                TicketInfo t = ticketListInfo.getTicketList().get(parentPosition);
-                LogHelper.log(LOG_PRINT, TAG_CONCERT_ACTIVITY, "onTicketMappingClicked", "[" + parentPosition + " -> " + childPosition + "] DATA" +  t.getOwnerInfo().getOwnerId());
+                TicketInfo ticket = ticketListInfo.getTicketList().get(parentPosition);
+                LogHelper.log(LOG_PRINT, TAG_CONCERT_ACTIVITY, "onTicketMappingClicked", "[" + parentPosition + " -> " + childPosition + "] DATA" +  ticket.getOwnerInfo().getOwnerId());
 
                 // Save data to the application.
-                MainApplication.dataManagement.setSelectedTicket(t);
+                MainApplication.dataManagement.setSelectedTicket(ticket);
 
                 // Run mapping dialog.
                 showDeviceMappingDialog();
@@ -725,8 +725,8 @@ public class ConcertActivity extends AppCompatActivity implements IOnNetworEvent
         showProgress();
     }
 
-    public void registerDeviceMappingToServer(String userId, String userDeviceId, DeviceInfo deviceInfo) {
-        MainApplication.apiViewModel.requestDeviceMapping(userId, userDeviceId, deviceInfo);
+    public void registerDeviceMappingToServer(String userId, String ticketId, DeviceInfo deviceInfo) {
+        MainApplication.apiViewModel.requestDeviceMapping(userId, ticketId, deviceInfo);
 
         showProgress();
     }

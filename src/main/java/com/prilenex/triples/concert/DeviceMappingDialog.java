@@ -391,8 +391,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
                 this.titleText.setText(2131886257);
                 this.messageText.setText(2131886256);
 
-                String deviceId = currentDevice.getDeviceName();
-                String deviceImageUrl = MainApplication.dataManagement.getDeviceAsset(deviceId,0);
+                String deviceImageUrl = MainApplication.dataManagement.getDeviceAsset(currentDevice.getDeviceName(),0);
                 this.loadImageUrl(deviceImageUrl, this.deviceImage);
 
                 this.deviceNameText.setText(currentDevice.getDeviceAlias());
@@ -409,8 +408,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
                 this.titleText.setText(2131886255);
                 this.messageText.setText(2131886254);
 
-                String deviceId = currentDevice.getDeviceName();
-                String deviceImageUrl = MainApplication.dataManagement.getDeviceAsset(deviceId,0);
+                String deviceImageUrl = MainApplication.dataManagement.getDeviceAsset(currentDevice.getDeviceName(),0);
                 this.loadImageUrl(deviceImageUrl, this.deviceImage);
 
                 this.deviceNameText.setText(currentDevice.getDeviceAlias());
@@ -426,8 +424,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
                 this.titleText.setText(2131886261);
                 this.messageText.setText(2131886259);
 
-                String deviceId = currentDevice.getDeviceName();
-                String deviceImageUrl = MainApplication.dataManagement.getDeviceAsset(deviceId,0);
+                String deviceImageUrl = MainApplication.dataManagement.getDeviceAsset(currentDevice.getDeviceName(),0);
                 this.loadImageUrl(deviceImageUrl, this.deviceImage);
 
                 this.deviceNameText.setText(currentDevice.getDeviceAlias());
@@ -443,8 +440,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
                 this.titleText.setText(2131886261);
                 this.messageText.setText(2131886260);
 
-                String deviceId = currentDevice.getDeviceName();
-                String deviceImageUrl = MainApplication.dataManagement.getDeviceAsset(deviceId,0);
+                String deviceImageUrl = MainApplication.dataManagement.getDeviceAsset(currentDevice.getDeviceName(),0);
                 this.loadImageUrl(deviceImageUrl, this.deviceImage);
 
                 this.deviceNameText.setText(currentDevice.getDeviceAlias());
@@ -589,11 +585,10 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
             }, delay*(index+1));
         }
 
-        Handler finalDataHandler = mappingHandler;
         // The closing write is posted at delay*(data_size+1), one step after the last data item,
         // so it always follows every data write. With 4 items it fires at 2500 ms. It then moves
         // to DM_STATUS_MAPPING_FINISH, which tells the listener and dismisses the dialog.
-        finalDataHandler.postDelayed(new Runnable() {
+        mappingHandler.postDelayed(new Runnable() {
             public void run() {
                 if (isMappingChanged()) {
                     MainApplication.beatSyncServiceManager.sendCommand("0200000000000000000000000000320000000000");
@@ -729,8 +724,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
 
         LogHelper.log(false, logTag, "onButtonStateChanged", buttonStateName);
 
-        String status = this.getStatus();
-        if (status.equals("DM_STATUS_CONFIRM")) {
+        if (this.getStatus().equals("DM_STATUS_CONFIRM")) {
             if (buttonStateName.equals("BUTTON_PUSH")) {
                 if (i == 1) {
                     updateStatus("DM_STATUS_MAPPING");
@@ -742,8 +736,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
     @Override
     public void onClick(View view) {
         String currentStatus;
-        int id = view.getId();
-        switch (id) {
+        switch (view.getId()) {
             // The cancel button's action depends on the current status. Statuses not listed, such
             // as MAPPING_FINISH, make the click do nothing.
             case 2131296393:

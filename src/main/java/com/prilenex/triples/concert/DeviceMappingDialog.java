@@ -169,20 +169,20 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
      * Copies field by field so edits to the dialog's device leave the DataManagement entry
      * unchanged. This applies as far as the fields are immutable strings.
      */
-    private DeviceInfo copyDeviceInfo(DeviceInfo di) {
-        DeviceInfo newDi=new DeviceInfo();
-        newDi.setDeviceName(di.getDeviceName());
-        newDi.setDeviceAddress(di.getDeviceAddress());
-        newDi.setDeviceAlias(di.getDeviceAlias());
-        newDi.setDeviceId(di.getDeviceId());
-        newDi.setBatteryLevel(di.getBatteryLevel());
-        newDi.setManufactureName(di.getManufactureName());
-        newDi.setModelName(di.getModelName());
-        newDi.setSerialNumber(di.getSerialNumber());
-        newDi.setFirmwareRevision(di.getFirmwareRevision());
-        newDi.setHardwareRevision(di.getHardwareRevision());
-        newDi.setSoftwareRevision(di.getSoftwareRevision());
-        return newDi;
+    private DeviceInfo copyDeviceInfo(DeviceInfo source) {
+        DeviceInfo copy=new DeviceInfo();
+        copy.setDeviceName(source.getDeviceName());
+        copy.setDeviceAddress(source.getDeviceAddress());
+        copy.setDeviceAlias(source.getDeviceAlias());
+        copy.setDeviceId(source.getDeviceId());
+        copy.setBatteryLevel(source.getBatteryLevel());
+        copy.setManufactureName(source.getManufactureName());
+        copy.setModelName(source.getModelName());
+        copy.setSerialNumber(source.getSerialNumber());
+        copy.setFirmwareRevision(source.getFirmwareRevision());
+        copy.setHardwareRevision(source.getHardwareRevision());
+        copy.setSoftwareRevision(source.getSoftwareRevision());
+        return copy;
     }
 
     /**
@@ -235,16 +235,16 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
     /**
      * Loading is skipped when either the context or the view is null.
      */
-    private void loadImageResource(Integer imageResource, ImageView iv) {
-        if (this.context != null && iv != null) {
-            Glide.with(this.context).load(imageResource).into(iv);
+    private void loadImageResource(Integer imageResource, ImageView imageView) {
+        if (this.context != null && imageView != null) {
+            Glide.with(this.context).load(imageResource).into(imageView);
         }
     }
 
-    private void loadImageUrl(String imageUrl, ImageView iv) {
+    private void loadImageUrl(String imageUrl, ImageView imageView) {
         // Throws on a null URL. An empty URL skips loading.
-        if (this.context != null && iv != null && !imageUrl.equals("")) {
-            Glide.with(this.context).load(imageUrl).into(iv);
+        if (this.context != null && imageView != null && !imageUrl.equals("")) {
+            Glide.with(this.context).load(imageUrl).into(imageView);
         }
     }
 
@@ -530,7 +530,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
             }
     }
 
-    private void startDeviceScan() {
+    private void connectDevice() {
         BeatSyncServiceManager bsm = MainApplication.beatSyncServiceManager;
         if (bsm != null) {
             bsm.connectDevice();
@@ -884,7 +884,7 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
             case DEVICE_SCAN_DISCOVERED:
                 LogHelper.log(false, logTag, "DEVICE_SCAN_DISCOVERED", MainApplication.beatSyncServiceManager.getScannedDevice().getAddress());
                 // A discovered device leads straight to a connect call.
-                startDeviceScan();
+                connectDevice();
                 break;
             case DEVICE_CONNECTED:
                 LogHelper.log(false, logTag, "DEVICE_CONNECTED", MainApplication.beatSyncServiceManager.getConnectedDevice().getAddress());
@@ -910,17 +910,16 @@ public class DeviceMappingDialog extends Dialog implements BeatSyncServiceInterf
     }
 
     /**
-     * Compares the device's firmware revision with the latest known revision. The variable names
-     * say MAC, but the values are revisions. The result is updated only when both are non-empty,
-     * so otherwise the previous result is returned. The result chooses the closing mapping write
-     * and whether device info is saved.
+     * Compares the device's firmware revision with the latest known revision. The result is
+     * updated only when both are non-empty, so otherwise the previous result is returned. The
+     * result chooses the closing mapping write and whether device info is saved.
      */
     public boolean checkMappingChanged(DeviceInfo currentDevice) {
-        String currentDeviceMac = currentDevice.getFirmwareRevision();
-        String previousDeviceMac = MainApplication.dataManagement.getMasterThemeDevice().getFirmwareInfo().getVersion();
-        if (currentDeviceMac != null && previousDeviceMac != null) {
-            if (currentDeviceMac.length() > 0 && previousDeviceMac.length() > 0) {
-                mappingChanged = !currentDeviceMac.equals(previousDeviceMac);
+        String currentRevision = currentDevice.getFirmwareRevision();
+        String latestRevision = MainApplication.dataManagement.getMasterThemeDevice().getFirmwareInfo().getVersion();
+        if (currentRevision != null && latestRevision != null) {
+            if (currentRevision.length() > 0 && latestRevision.length() > 0) {
+                mappingChanged = !currentRevision.equals(latestRevision);
             }
         }
         return mappingChanged;

@@ -505,15 +505,13 @@ public class MainActivity extends AppCompatActivity implements
         // Commands are sent only while the service reports a connection; otherwise nothing is
         // sent.
         if (MainApplication.beatSyncServiceManager != null && MainApplication.beatSyncServiceManager.isConnected()) {
-            String cmd = "F100000000000000000000000000000000000000";
-            MainApplication.beatSyncServiceManager.sendCommand(cmd);
+            MainApplication.beatSyncServiceManager.sendCommand("F100000000000000000000000000000000000000");
         }
     }
 
     private void sendSecondaryCommand() {
         if (MainApplication.beatSyncServiceManager != null && MainApplication.beatSyncServiceManager.isConnected()) {
-            String cmd = "0F000000000000000000424C45474F4F44425945";
-            MainApplication.beatSyncServiceManager.sendCommand(cmd);
+            MainApplication.beatSyncServiceManager.sendCommand("0F000000000000000000424C45474F4F44425945");
         }
     }
 
@@ -1735,7 +1733,7 @@ public class MainActivity extends AppCompatActivity implements
                     // Each dialog outcome re-registers this activity as the single service
                     // listener, because the dialog may have replaced it. It also stores the
                     // affected address as the work device.
-                    registerBeatSyncListener((BeatSyncServiceInterface) MainActivity.this);
+                    registerBeatSyncListener(MainActivity.this);
                     PreferenceManager.setString(appContext, "SHARED_KEY_WORK_DEVICE_ADDRESS", editDeviceInfo.getDeviceAddress());
                     onDeviceEdited(editDeviceInfo);
                 }
@@ -1744,7 +1742,7 @@ public class MainActivity extends AppCompatActivity implements
                 public void onRegistered(DeviceInfo registerDeviceInfo) {
 
                     LogHelper.log(false, logTag, "mDeviceConnectionDialog", "DEVICE REGISTER : " + registerDeviceInfo.getDeviceName() + " " + registerDeviceInfo.getDeviceAddress() + " " + registerDeviceInfo.getDeviceAlias());
-                    registerBeatSyncListener((BeatSyncServiceInterface) MainActivity.this);
+                    registerBeatSyncListener(MainActivity.this);
                     PreferenceManager.setString(appContext, "SHARED_KEY_WORK_DEVICE_ADDRESS", registerDeviceInfo.getDeviceAddress());
                     onDeviceRegistered(registerDeviceInfo);
                 }
@@ -1753,7 +1751,7 @@ public class MainActivity extends AppCompatActivity implements
                 public void onDeleted(DeviceInfo deletedDeviceInfo) {
 
                     LogHelper.log(false, logTag, "mDeviceConnectionDialog", "DEVICE DELETED : " + deletedDeviceInfo.getDeviceName() + " " + deletedDeviceInfo.getDeviceAddress() + " " + deletedDeviceInfo.getDeviceAlias());
-                    registerBeatSyncListener((BeatSyncServiceInterface) MainActivity.this);
+                    registerBeatSyncListener(MainActivity.this);
                     PreferenceManager.setString(appContext, "SHARED_KEY_WORK_DEVICE_ADDRESS", deletedDeviceInfo.getDeviceAddress());
                     onDeviceDeleted(deletedDeviceInfo);
                 }
@@ -1762,7 +1760,7 @@ public class MainActivity extends AppCompatActivity implements
                 public void onConnected(DeviceInfo connectedDeviceInfo) {
 
                     LogHelper.log(false, logTag, "mDeviceConnectionDialog", "DEVICE CONNECTED : " + connectedDeviceInfo.getDeviceName() + " " + connectedDeviceInfo.getDeviceAddress() + " " + connectedDeviceInfo.getDeviceAlias());
-                    registerBeatSyncListener((BeatSyncServiceInterface) MainActivity.this);
+                    registerBeatSyncListener(MainActivity.this);
                     PreferenceManager.setString(appContext, "SHARED_KEY_WORK_DEVICE_ADDRESS", connectedDeviceInfo.getDeviceAddress());
                     onDeviceConnected(connectedDeviceInfo);
                 }
@@ -1770,7 +1768,7 @@ public class MainActivity extends AppCompatActivity implements
                 @Override
                 public void onCancel() {
                     LogHelper.log(false, logTag, "mDeviceConnectionDialog", "CANCEL");
-                    registerBeatSyncListener((BeatSyncServiceInterface) MainActivity.this);
+                    registerBeatSyncListener(MainActivity.this);
                     // A cancelled connector does not return to the control screen.
                     deviceConnectionState = 0;
                     refreshDeviceState();
@@ -1794,7 +1792,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void onDeviceRegistered(DeviceInfo deviceInfo) {
         LogHelper.log(false, logTag, "CONNECTION", "DeviceRegister");
-        registerBeatSyncListener((BeatSyncServiceInterface) MainActivity.this);
+        registerBeatSyncListener(MainActivity.this);
         MainApplication.dataManagement.setMasterDeviceInfo(deviceInfo);
         MainApplication.apiViewModel.requestUpdateDevice(MainApplication.dataManagement.getUserId(), deviceInfo);
         MainApplication.beatSyncServiceManager.requestDeviceInfo();
@@ -1804,14 +1802,14 @@ public class MainActivity extends AppCompatActivity implements
 
     private void onDeviceEdited(DeviceInfo deviceInfo) {
         LogHelper.log(false, logTag, "CONNECTION", "DeviceEdited");
-        registerBeatSyncListener((BeatSyncServiceInterface) MainActivity.this);
+        registerBeatSyncListener(MainActivity.this);
         MainApplication.apiViewModel.requestUpdateDevice(MainApplication.dataManagement.getUserId(), deviceInfo);
         showProgress();
     }
 
     private void onDeviceConnected(DeviceInfo deviceInfo) {
         LogHelper.log(false, logTag, "CONNECTION", "DeviceConnected");
-        registerBeatSyncListener((BeatSyncServiceInterface) MainActivity.this);
+        registerBeatSyncListener(MainActivity.this);
         MainApplication.dataManagement.setMasterDeviceInfo(deviceInfo);
         MainApplication.beatSyncServiceManager.requestDeviceInfo();
         showProgress();
@@ -1819,7 +1817,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void onDeviceDeleted(DeviceInfo deviceInfo) {
         LogHelper.log(false, logTag, "CONNECTION", "DeviceDeleted");
-        registerBeatSyncListener((BeatSyncServiceInterface) MainActivity.this);
+        registerBeatSyncListener(MainActivity.this);
         MainApplication.apiViewModel.requestDeleteDevice(MainApplication.dataManagement.getUserId(), deviceInfo);
         showProgress();
     }
@@ -1929,10 +1927,8 @@ public class MainActivity extends AppCompatActivity implements
 
     public void restartApp()
     {
-        Intent restart;
-        restart = Intent.makeRestartActivityTask(appContext.getPackageManager()
-                .getLaunchIntentForPackage(appContext.getPackageName()).getComponent());
-        appContext.startActivity(restart);
+        appContext.startActivity(Intent.makeRestartActivityTask(appContext.getPackageManager()
+                .getLaunchIntentForPackage(appContext.getPackageName()).getComponent()));
         // Ends the process right after scheduling the relaunch, so nothing after this runs and any
         // unsaved state is lost.
         Runtime.getRuntime().exit(0);

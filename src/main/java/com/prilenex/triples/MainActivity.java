@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public void refreshDeviceState() {
 
-        boolean reqFW = false;
+        boolean needsUpgrade = false;
         int cnt = MainApplication.dataManagement.getUserDeviceList().size();
 
         if (MainApplication.beatSyncServiceManager != null) {
@@ -434,10 +434,10 @@ public class MainActivity extends AppCompatActivity implements
                         MainApplication.dataManagement.getUserDeviceList().get(i).setConnected(true);
                         MainApplication.dataManagement.setMasterDeviceInfo(MainApplication.dataManagement.getUserDeviceList().get(i));
                         updateTitleBarConnection(true);
-                        // reqFW keeps the result for the last matching device. It is true when a
+                        // needsUpgrade keeps the result for the last matching device. It is true when a
                         // DFU dialog was shown, and in that case the pending BeatSync player is
                         // not resumed below.
-                        reqFW = checkNeedsUpgrade();
+                        needsUpgrade = checkNeedsUpgrade();
                     }
                 }
                 // Marks the stored devices and the master connected exactly when their address is
@@ -464,8 +464,8 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
         else if (getCurrentState().equals("CONTENTS_BEATSYNC")) {
-            if (!reqFW) {
-                LogHelper.log(false, logTag, "resumeBeatSyncPlayer", "" + reqFW);
+            if (!needsUpgrade) {
+                LogHelper.log(false, logTag, "resumeBeatSyncPlayer", "" + needsUpgrade);
                 resumeBeatSyncPlayer();
             }
         }
@@ -526,24 +526,24 @@ public class MainActivity extends AppCompatActivity implements
         // instance, so setting its master changes the application-wide master device.
         tempDataManagement = MainApplication.dataManagement;
 
-        DeviceInfo selectDeviceinfo = new DeviceInfo();
+        DeviceInfo selectDeviceInfo = new DeviceInfo();
 
         int cnt = MainApplication.dataManagement.getUserDeviceList().size();
         // The address only decides whether a device is picked; the entry taken is the one at
         // index. When no address matches, an empty DeviceInfo becomes the master.
         for(int i = 0; i < cnt; i++) {
             if (MainApplication.dataManagement.getUserDeviceList().get(i).getDeviceAddress().equals(address)) {
-                selectDeviceinfo = MainApplication.dataManagement.getUserDeviceList().get(index);
+                selectDeviceInfo = MainApplication.dataManagement.getUserDeviceList().get(index);
             }
         }
 
-        tempDataManagement.setMasterDeviceInfo(selectDeviceinfo);
+        tempDataManagement.setMasterDeviceInfo(selectDeviceInfo);
 
-        LogHelper.log(false, logTag, "onBeatlightMainButtonClick", "SELECT : " + selectDeviceinfo.getDeviceName());
+        LogHelper.log(false, logTag, "onBeatlightMainButtonClick", "SELECT : " + selectDeviceInfo.getDeviceName());
 
         // Member selection needs a connected device. If the member list is not loaded yet, it is
         // requested first and the screen opens from updateMemberList.
-        if (selectDeviceinfo.isConnected()) {
+        if (selectDeviceInfo.isConnected()) {
             if (memberList != null && memberList.size() > 0)
                 openMemberSelect();
             else
@@ -558,27 +558,27 @@ public class MainActivity extends AppCompatActivity implements
         DataManagement tempDataManagement = new DataManagement();
         tempDataManagement = MainApplication.dataManagement;
 
-        DeviceInfo selectDeviceinfo = new DeviceInfo();
+        DeviceInfo selectDeviceInfo = new DeviceInfo();
 
         int cnt = MainApplication.dataManagement.getUserDeviceList().size();
         for(int i = 0; i < cnt; i++) {
             if (MainApplication.dataManagement.getUserDeviceList().get(i).getDeviceAddress().equals(address)) {
-                selectDeviceinfo = MainApplication.dataManagement.getUserDeviceList().get(index);
+                selectDeviceInfo = MainApplication.dataManagement.getUserDeviceList().get(index);
             }
         }
 
-        tempDataManagement.setMasterDeviceInfo(selectDeviceinfo);
+        tempDataManagement.setMasterDeviceInfo(selectDeviceInfo);
 
-        LogHelper.log(false, logTag, "onBeatlightMainButtonClick", "SELECT : " + selectDeviceinfo.getDeviceName());
+        LogHelper.log(false, logTag, "onBeatlightMainButtonClick", "SELECT : " + selectDeviceInfo.getDeviceName());
 
         // A connected device becomes the master, and its name, address and asset URLs are
         // persisted. A firmware string that differs from the theme's version starts DFU straight
         // away, without the upgrade dialog.
-        if (selectDeviceinfo.isConnected()) {
-            MainApplication.dataManagement.setMasterDeviceInfo(selectDeviceinfo);
+        if (selectDeviceInfo.isConnected()) {
+            MainApplication.dataManagement.setMasterDeviceInfo(selectDeviceInfo);
 
-            String selectDeviceFirmware = MainApplication.dataManagement.getUserDeviceList().get(index).getDeviceName();
-            String selectDeviceCurrentFirmware = MainApplication.dataManagement.getThemeData().getThemeDevice(selectDeviceFirmware).getFirmwareInfo().getVersion();
+            String selectDeviceName = MainApplication.dataManagement.getUserDeviceList().get(index).getDeviceName();
+            String selectDeviceNextFirmware = MainApplication.dataManagement.getThemeData().getThemeDevice(selectDeviceName).getFirmwareInfo().getVersion();
             String selectDeviceFirmwareVersion = MainApplication.dataManagement.getUserDeviceList().get(index).getFirmwareRevision();
 
             String masterDeviceName = MainApplication.dataManagement.getMasterDeviceInfo().getDeviceName();
@@ -602,13 +602,13 @@ public class MainActivity extends AppCompatActivity implements
             PreferenceManager.setString(appContext, "SHARED_KEY_MASTER_DEVICE_REALSYNC_IMAGE", masterDeviceRealSyncImage);
             PreferenceManager.setString(appContext, "SHARED_KEY_MASTER_DEVICE_REALSYNC_SERVICE_IMAGE", masterDeviceRealSyncServiceImage);
 
-            if (!selectDeviceFirmwareVersion.equals(selectDeviceCurrentFirmware)) {
+            if (!selectDeviceFirmwareVersion.equals(selectDeviceNextFirmware)) {
                 startDfu();
             }
         } else {
             // A master with an empty name opens the search flow; a named but disconnected device
             // opens the connector for that device.
-            if (selectDeviceinfo.getDeviceName().equals("")) {
+            if (selectDeviceInfo.getDeviceName().equals("")) {
                 deviceConnectionDialog = new DeviceConnectionDialog(this, "DM_STATUS_SEARCH", MainApplication.beatSyncServiceManager, tempDataManagement);
             }
             else {
@@ -627,16 +627,16 @@ public class MainActivity extends AppCompatActivity implements
             DataManagement tempDataManagement = MainApplication.dataManagement;
 
             // 2.Create Temp Devinceinfo
-            DeviceInfo selectDeviceinfo = new DeviceInfo();
+            DeviceInfo selectDeviceInfo = new DeviceInfo();
             int cnt = MainApplication.dataManagement.getUserDeviceList().size();
             for(int i = 0; i < cnt; i++) {
                 if (MainApplication.dataManagement.getUserDeviceList().get(i).getDeviceAddress().equals(address)) {
-                    selectDeviceinfo = MainApplication.dataManagement.getUserDeviceList().get(index);
+                    selectDeviceInfo = MainApplication.dataManagement.getUserDeviceList().get(index);
                 }
             }
 
             // 3.Devinceinfo to Tmp management
-            tempDataManagement.setMasterDeviceInfo(selectDeviceinfo);
+            tempDataManagement.setMasterDeviceInfo(selectDeviceInfo);
 
             // 4.CALL DeviceDelete with Tmp management Dialog
             deviceConnectionDialog = new DeviceConnectionDialog(this, "DM_STATUS_DELETE", MainApplication.beatSyncServiceManager, tempDataManagement);
@@ -653,16 +653,16 @@ public class MainActivity extends AppCompatActivity implements
             DataManagement tempDataManagement = MainApplication.dataManagement;
 
             // 2.Create Temp Devinceinfo
-            DeviceInfo selectDeviceinfo = new DeviceInfo();
+            DeviceInfo selectDeviceInfo = new DeviceInfo();
             int cnt = MainApplication.dataManagement.getUserDeviceList().size();
             for(int i = 0; i < cnt; i++) {
                 if (MainApplication.dataManagement.getUserDeviceList().get(i).getDeviceAddress().equals(address)) {
-                    selectDeviceinfo = MainApplication.dataManagement.getUserDeviceList().get(index);
+                    selectDeviceInfo = MainApplication.dataManagement.getUserDeviceList().get(index);
                 }
             }
 
             // 3.Devinceinfo to Tmp management
-            tempDataManagement.setMasterDeviceInfo(selectDeviceinfo);
+            tempDataManagement.setMasterDeviceInfo(selectDeviceInfo);
 
             // 4.CALL DeviceEdit with Tmp management Dialog
             deviceConnectionDialog = new DeviceConnectionDialog(this, "DM_STATUS_EDITOR", MainApplication.beatSyncServiceManager, tempDataManagement);
@@ -932,10 +932,10 @@ public class MainActivity extends AppCompatActivity implements
      * Integer.parseInt throw NumberFormatException.
      */
     public int getBatteryLevel() {
-        String pa = getDataManagement().getMasterDeviceInfo().getBatteryLevel();
-        if (pa != null && !pa.equals(""))
+        String batteryLevel = getDataManagement().getMasterDeviceInfo().getBatteryLevel();
+        if (batteryLevel != null && !batteryLevel.equals(""))
         {
-            int percent = Integer.parseInt(pa);
+            int percent = Integer.parseInt(batteryLevel);
             if (percent < 0) percent = 0;
             return percent;
         }
@@ -958,11 +958,11 @@ public class MainActivity extends AppCompatActivity implements
             if (!currentFirmware.equals(nextFirmware)) result = true;
         }
 
-        int pa = getBatteryLevel();
+        int batteryLevel = getBatteryLevel();
         // This low-battery warning is shown regardless of the upgrade result. The hard stop at the
         // same 30% threshold is in startDfu.
-        if (pa < 30)
-            Toast.makeText(this, pa+"%\n"+getString(R.string.upgrade_low_battery), Toast.LENGTH_SHORT).show();
+        if (batteryLevel < 30)
+            Toast.makeText(this, batteryLevel+"%\n"+getString(R.string.upgrade_low_battery), Toast.LENGTH_SHORT).show();
 
         if (result) {
             showDeviceUpgradeDialog();
@@ -1341,8 +1341,8 @@ public class MainActivity extends AppCompatActivity implements
         firebaseAuth = FirebaseAuth.getInstance();
         authStateListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void onAuthStateChanged(FirebaseAuth fa) {
-                FirebaseUser user = fa.getCurrentUser();
+            public void onAuthStateChanged(FirebaseAuth auth) {
+                FirebaseUser user = auth.getCurrentUser();
                 if (user != null) {
                     LogHelper.log(false, logTag, "FIREBASE", "SIGIN-IN : " + user.getUid());
                 } else {
@@ -1499,11 +1499,11 @@ public class MainActivity extends AppCompatActivity implements
      */
     private boolean checkPermissions(MainApplication.checkPermissionType type) {
 
-        boolean localCheck = false;
+        boolean permissionMissing = false;
         boolean bluetoothConnect = false;
         boolean bluetoothScan = false;
         boolean locationAccessFine = false;
-        boolean locationForegroundService = false;
+        boolean foregroundService = false;
         boolean locationAccessBackground = false;
         boolean postNotifications = false;
 
@@ -1545,7 +1545,7 @@ public class MainActivity extends AppCompatActivity implements
 
         if (checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED) {
             LogHelper.log(false, logTag, "BEATCON-PERMISSION", "FOREGROUND_SERVICE : GRANTED");
-            locationForegroundService = true;
+            foregroundService = true;
         } else {
             LogHelper.log(false, logTag, "BEATCON-PERMISSION", "FOREGROUND_SERVICE : DENIED");
         }
@@ -1570,21 +1570,21 @@ public class MainActivity extends AppCompatActivity implements
         if (type == MainApplication.checkPermissionType.REQUIRED) {
             if (Utils.needsBluetoothPermissions()) {
                 if (!bluetoothScan || !bluetoothConnect) {
-                    localCheck = true;
+                    permissionMissing = true;
                 }
             }
             if (Utils.needsLocationPermission()) {
-                if (!locationAccessFine) localCheck = true;
+                if (!locationAccessFine) permissionMissing = true;
             }
         } else if (type == MainApplication.checkPermissionType.REALSYNC) {
             if (Utils.needsBluetoothPermissions()) {
-                if (!bluetoothScan || !bluetoothConnect || !locationForegroundService || !locationAccessBackground) {
-                    localCheck = true;
+                if (!bluetoothScan || !bluetoothConnect || !foregroundService || !locationAccessBackground) {
+                    permissionMissing = true;
                 }
             }
             if (Utils.needsLocationPermission()) {
-                if (!locationAccessFine || !locationForegroundService || !locationAccessBackground) {
-                    localCheck = true;
+                if (!locationAccessFine || !foregroundService || !locationAccessBackground) {
+                    permissionMissing = true;
                 }
             }
 
@@ -1594,13 +1594,13 @@ public class MainActivity extends AppCompatActivity implements
             requestDataOptimizationIgnore();
         } else if (type == MainApplication.checkPermissionType.OPTIONAL) {
             if (Utils.needsBluetoothPermissions()) {
-                if (!bluetoothScan || !bluetoothConnect || !locationForegroundService || !locationAccessBackground || !postNotifications) {
-                    localCheck = true;
+                if (!bluetoothScan || !bluetoothConnect || !foregroundService || !locationAccessBackground || !postNotifications) {
+                    permissionMissing = true;
                 }
             }
             if (Utils.needsLocationPermission()) {
-                if (!locationAccessFine || !locationForegroundService || !locationAccessBackground || !postNotifications) {
-                    localCheck = true;
+                if (!locationAccessFine || !foregroundService || !locationAccessBackground || !postNotifications) {
+                    permissionMissing = true;
                 }
             }
 
@@ -1609,19 +1609,19 @@ public class MainActivity extends AppCompatActivity implements
         } else {
             if (Utils.needsBluetoothPermissions()) {
                 if (!bluetoothScan || !bluetoothConnect) {
-                    localCheck = true;
+                    permissionMissing = true;
                 }
             }
             if (Utils.needsLocationPermission()) {
-                if (!locationAccessFine) localCheck = true;
+                if (!locationAccessFine) permissionMissing = true;
             }
         }
 
-        if (localCheck) {
+        if (permissionMissing) {
             showPermissionGuide(appContext.getString(R.string.permission_need));
         }
 
-        return localCheck;
+        return permissionMissing;
     }
 
     private void showPermissionGuide(String msg) {
@@ -1700,17 +1700,17 @@ public class MainActivity extends AppCompatActivity implements
         if (MainApplication.beatSyncServiceManager != null) {
 
             Intent intent = new Intent(this, DfuActivity.class);
-            int pa = getBatteryLevel();
+            int batteryLevel = getBatteryLevel();
             // DFU starts only at 30% or more. The UI lock set here stays on until this activity
             // resumes.
-            if (pa >= 30)
+            if (batteryLevel >= 30)
             {
                 uiLocked = true;
                 startActivity(intent);
             }
             else
             {
-                Toast.makeText(this, pa + "%\n" + getString(R.string.dfu_low_battery), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, batteryLevel + "%\n" + getString(R.string.dfu_low_battery), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1900,9 +1900,9 @@ public class MainActivity extends AppCompatActivity implements
     //endregion
 
     //region ... Set Liscense
-    public void openOssLicenses(String key) {
+    public void openOssLicenses(String title) {
         Intent intent = new Intent(this, OssLicensesMenuActivity.class);
-        OssLicensesMenuActivity.setActivityTitle(key);
+        OssLicensesMenuActivity.setActivityTitle(title);
         startActivity(intent);
     }
     //endregion
@@ -2259,7 +2259,7 @@ public class MainActivity extends AppCompatActivity implements
         if (AccessToken.getCurrentAccessToken() == null) {
             return;
         }
-        GraphRequest getAdmin = new GraphRequest(
+        GraphRequest revokePermissionsRequest = new GraphRequest(
                 AccessToken.getCurrentAccessToken(),
                 "/me/permissions/",
                 null,
@@ -2271,7 +2271,7 @@ public class MainActivity extends AppCompatActivity implements
                         accountSignOut();
                     }
                 });
-        getAdmin.l();
+        revokePermissionsRequest.l();
     }
 
     private void kakaoSignOut() {

@@ -1269,9 +1269,9 @@ public class MainActivity extends AppCompatActivity implements
     //region ...................................................................................... SIGNIN ///
 
     private boolean checkRequirements() {
-        boolean bt = checkBluetooth();
-        boolean nw = checkNetwork();
-        return bt && nw;
+        boolean bluetoothOn = checkBluetooth();
+        boolean locationOn = checkLocation();
+        return bluetoothOn && locationOn;
     }
 
     private boolean checkBluetooth() {
@@ -1285,7 +1285,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private boolean checkNetwork() {
+    private boolean checkLocation() {
         if (Utils.isLocationEnabled(this)) {
             return true;
         }

@@ -333,8 +333,7 @@ public class AuthActivity extends AppCompatActivity {
         LogHelper.log(false,TAG,"GOOGLE","googleSignIn");
         // Must equal the request code checked in onActivityResult.
         final int GOOGLE_LOGIN_REQUEST = 9001;
-        Intent signInIntent = googleSignInClient.getSignInIntent();
-        startActivityForResult(signInIntent, GOOGLE_LOGIN_REQUEST);
+        startActivityForResult(googleSignInClient.getSignInIntent(), GOOGLE_LOGIN_REQUEST);
     }
 
     private void googleSignOut() {
@@ -594,7 +593,7 @@ public class AuthActivity extends AppCompatActivity {
                 LogHelper.log(false,TAG,"UserDeviceListInfoObserver","USER ID : "+mUserDeviceListInfo.getUserId());
 
                 for (int i = 0; i < mUserDeviceListInfo.getUserDeviceList().size(); i++) {
-                    LogHelper.log(false,TAG,"UserDeviceListInfoObserver","USER DEVICE["+i+"] "+ ((DeviceInfo) mUserDeviceListInfo.getUserDeviceList().get(i)).getDeviceName()+" "+ ((DeviceInfo) mUserDeviceListInfo.getUserDeviceList().get(i)).getDeviceAddress()+" "+ ((DeviceInfo) mUserDeviceListInfo.getUserDeviceList().get(i)).getDeviceAlias());
+                    LogHelper.log(false,TAG,"UserDeviceListInfoObserver","USER DEVICE["+i+"] "+ mUserDeviceListInfo.getUserDeviceList().get(i).getDeviceName()+" "+ mUserDeviceListInfo.getUserDeviceList().get(i).getDeviceAddress()+" "+ mUserDeviceListInfo.getUserDeviceList().get(i).getDeviceAlias());
                 }
 
                 saveDeviceList(mUserDeviceListInfo);
@@ -922,11 +921,11 @@ public class AuthActivity extends AppCompatActivity {
     private void saveDeviceList(UserDeviceListInfo userDeviceListInfo) {
         if(MainApplication.dataManagement != null) {
             MainApplication.dataManagement.setUserDeviceList(userDeviceListInfo.userDeviceList);
-            MainApplication.dataManagement.setMasterDeviceInfo((DeviceInfo) MainApplication.dataManagement.getUserDeviceList().get(0));
+            MainApplication.dataManagement.setMasterDeviceInfo(MainApplication.dataManagement.getUserDeviceList().get(0));
 
-            PreferenceManager.setString(context, "SHARED_KEY_MASTER_DEVICE_NAME", ((DeviceInfo) MainApplication.dataManagement.getUserDeviceList().get(0)).getDeviceName());
-            PreferenceManager.setString(context, "SHARED_KEY_MASTER_DEVICE_ADDRESS", ((DeviceInfo) MainApplication.dataManagement.getUserDeviceList().get(0)).getDeviceAddress());
-            PreferenceManager.setString(context, "SHARED_KEY_MASTER_DEVICE_ALIAS", ((DeviceInfo) MainApplication.dataManagement.getUserDeviceList().get(0)).getDeviceAlias());
+            PreferenceManager.setString(context, "SHARED_KEY_MASTER_DEVICE_NAME", MainApplication.dataManagement.getUserDeviceList().get(0).getDeviceName());
+            PreferenceManager.setString(context, "SHARED_KEY_MASTER_DEVICE_ADDRESS", MainApplication.dataManagement.getUserDeviceList().get(0).getDeviceAddress());
+            PreferenceManager.setString(context, "SHARED_KEY_MASTER_DEVICE_ALIAS", MainApplication.dataManagement.getUserDeviceList().get(0).getDeviceAlias());
         }
     }
 

@@ -541,7 +541,7 @@ public class AuthActivity extends AppCompatActivity {
 
     private final Observer apiStatusObserver = new Observer<ApiStatus>() {
         @Override
-        public void onChanged(ApiStatus mApiStatus) {LogHelper.log(false,TAG,"ApiStatusObserver","[NAME] "+mApiStatus.getName()+" [STATUS] "+mApiStatus.getStatus());}
+        public void onChanged(ApiStatus apiStatus) {LogHelper.log(false,TAG,"ApiStatusObserver","[NAME] "+apiStatus.getName()+" [STATUS] "+apiStatus.getStatus());}
     };
 
     String accountStatus = "";
@@ -552,12 +552,12 @@ public class AuthActivity extends AppCompatActivity {
      */
     final Observer userAccountObserver = new Observer<UserAccountStatus>() {
         @Override
-        public void onChanged(UserAccountStatus mUserAccountStatus) {
-            if(mUserAccountStatus != null) {
-                LogHelper.log(false,TAG,"UserAccountStatusObserver",mUserAccountStatus.getUserId()+" "+mUserAccountStatus.getStatus());
+        public void onChanged(UserAccountStatus userAccountStatus) {
+            if(userAccountStatus != null) {
+                LogHelper.log(false,TAG,"UserAccountStatusObserver",userAccountStatus.getUserId()+" "+userAccountStatus.getStatus());
                 // Stored here because userDeviceListObserver checks it again before leaving the
                 // screen.
-                accountStatus = mUserAccountStatus.getStatus();
+                accountStatus = userAccountStatus.getStatus();
 
                 // Comparing on the literal keeps this safe if the status string is null.
                 if("SIGN_IN".equals(accountStatus) || "JOINED".equals(accountStatus)) {
@@ -573,10 +573,10 @@ public class AuthActivity extends AppCompatActivity {
 
     final Observer userAuthObserver = new Observer<UserAuthInfo>() {
         @Override
-        public void onChanged(UserAuthInfo mUserAuthInfo) {
-            if(mUserAuthInfo != null) {
-                LogHelper.log(false,TAG,"UserAuthInfoObserver",mUserAuthInfo.getUserId()+" "+ mUserAuthInfo.getStatus());
-                MainApplication.apiViewModel.requestUserDeviceList(mUserAuthInfo.getUserId());
+        public void onChanged(UserAuthInfo userAuthInfo) {
+            if(userAuthInfo != null) {
+                LogHelper.log(false,TAG,"UserAuthInfoObserver",userAuthInfo.getUserId()+" "+ userAuthInfo.getStatus());
+                MainApplication.apiViewModel.requestUserDeviceList(userAuthInfo.getUserId());
             }
             else LogHelper.log(false,TAG,"UserAuthInfoObserver","NULL");
         }
@@ -588,15 +588,15 @@ public class AuthActivity extends AppCompatActivity {
      */
     final Observer userDeviceListObserver = new Observer<UserDeviceListInfo>() {
         @Override
-        public void onChanged(UserDeviceListInfo mUserDeviceListInfo) {
-            if(mUserDeviceListInfo != null) {
-                LogHelper.log(false,TAG,"UserDeviceListInfoObserver","USER ID : "+mUserDeviceListInfo.getUserId());
+        public void onChanged(UserDeviceListInfo userDeviceListInfo) {
+            if(userDeviceListInfo != null) {
+                LogHelper.log(false,TAG,"UserDeviceListInfoObserver","USER ID : "+userDeviceListInfo.getUserId());
 
-                for (int i = 0; i < mUserDeviceListInfo.getUserDeviceList().size(); i++) {
-                    LogHelper.log(false,TAG,"UserDeviceListInfoObserver","USER DEVICE["+i+"] "+ mUserDeviceListInfo.getUserDeviceList().get(i).getDeviceName()+" "+ mUserDeviceListInfo.getUserDeviceList().get(i).getDeviceAddress()+" "+ mUserDeviceListInfo.getUserDeviceList().get(i).getDeviceAlias());
+                for (int i = 0; i < userDeviceListInfo.getUserDeviceList().size(); i++) {
+                    LogHelper.log(false,TAG,"UserDeviceListInfoObserver","USER DEVICE["+i+"] "+ userDeviceListInfo.getUserDeviceList().get(i).getDeviceName()+" "+ userDeviceListInfo.getUserDeviceList().get(i).getDeviceAddress()+" "+ userDeviceListInfo.getUserDeviceList().get(i).getDeviceAlias());
                 }
 
-                saveDeviceList(mUserDeviceListInfo);
+                saveDeviceList(userDeviceListInfo);
 
                 // accountStatus can be reset to "" by a later null status, which blocks
                 // navigation.

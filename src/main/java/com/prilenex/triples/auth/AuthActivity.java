@@ -161,19 +161,19 @@ public class AuthActivity extends AppCompatActivity {
     private void logDataManagementInfo() {
         LogHelper.log(false,TAG,"mDataManagement","VERSION : "+ MainApplication.dataManagement.getThemeData().getVersion());
 
-        ThemeData themePackage = MainApplication.dataManagement.getThemeData();
+        ThemeData themeData = MainApplication.dataManagement.getThemeData();
 
-        for (int i = 0; i < themePackage.getThemePackList().size(); i++) {
-            LogHelper.log(false,TAG,"mDataManagement","PACK["+i+"] "+ themePackage.themePackList.get(i).getName()+ " "+ themePackage.themePackList.get(i).getId()+ " "+ themePackage.themePackList.get(i).getDescription()+ " "+ themePackage.themePackList.get(i).getImageUrl());
+        for (int i = 0; i < themeData.getThemePackList().size(); i++) {
+            LogHelper.log(false,TAG,"mDataManagement","PACK["+i+"] "+ themeData.themePackList.get(i).getName()+ " "+ themeData.themePackList.get(i).getId()+ " "+ themeData.themePackList.get(i).getDescription()+ " "+ themeData.themePackList.get(i).getImageUrl());
         }
-        for (int i = 0; i < themePackage.themeDeviceList.size(); i++) {
-            LogHelper.log(false,TAG,"mDataManagement","DEVICE["+i+"] "+ themePackage.themeDeviceList.get(i).getName()+ " "+ themePackage.themeDeviceList.get(i).getDescription()+ " "+ themePackage.themeDeviceList.get(i).getId()+ " "+ themePackage.themeDeviceList.get(i).getLinkUrl()+ " "+ themePackage.themeDeviceList.get(i).getFirmwareInfo().getVersion()+ " "+ themePackage.themeDeviceList.get(i).getImageUrl()+ " "+ themePackage.themeDeviceList.get(i).getFirmwareInfo().getFileUrl()+ " "+ themePackage.themeDeviceList.get(i).getFirmwareInfo().getFileName());
+        for (int i = 0; i < themeData.themeDeviceList.size(); i++) {
+            LogHelper.log(false,TAG,"mDataManagement","DEVICE["+i+"] "+ themeData.themeDeviceList.get(i).getName()+ " "+ themeData.themeDeviceList.get(i).getDescription()+ " "+ themeData.themeDeviceList.get(i).getId()+ " "+ themeData.themeDeviceList.get(i).getLinkUrl()+ " "+ themeData.themeDeviceList.get(i).getFirmwareInfo().getVersion()+ " "+ themeData.themeDeviceList.get(i).getImageUrl()+ " "+ themeData.themeDeviceList.get(i).getFirmwareInfo().getFileUrl()+ " "+ themeData.themeDeviceList.get(i).getFirmwareInfo().getFileName());
         }
-        for (int i = 0; i < themePackage.themeArtistList.size(); i++) {
-            LogHelper.log(false,TAG,"mDataManagement","ARTIST["+i+"] "+ themePackage.themeArtistList.get(i).getName()+ " "+ themePackage.themeArtistList.get(i).getDescription()+ " "+ themePackage.themeArtistList.get(i).getId()+ " "+ themePackage.themeArtistList.get(i).getImageUrl()+ " "+ themePackage.themeArtistList.get(i).getLinkUrl()+ " ");
+        for (int i = 0; i < themeData.themeArtistList.size(); i++) {
+            LogHelper.log(false,TAG,"mDataManagement","ARTIST["+i+"] "+ themeData.themeArtistList.get(i).getName()+ " "+ themeData.themeArtistList.get(i).getDescription()+ " "+ themeData.themeArtistList.get(i).getId()+ " "+ themeData.themeArtistList.get(i).getImageUrl()+ " "+ themeData.themeArtistList.get(i).getLinkUrl()+ " ");
         }
-        for (int i = 0; i < themePackage.themeCompanyList.size(); i++) {
-            LogHelper.log(false,TAG,"mDataManagement","COMPANY["+i+"] "+ themePackage.themeCompanyList.get(i).getName()+ " "+ themePackage.themeCompanyList.get(i).getDescription()+ " "+ themePackage.themeCompanyList.get(i).getId()+ " "+ themePackage.themeCompanyList.get(i).getLinkUrl()+ " "+ themePackage.themeCompanyList.get(i).getImageUrl()+ " ");
+        for (int i = 0; i < themeData.themeCompanyList.size(); i++) {
+            LogHelper.log(false,TAG,"mDataManagement","COMPANY["+i+"] "+ themeData.themeCompanyList.get(i).getName()+ " "+ themeData.themeCompanyList.get(i).getDescription()+ " "+ themeData.themeCompanyList.get(i).getId()+ " "+ themeData.themeCompanyList.get(i).getLinkUrl()+ " "+ themeData.themeCompanyList.get(i).getImageUrl()+ " ");
         }
     }
 
@@ -619,7 +619,7 @@ public class AuthActivity extends AppCompatActivity {
     private void naverSignIn() {
         LogHelper.log(false,TAG,"NAVER","naverSignIn");
 
-        OAuthLoginHandler mOAuthLoginHandler = new OAuthLoginHandler() {
+        OAuthLoginHandler naverLoginHandler = new OAuthLoginHandler() {
             @Override
             public void run(boolean success) {
                 if (success) {
@@ -647,7 +647,7 @@ public class AuthActivity extends AppCompatActivity {
             }
         };
 
-        naverOAuthLogin.startOauthLoginActivity(this, mOAuthLoginHandler);
+        naverOAuthLogin.startOauthLoginActivity(this, naverLoginHandler);
     }
 
     /**
@@ -797,7 +797,7 @@ public class AuthActivity extends AppCompatActivity {
             // artist.
             String masterArtistSquareImage = MainApplication.dataManagement.getArtistImage("tripleS-V1", 0);
             String masterArtistHorizontalImage = MainApplication.dataManagement.getArtistImage("tripleS-V1", 1);
-            String masterArtnistUrl = MainApplication.dataManagement.getArtistLink("tripleS-V1", 0);
+            String masterArtistUrl = MainApplication.dataManagement.getArtistLink("tripleS-V1", 0);
             String masterStore = MainApplication.dataManagement.getArtistLink("tripleS-V1", 1);
 
             PreferenceManager.setString(context, "SHARED_KEY_MASTER_DEVICE_NAME", masterDeviceName);
@@ -811,7 +811,7 @@ public class AuthActivity extends AppCompatActivity {
             PreferenceManager.setString(context, "SHARED_KEY_MASTER_ARTIST_NAME", masterArtistName);
             PreferenceManager.setString(context, "SHARED_KEY_MASTER_ARTIST_IMAGE_SQUARE", masterArtistSquareImage);
             PreferenceManager.setString(context, "SHARED_KEY_MASTER_ARTIST_IMAGE_HORIZONTAL", masterArtistHorizontalImage);
-            PreferenceManager.setString(context, "SHARED_KEY_MASTER_ARTIST_URL", masterArtnistUrl);
+            PreferenceManager.setString(context, "SHARED_KEY_MASTER_ARTIST_URL", masterArtistUrl);
             PreferenceManager.setString(context, "SHARED_KEY_MASTER_STORE", masterStore);
             // The work device starts out the same as the master device.
             PreferenceManager.setString(context, "SHARED_KEY_WORK_DEVICE_ADDRESS", masterDeviceAddress);

@@ -829,11 +829,11 @@ public class AuthActivity extends AppCompatActivity {
         String displayName = new String();
         String photoUrl = new String();
 
-        String useruid = new String();
-        String username = new String();
-        String useremail = new String();
-        String userphotoUrl = new String();
-        String userprovider = new String();
+        String authId = new String();
+        String authName = new String();
+        String authEmail = new String();
+        String authPhoto = new String();
+        String authProvider = new String();
 
         if (firebaseUser != null) {
             uid = firebaseUser.getUid();
@@ -857,55 +857,55 @@ public class AuthActivity extends AppCompatActivity {
 
                 LogHelper.log(false,TAG,"FIREBASE","\n"+"providerId : "+fir_providerId+"\n"+"profile_uid : "+fir_uid+"\n"+"profile_name : "+fir_displayName+"\n"+"profile_email : "+fir_email+"\n"+"profile_photoUrl : "+fir_photoUrl);
                 if (fir_providerId.contains(this.getString(R.string.firebase_providerId_google))) {
-                    useruid = fir_uid;
-                    username = fir_displayName;
-                    useremail = fir_email;
-                    userphotoUrl = fir_photoUrl;
-                    userprovider = this.getString(R.string.type_login_provider_google);
+                    authId = fir_uid;
+                    authName = fir_displayName;
+                    authEmail = fir_email;
+                    authPhoto = fir_photoUrl;
+                    authProvider = this.getString(R.string.type_login_provider_google);
                 } else if (fir_providerId.contains(this.getString(R.string.firebase_providerId_facebook))) {
-                    useruid = fir_uid;
-                    username = fir_displayName;
-                    useremail = fir_email;
-                    userphotoUrl = fir_photoUrl;
-                    userprovider = this.getString(R.string.type_login_provider_facebook);
+                    authId = fir_uid;
+                    authName = fir_displayName;
+                    authEmail = fir_email;
+                    authPhoto = fir_photoUrl;
+                    authProvider = this.getString(R.string.type_login_provider_facebook);
                 } else if (fir_providerId.contains(this.getString(R.string.firebase_providerId_apple))) {
-                    useruid = fir_uid;
-                    username = fir_displayName;
-                    useremail = fir_email;
-                    userphotoUrl = fir_photoUrl;
-                    userprovider = this.getString(R.string.type_login_provider_apple);
+                    authId = fir_uid;
+                    authName = fir_displayName;
+                    authEmail = fir_email;
+                    authPhoto = fir_photoUrl;
+                    authProvider = this.getString(R.string.type_login_provider_apple);
                 } else if (fir_providerId.contains(this.getString(R.string.firebase_providerId_email))) {
                     // Naver and Kakao accounts are told apart by their uid; any other uid is skipped
                     if (fir_uid.contains(this.getString(R.string.firebase_providerId_uid_naver))) {
-                        useruid = fir_uid;
-                        username = fir_displayName;
-                        useremail = fir_email;
-                        userphotoUrl = fir_photoUrl;
-                        userprovider = this.getString(R.string.type_login_provider_naver);
+                        authId = fir_uid;
+                        authName = fir_displayName;
+                        authEmail = fir_email;
+                        authPhoto = fir_photoUrl;
+                        authProvider = this.getString(R.string.type_login_provider_naver);
                     } else if (fir_uid.contains(this.getString(R.string.firebase_providerId_uid_kakao))) {
-                        useruid = fir_uid;
-                        username = fir_displayName;
-                        useremail = fir_email;
-                        userphotoUrl = fir_photoUrl;
-                        userprovider = this.getString(R.string.type_login_provider_kakao);
+                        authId = fir_uid;
+                        authName = fir_displayName;
+                        authEmail = fir_email;
+                        authPhoto = fir_photoUrl;
+                        authProvider = this.getString(R.string.type_login_provider_kakao);
                     }
                 } else if (fir_providerId.contains(this.getString(R.string.firebase_providerId_password))) {
-                    useruid = fir_uid;
-                    username = fir_displayName;
-                    useremail = fir_email;
-                    userphotoUrl = fir_photoUrl;
-                    userprovider = this.getString(R.string.type_login_provider_email);
+                    authId = fir_uid;
+                    authName = fir_displayName;
+                    authEmail = fir_email;
+                    authPhoto = fir_photoUrl;
+                    authProvider = this.getString(R.string.type_login_provider_email);
                 }
             }
-            LogHelper.log(false,TAG,"FIREBASE","\n"+"uid : "+uid+"\n"+"authId : "+useruid+"\n"+"authName : "+username+"\n"+"authEmail : "+useremail+"\n"+"authPhoto : "+userphotoUrl+"\n"+"authProvider : "+userprovider);
+            LogHelper.log(false,TAG,"FIREBASE","\n"+"uid : "+uid+"\n"+"authId : "+authId+"\n"+"authName : "+authName+"\n"+"authEmail : "+authEmail+"\n"+"authPhoto : "+authPhoto+"\n"+"authProvider : "+authProvider);
             // The account-status request starts the observer chain that ends in gotoMainActivity.
             if(uid != null && uid.length()>0) {
                 MainApplication.dataManagement.setUserId(uid);
-                MainApplication.dataManagement.getUserInfo().getAuthInfo().setAuthId(useruid);
-                MainApplication.dataManagement.getUserInfo().getAuthInfo().setAuthName(username);
-                MainApplication.dataManagement.getUserInfo().getAuthInfo().setAuthEmail(useremail);
-                MainApplication.dataManagement.getUserInfo().getAuthInfo().setAuthPhoto(userphotoUrl);
-                MainApplication.dataManagement.getUserInfo().getAuthInfo().setAuthProvider(userprovider);
+                MainApplication.dataManagement.getUserInfo().getAuthInfo().setAuthId(authId);
+                MainApplication.dataManagement.getUserInfo().getAuthInfo().setAuthName(authName);
+                MainApplication.dataManagement.getUserInfo().getAuthInfo().setAuthEmail(authEmail);
+                MainApplication.dataManagement.getUserInfo().getAuthInfo().setAuthPhoto(authPhoto);
+                MainApplication.dataManagement.getUserInfo().getAuthInfo().setAuthProvider(authProvider);
 
                 MainApplication.apiViewModel.requestUserAccountStatus(MainApplication.dataManagement.getUserId());
                 hideProgress();

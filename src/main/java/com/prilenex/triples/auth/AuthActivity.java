@@ -246,8 +246,8 @@ public class AuthActivity extends AppCompatActivity {
 
         // A new Volley queue is created on every call, not shared, and stopped once the task ends.
         RequestQueue queue = Volley.newRequestQueue(AuthActivity.this);
-        String FUNC_SERVER_URL = getResources().getString(R.string.social_server_url);
-        String url = FUNC_SERVER_URL + "/" + path;
+        String socialServerUrl = getResources().getString(R.string.social_server_url);
+        String url = socialServerUrl + "/" + path;
 
         // The token goes in the JSON body; getParams below only matters for form-encoded requests,
         // which JsonObjectRequest does not send.

@@ -133,9 +133,9 @@ public class Ninja {
         frameHeight = raw.getHeight() / 2;
         // Row 0 of the sheet holds the jump frames and row 1 holds the walk frames, matching
         // jumpRow and walkRow.
-        for (int col = 0; col < 2; col++) {
-            for (int row = 0; row < framesPerRow; row++) {
-                frames[col][row] = Bitmap.createBitmap(raw, row * frameWidth, col * frameHeight, frameWidth, frameHeight);
+        for (int row = 0; row < 2; row++) {
+            for (int col = 0; col < framesPerRow; col++) {
+                frames[row][col] = Bitmap.createBitmap(raw, col * frameWidth, row * frameHeight, frameWidth, frameHeight);
             }
         }
         // frameWidth and frameHeight are halved after slicing, so the frames keep full source size

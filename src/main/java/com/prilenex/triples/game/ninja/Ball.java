@@ -84,7 +84,7 @@ public class Ball {
      */
     public Boolean checkNinjaHit() {
         Boolean result = false;
-        if (GameView.ninja.hitBubble(positionX, positionY, radius)) {
+        if (GameView.ninja.hitBall(positionX, positionY, radius)) {
             velocity.x = -velocity.x;
             result = true;
         }

@@ -46,7 +46,7 @@ public class Ninja {
      * Runs a wide check first, then a narrower body check. score is increased by 10 on every call,
      * whether or not there is a hit.
      */
-    public boolean hitBubble(float x, float y, int radius){
+    public boolean hitBall(float x, float y, int radius){
         boolean hit;
         float width = frameWidth*0.9f;
         float height = frameHeight*0.9f;

@@ -73,9 +73,9 @@ public class NinjaPartsTest {
         assertEquals(-1000, ninja.velocity.y, 0);
         assertTrue(ninja.facingLeft);
 
-        assertTrue(ninja.hitBubble(ninja.positionX, ninja.positionY, 2));
-        assertFalse(ninja.hitBubble(ninja.positionX + ninja.frameWidth * 0.5f, ninja.positionY, 2));
-        assertFalse(ninja.hitBubble(ninja.positionX, ninja.positionY - ninja.frameHeight * 2, 2));
+        assertTrue(ninja.hitBall(ninja.positionX, ninja.positionY, 2));
+        assertFalse(ninja.hitBall(ninja.positionX + ninja.frameWidth * 0.5f, ninja.positionY, 2));
+        assertFalse(ninja.hitBall(ninja.positionX, ninja.positionY - ninja.frameHeight * 2, 2));
         assertEquals(30, ninja.score);
     }
 

@@ -34,7 +34,7 @@ public class GameView extends View implements BeatSyncServiceInterface {
   /**
    * Static, so bubbles and the ninja outlive and are shared across view instances.
    */
-  public static CopyOnWriteArrayList bubbles = new CopyOnWriteArrayList();
+  public static CopyOnWriteArrayList<SmallBubble> bubbles = new CopyOnWriteArrayList<>();
   private Paint scorePaint = new Paint();
   private Paint bestScorePaint = new Paint();
   private Ball ball;
@@ -95,8 +95,7 @@ public class GameView extends View implements BeatSyncServiceInterface {
   private Boolean invertedControls = true;
 
   private void drawBubbles(Canvas canvas) {
-    for(Object obj : bubbles) {
-      SmallBubble bubble = (SmallBubble)obj;
+    for(SmallBubble bubble : bubbles) {
       bubblePaint.setAlpha(bubble.alpha);
       canvas.drawBitmap(bubble.bitmap, bubble.positionX - bubble.radius, bubble.positionY - bubble.radius, bubblePaint);
     }
@@ -230,7 +229,7 @@ public class GameView extends View implements BeatSyncServiceInterface {
     if (gameOver) {
       // Any live bubble blocks input while the game is over.
       for (int b = bubbles.size()-1; b >= 0; b--) {
-        SmallBubble bubble = (SmallBubble)bubbles.get(b);
+        SmallBubble bubble = bubbles.get(b);
         if (!bubble.dead) return(true);
       }
     }
@@ -257,8 +256,7 @@ public class GameView extends View implements BeatSyncServiceInterface {
   }
 
   private void updateBubbles() {
-    for (Object obj : bubbles) {
-      SmallBubble bubble = (SmallBubble)obj;
+    for (SmallBubble bubble : bubbles) {
       bubble.update();
     }
   }
@@ -361,7 +359,7 @@ public class GameView extends View implements BeatSyncServiceInterface {
     if (gameOver) {
       int b = bubbles.size() - 1;
       while (b >= 0) {
-        SmallBubble bubble = (SmallBubble) bubbles.get(b);
+        SmallBubble bubble = bubbles.get(b);
         if (!bubble.dead) return;
         b--;
       }

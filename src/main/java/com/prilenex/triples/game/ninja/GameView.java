@@ -130,8 +130,6 @@ public class GameView extends View implements BeatSyncServiceInterface {
 
   private void loadLifeIcon() {
     lifeIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), 2131230891), 100, 100, true);
-    int w = lifeIcon.getWidth();
-    int h = lifeIcon.getHeight();
   }
 
   @Override
@@ -201,8 +199,7 @@ public class GameView extends View implements BeatSyncServiceInterface {
 
     // Relies on MainActivity.appContext being a MainActivity; the event handler is set only after
     // syncManager is fetched.
-    MainActivity m = (MainActivity) com.prilenex.triples.MainActivity.appContext;
-    syncManager = m.getBeatSyncServiceManager();
+    syncManager = ((MainActivity) MainActivity.appContext).getBeatSyncServiceManager();
     setBeatSyncServiceEventHandler(this);
 
     syncManager.sendCommand("7100000000000000000000000003E800000003E8");
@@ -353,8 +350,8 @@ public class GameView extends View implements BeatSyncServiceInterface {
   }
 
   @Override
-  public void onBeatSyncButtonStatus(BluetoothDevice bluetoothDevice, int i, BeatSyncServiceManager.ButtonStatus buttonStatus) {
-    LogHelper.log(true, "GameView", "onButtonStateChanged", "[" + i + "] " + buttonStatus);
+  public void onBeatSyncButtonStatus(BluetoothDevice bluetoothDevice, int rssiValue, BeatSyncServiceManager.ButtonStatus buttonStatus) {
+    LogHelper.log(true, "GameView", "onButtonStateChanged", "[" + rssiValue + "] " + buttonStatus);
     // Any still-live bubble drops the button event.
     if (gameOver) {
       int b = bubbles.size() - 1;
@@ -383,7 +380,7 @@ public class GameView extends View implements BeatSyncServiceInterface {
   }
 
   @Override
-  public void onBeatSyncConnection(String s) {
+  public void onBeatSyncConnection(String message) {
 
   }
 

@@ -40,8 +40,7 @@ public class SmallBubble {
         velocity.y = -(float)Math.sin(angle)*speed;
         radius = random.nextInt(11)+10;
         // This relies on six drawable ids that run consecutively from circle_1.
-        int type = random.nextInt(6)+R.drawable.circle_1;
-        bitmap = BitmapFactory.decodeResource(context.getResources(), type);
+        bitmap = BitmapFactory.decodeResource(context.getResources(), random.nextInt(6)+R.drawable.circle_1);
         bitmap = Bitmap.createScaledBitmap(bitmap, radius*2,radius*2,true);
     }
 

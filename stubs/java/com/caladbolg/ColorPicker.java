@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Caladbolg colour picker (the library is not served by a registry): a dialog with red,
  * green, blue and alpha bars and a swatch. OK hands the colour and alpha to the target fragment's
- * ColorPickerCallback.g, Cancel (or back) calls its onCancel.
+ * ColorPickerCallback.onPickColor, Cancel (or back) calls its onCancel.
  */
 package com.caladbolg;
 
@@ -25,7 +25,7 @@ public class ColorPicker extends DialogFragment {
     private static final String[] LABELS = {"A", "R", "G", "B"};
 
     public interface ColorPickerCallback {
-        void g(int color, int alpha);
+        void onPickColor(int color, int alpha);
 
         void onCancel();
     }
@@ -34,15 +34,15 @@ public class ColorPicker extends DialogFragment {
     // Alpha, red, green, blue, as the bars show them.
     private final SeekBar[] bars = new SeekBar[4];
 
-    public static ColorPicker K2(Fragment target, int color) {
+    public static ColorPicker newInstance(Fragment target, int color) {
         ColorPicker picker = new ColorPicker();
         picker.setTargetFragment(target, 0);
-        picker.J2(color);
+        picker.setColor(color);
         return picker;
     }
 
     /** Sets the colour the picker starts with. */
-    public void J2(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
@@ -94,7 +94,7 @@ public class ColorPicker extends DialogFragment {
         return new AlertDialog.Builder(requireContext())
                 .setView(layout)
                 .setPositiveButton(android.R.string.ok, (dialog, which) ->
-                        callback().g(Color.rgb(Color.red(color), Color.green(color), Color.blue(color)), Color.alpha(color)))
+                        callback().onPickColor(Color.rgb(Color.red(color), Color.green(color), Color.blue(color)), Color.alpha(color)))
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> callback().onCancel())
                 .create();
     }

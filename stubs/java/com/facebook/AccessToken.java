@@ -17,8 +17,7 @@ public class AccessToken {
         currentAccessToken = accessToken;
     }
 
-    /** The token string (getToken). */
-    public String p() {
+    public String getToken() {
         return token;
     }
 }

@@ -33,8 +33,7 @@ public class GraphRequest {
     public void setParameters(Bundle parameters) {
     }
 
-    /** Runs the request (executeAsync). */
-    public void l() {
+    public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(new GraphResponse()));
     }
 }

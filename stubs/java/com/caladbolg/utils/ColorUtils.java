@@ -7,7 +7,7 @@ import android.graphics.Color;
 
 public class ColorUtils {
     /** The colour's alpha as a whole percentage (0..100). */
-    public static int c(int color) {
+    public static int alphaPercent(int color) {
         return Math.round(Color.alpha(color) * 100f / 255f);
     }
 }

@@ -1,10 +1,9 @@
 /*
- * Stand-in for the Facebook SDK's LoginManager, under the names the app calls: t is
- * logInWithReadPermissions, u logOut. No Facebook login page: t starts an Intent (action
- * "com.facebook.LOGIN", extra "permissions") for result, and the caller (a test) returns the
- * result to the activity's onActivityResult, which hands it to the CallbackManager: RESULT_CANCELED
- * is onCancel; a result with the String extra "access_token" is onSuccess with that token, which
- * becomes the current AccessToken; a result without one is onError.
+ * Stand-in for the Facebook SDK's LoginManager. No Facebook login page: logInWithReadPermissions
+ * starts an Intent (action "com.facebook.LOGIN", extra "permissions") for result, and the caller
+ * (a test) returns the result to the activity's onActivityResult, which hands it to the
+ * CallbackManager: RESULT_CANCELED is onCancel; a result with the String extra "access_token" is
+ * onSuccess with that token, which becomes the current AccessToken; a result without one is onError.
  */
 package com.facebook.login;
 
@@ -27,11 +26,11 @@ public class LoginManager {
         return instance;
     }
 
-    public void t(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         activity.startActivityForResult(new Intent("com.facebook.LOGIN").putStringArrayListExtra("permissions", new ArrayList<>(permissions)), LOGIN_REQUEST_CODE);
     }
 
-    public void u() {
+    public void logOut() {
         AccessToken.setCurrentAccessToken(null);
     }
 

@@ -1366,15 +1366,15 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void initGoogleSignIn() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                .d(getString(R.string.default_web_client_id))
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
                 .build();
         googleSignInClient = GoogleSignIn.getClient(this, gso);
     }
 
     private void initKakaoSdk() {
-        KakaoSdk.g(this, getString(R.string.kakao_app_key));
+        KakaoSdk.init(this, getString(R.string.kakao_app_key));
     }
 
     private void initKakaoClient() {
@@ -2267,17 +2267,17 @@ public class MainActivity extends AppCompatActivity implements
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
-                        LoginManager.getInstance().u();
+                        LoginManager.getInstance().logOut();
                         accountSignOut();
                     }
                 });
-        revokePermissionsRequest.l();
+        revokePermissionsRequest.executeAsync();
     }
 
     private void kakaoSignOut() {
         LogHelper.log(false, logTag, "KAKAO", "kakaoSignOut");
         if (kakaoUserApiClient != null) {
-            kakaoUserApiClient.k(new Function1<Throwable, Unit>() {
+            kakaoUserApiClient.logout(new Function1<Throwable, Unit>() {
                 @Override
                 public Unit invoke(Throwable error) {
                     if (error != null) {
@@ -2309,18 +2309,18 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void run(boolean success) {
                 if (success) {
-                    naverAccessToken = naverOAuthLogin.a(appContext);
-                    naverRefreshToken = naverOAuthLogin.f(appContext);
-                    naverExpiresAt = naverOAuthLogin.b(appContext);
-                    naverTokenType = naverOAuthLogin.g(appContext);
+                    naverAccessToken = naverOAuthLogin.getAccessToken(appContext);
+                    naverRefreshToken = naverOAuthLogin.getRefreshToken(appContext);
+                    naverExpiresAt = naverOAuthLogin.getExpiresAt(appContext);
+                    naverTokenType = naverOAuthLogin.getTokenType(appContext);
                     LogHelper.log(false, logTag, "NAVER", "LoginData:accessToken : " + (naverAccessToken != null));
                     LogHelper.log(false, logTag, "NAVER", "LoginData:refreshToken : " + (naverRefreshToken != null));
                     LogHelper.log(false, logTag, "NAVER", "LoginData:expiresAt : " + naverExpiresAt);
                     LogHelper.log(false, logTag, "NAVER", "LoginData:tokenType : " + naverTokenType);
-                    naverOAuthLogin.m(appContext);
+                    naverOAuthLogin.logout(appContext);
                     accountSignOut();
                 } else {
-                    LogHelper.log(false, logTag, "NAVER", "errorCode:" + naverOAuthLogin.d(appContext).b() + ", errorDesc:" + naverOAuthLogin.e(appContext));
+                    LogHelper.log(false, logTag, "NAVER", "errorCode:" + naverOAuthLogin.getLastErrorCode(appContext).getCode() + ", errorDesc:" + naverOAuthLogin.getLastErrorDesc(appContext));
                 }
             }
         };
@@ -2335,7 +2335,7 @@ public class MainActivity extends AppCompatActivity implements
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            boolean isSuccessDeleteToken = naverOAuthLogin.n(context);
+            boolean isSuccessDeleteToken = naverOAuthLogin.logoutAndDeleteToken(context);
 
             return isSuccessDeleteToken;
         }

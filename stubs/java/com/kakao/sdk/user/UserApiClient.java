@@ -1,11 +1,10 @@
 /*
- * Stand-in for the Kakao SDK's UserApiClient, under the names the app calls: d is
- * isKakaoTalkLoginAvailable, i loginWithKakaoTalk, f loginWithKakaoAccount, k logout, m me.
- * No Kakao login page or account store: i and f leave the login pending until the page "returns",
+ * Stand-in for the Kakao SDK's UserApiClient. No Kakao login page or account store:
+ * loginWithKakaoTalk and loginWithKakaoAccount leave the login pending until the page "returns",
  * which a test does with UserApiClient.completeLogin(accessToken) (null or "" when the user
  * cancelled). KakaoTalk counts as available when the package "com.kakao.talk" is installed (a test
  * installs it with Robolectric's ShadowPackageManager). The login token is kept for the process;
- * logout clears it. There is no user API behind the stand-in: m answers with an error.
+ * logout clears it. There is no user API behind the stand-in: me answers with an error.
  */
 package com.kakao.sdk.user;
 
@@ -23,7 +22,7 @@ public class UserApiClient {
     private static Function2<OAuthToken, Throwable, Unit> pendingLogin;
     private static OAuthToken token;
 
-    public boolean d(Context context) {
+    public boolean isKakaoTalkLoginAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo("com.kakao.talk", 0);
             return true;
@@ -32,11 +31,11 @@ public class UserApiClient {
         }
     }
 
-    public void i(Context context, Function2<OAuthToken, Throwable, Unit> callback) {
+    public void loginWithKakaoTalk(Context context, Function2<OAuthToken, Throwable, Unit> callback) {
         pendingLogin = callback;
     }
 
-    public void f(Context context, Function2<OAuthToken, Throwable, Unit> callback) {
+    public void loginWithKakaoAccount(Context context, Function2<OAuthToken, Throwable, Unit> callback) {
         pendingLogin = callback;
     }
 
@@ -53,7 +52,7 @@ public class UserApiClient {
         }
     }
 
-    public void k(Function1<Throwable, Unit> callback) {
+    public void logout(Function1<Throwable, Unit> callback) {
         if (token == null) {
             callback.invoke(new IllegalStateException("Not logged in"));
         } else {
@@ -62,7 +61,7 @@ public class UserApiClient {
         }
     }
 
-    public void m(Function2<User, Throwable, Unit> callback) {
+    public void me(Function2<User, Throwable, Unit> callback) {
         callback.invoke(null, new IllegalStateException("No Kakao user API behind the stand-in"));
     }
 }

@@ -1,7 +1,5 @@
 /*
- * Stand-in for the Naver login SDK (OAuthLogin), under the names the app calls: a is
- * getAccessToken, f getRefreshToken, b getExpiresAt, g getTokenType, d getLastErrorCode,
- * e getLastErrorDesc, m logout, n logoutAndDeleteToken. No Naver login page: the login started by
+ * Stand-in for the Naver login SDK (OAuthLogin). No Naver login page: the login started by
  * startOauthLoginActivity stays pending until the page "returns", which a test does with
  * OAuthLogin.getInstance().completeLogin(accessToken) (null or "" when the user cancelled). Only
  * an access token is handed over: there is no refresh token and no known expiry. There is no Naver
@@ -44,35 +42,35 @@ public class OAuthLogin {
         handler.run(success);
     }
 
-    public String a(Context context) {
+    public String getAccessToken(Context context) {
         return accessToken;
     }
 
-    public String f(Context context) {
+    public String getRefreshToken(Context context) {
         return null;
     }
 
-    public long b(Context context) {
+    public long getExpiresAt(Context context) {
         return 0;
     }
 
-    public String g(Context context) {
+    public String getTokenType(Context context) {
         return accessToken == null ? null : "bearer";
     }
 
-    public OAuthErrorCode d(Context context) {
+    public OAuthErrorCode getLastErrorCode(Context context) {
         return lastErrorCode;
     }
 
-    public String e(Context context) {
+    public String getLastErrorDesc(Context context) {
         return lastErrorDesc;
     }
 
-    public void m(Context context) {
+    public void logout(Context context) {
         accessToken = null;
     }
 
-    public boolean n(Context context) {
+    public boolean logoutAndDeleteToken(Context context) {
         accessToken = null;
         return true;
     }

@@ -199,7 +199,7 @@ public class AuthActivity extends AppCompatActivity {
         LoginManager mLoginManager = LoginManager.getInstance();
         // The login callback is registered after the login call; it still fires, because results
         // only arrive later through onActivityResult and the callbackManager.
-        mLoginManager.t(this,  Arrays.asList("email", "public_profile") );
+        mLoginManager.logInWithReadPermissions(this,  Arrays.asList("email", "public_profile") );
         mLoginManager.registerCallback(callbackManager, facebookLoginCallback);
     }
 
@@ -212,14 +212,14 @@ public class AuthActivity extends AppCompatActivity {
         // request completes.
         GraphRequest graphRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest.Callback() {
             @Override
-            public void onCompleted(GraphResponse graphResponse) {LoginManager.getInstance().u();}
+            public void onCompleted(GraphResponse graphResponse) {LoginManager.getInstance().logOut();}
         });
-        graphRequest.l();
+        graphRequest.executeAsync();
     }
 
     private void facebookWithFirebaseAuth(AccessToken token) {
         LogHelper.log(false,TAG,"FACEBOOK","facebookWithFirebaseAuth:token : "+token);
-        AuthCredential credential = FacebookAuthProvider.getCredential(token.p());
+        AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
         firebaseAuth.signInWithCredential(credential)
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
@@ -319,7 +319,7 @@ public class AuthActivity extends AppCompatActivity {
         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
         try {
             GoogleSignInAccount account = task.getResult(ApiException.class);
-            String userName = account.k1();
+            String userName = account.getDisplayName();
             String idToken = account.getIdToken();
             LogHelper.log(false,TAG,"GOOGLE","googleAuthTask:success : "+userName);
             firebaseAuthWithGoogle(idToken);
@@ -390,24 +390,24 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     /**
-     * When d(this) is true, i(...) is used; otherwise f(...) is used. Both report through
-     * kakaoLoginCallback.
+     * When KakaoTalk login is available, loginWithKakaoTalk is used; otherwise
+     * loginWithKakaoAccount. Both report through kakaoLoginCallback.
      */
     private void kakaoSignIn() {
         LogHelper.log(false,TAG,"KAKAO","kakaoSignIn");
-        if(kakaoUserApiClient.d(this)) {
-            kakaoUserApiClient.i(this, kakaoLoginCallback);
+        if(kakaoUserApiClient.isKakaoTalkLoginAvailable(this)) {
+            kakaoUserApiClient.loginWithKakaoTalk(this, kakaoLoginCallback);
         } else {
-            kakaoUserApiClient.f(this, kakaoLoginCallback);
+            kakaoUserApiClient.loginWithKakaoAccount(this, kakaoLoginCallback);
         }
     }
 
     /**
-     * Hides the Kakao button when d(this) is false, which is the same case where kakaoSignIn falls
-     * back to f(...).
+     * Hides the Kakao button when KakaoTalk login is not available, which is the same case where
+     * kakaoSignIn falls back to loginWithKakaoAccount.
      */
     private void updateKakaoButtonVisibility() {
-        if(!kakaoUserApiClient.d(this)) {
+        if(!kakaoUserApiClient.isKakaoTalkLoginAvailable(this)) {
             kakaoButton.setVisibility(View.GONE);
         }
     }
@@ -415,7 +415,7 @@ public class AuthActivity extends AppCompatActivity {
     private void kakaoSignOut() {
         LogHelper.log(false,TAG,"KAKAO","kakaoSignOut");
         if (kakaoUserApiClient != null) {
-            kakaoUserApiClient.k(new Function1<Throwable, Unit>() {
+            kakaoUserApiClient.logout(new Function1<Throwable, Unit>() {
                 @Override
                 public Unit invoke(Throwable error) {
                     if (error != null) {
@@ -432,17 +432,17 @@ public class AuthActivity extends AppCompatActivity {
     private void kakaoUserInfo() {
         LogHelper.log(false,TAG,"KAKAO","kakaoUserInfo");
         if (kakaoUserApiClient != null) {
-            kakaoUserApiClient.m(new Function2<User, Throwable, Unit>() {
+            kakaoUserApiClient.me(new Function2<User, Throwable, Unit>() {
                 @Override
                 public Unit invoke(User user, Throwable error) {
                     if (error != null) {
                         LogHelper.log(false,TAG,"KAKAO","UserInfo:failed : "+error);
                     } else {
                         LogHelper.log(false,TAG,"KAKAO","UserInfo:success : \n"
-                                +"id : "+user.a()+"\n"
-                                +"email : "+user.b().a()+"\n"
-                                +"name : "+user.b().b().a()+"\n"
-                                +"ProfileImageUrl : "+user.b().b().b()
+                                +"id : "+user.getId()+"\n"
+                                +"email : "+user.getKakaoAccount().getEmail()+"\n"
+                                +"name : "+user.getKakaoAccount().getProfile().getNickname()+"\n"
+                                +"ProfileImageUrl : "+user.getKakaoAccount().getProfile().getProfileImageUrl()
                         );
                     }
 
@@ -508,7 +508,7 @@ public class AuthActivity extends AppCompatActivity {
                 LogHelper.log(false,TAG,"KAKAO", "signIn:success");
                 // The user-info lookup runs alongside the Firebase exchange, and its result is
                 // only logged.
-                String token = oAuthToken.c();
+                String token = oAuthToken.getAccessToken();
                 firebaseAuthWithKakao(token);
                 kakaoUserInfo();
             } else {
@@ -524,7 +524,7 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     private void initKakaoSdk() {
-        KakaoSdk.g(this, getString(R.string.kakao_app_key));
+        KakaoSdk.init(this, getString(R.string.kakao_app_key));
     }
 
     /**
@@ -623,10 +623,10 @@ public class AuthActivity extends AppCompatActivity {
             @Override
             public void run(boolean success) {
                 if (success) {
-                    accessToken = naverOAuthLogin.a(context);
-                    refreshToken = naverOAuthLogin.f(context);
-                    expiresAt = naverOAuthLogin.b(context);
-                    tokenType = naverOAuthLogin.g(context);
+                    accessToken = naverOAuthLogin.getAccessToken(context);
+                    refreshToken = naverOAuthLogin.getRefreshToken(context);
+                    expiresAt = naverOAuthLogin.getExpiresAt(context);
+                    tokenType = naverOAuthLogin.getTokenType(context);
 
                     // The tokens themselves are never logged, only whether they are present.
                     LogHelper.log(false,TAG,"NAVER","LoginData:accessToken : "+(accessToken != null ? "[hidden]" : null));
@@ -640,8 +640,8 @@ public class AuthActivity extends AppCompatActivity {
                     naverUserInfo();
 
                 } else {
-                    String errorCode = naverOAuthLogin.d(context).b();
-                    String errorDesc = naverOAuthLogin.e(context);
+                    String errorCode = naverOAuthLogin.getLastErrorCode(context).getCode();
+                    String errorDesc = naverOAuthLogin.getLastErrorDesc(context);
                     LogHelper.log(false,TAG,"NAVER","errorCode:" + errorCode + ", errorDesc:" + errorDesc);
                 }
             }
@@ -651,13 +651,13 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     /**
-     * m(...) runs at once on this thread, while the n(...) call in DeleteTokenTask runs on a
-     * background thread.
+     * logout runs at once on this thread, while the logoutAndDeleteToken call in DeleteTokenTask runs
+     * on a background thread.
      */
     private void naverSignOut() {
         LogHelper.log(false,TAG,"NAVER","naverSignOut");
         if (naverOAuthLogin != null) {
-            naverOAuthLogin.m(this.context);
+            naverOAuthLogin.logout(this.context);
             new DeleteTokenTask(this.context, naverOAuthLogin).execute();
         }
     }
@@ -709,12 +709,12 @@ public class AuthActivity extends AppCompatActivity {
         // 백그라운드에서 실행되는 작업
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // The result of n(...) is only logged on failure; no onPostExecute uses it.
-            boolean isSuccessDeleteToken = naverOAuthLogin.n(context);
+            // The result of logoutAndDeleteToken is only logged on failure; no onPostExecute uses it.
+            boolean isSuccessDeleteToken = naverOAuthLogin.logoutAndDeleteToken(context);
 
             if (!isSuccessDeleteToken) {
-                String errorCode = String.valueOf(naverOAuthLogin.d(context));
-                String errorDesc = naverOAuthLogin.e(context);
+                String errorCode = String.valueOf(naverOAuthLogin.getLastErrorCode(context));
+                String errorDesc = naverOAuthLogin.getLastErrorDesc(context);
                 LogHelper.log(false,"AuthActivity","NAVER","DeleteTokenTask:" +"\n"+"errorCode : " + errorCode + "\n"+"errorDesc:" + errorDesc);
             }
 
@@ -743,7 +743,7 @@ public class AuthActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             String url = "https://openapi.naver.com/v1/nid/me";
-            String at = naverOAuthLogin.a(context);
+            String at = naverOAuthLogin.getAccessToken(context);
             return naverOAuthLogin.requestApi(context, at, url);
         }
 
@@ -1029,7 +1029,7 @@ public class AuthActivity extends AppCompatActivity {
 
     private void setupGoogle() {
         googleSignInClient = GoogleSignIn.getClient(this,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.q).d(getString(R.string.default_web_client_id)).b().build());
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(getString(R.string.default_web_client_id)).requestEmail().build());
         googleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {googleSignIn();
@@ -1211,7 +1211,7 @@ public class AuthActivity extends AppCompatActivity {
             // object is logged.
             parameters.putString("fields", "id,name,email,gender,birthday");
             request.setParameters(parameters);
-            request.l();
+            request.executeAsync();
         }
     }
 

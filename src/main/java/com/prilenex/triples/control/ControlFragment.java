@@ -671,11 +671,11 @@ public class ControlFragment extends Fragment
                     // Black is replaced by white as the picker's starting colour.
                     if (pickedColor == Color.BLACK)
                     {
-                        colorPicker.J2(Color.WHITE);
+                        colorPicker.setColor(Color.WHITE);
                     }
                     else
                     {
-                        colorPicker.J2(pickedColor);
+                        colorPicker.setColor(pickedColor);
                     }
                     paletteItem = position;
                     setPaletteColor(paletteIndex, paletteItem, pickedColor);
@@ -1139,11 +1139,11 @@ public class ControlFragment extends Fragment
                     previousColor = pickedColor;
                     if (pickedColor == Color.BLACK)
                     {
-                        colorPicker.J2(Color.WHITE);
+                        colorPicker.setColor(Color.WHITE);
                     }
                     else
                     {
-                        colorPicker.J2(pickedColor);
+                        colorPicker.setColor(pickedColor);
                     }
                 }
                 colorPicker.show(activity.getSupportFragmentManager(), "ColorPicker");
@@ -1184,11 +1184,11 @@ public class ControlFragment extends Fragment
                     previousColor = pickedColor;
                     if (pickedColor == Color.BLACK)
                     {
-                        colorPicker.J2(Color.WHITE);
+                        colorPicker.setColor(Color.WHITE);
                     }
                     else
                     {
-                        colorPicker.J2(pickedColor);
+                        colorPicker.setColor(pickedColor);
                     }
                 }
                 colorPicker.show(activity.getSupportFragmentManager(), "ColorPicker");
@@ -2045,7 +2045,7 @@ public class ControlFragment extends Fragment
                 currentColorDialog = Color.WHITE;
             }
             // Make an instance of the Color Picker Fragment
-            colorPicker = ColorPicker.K2(this,
+            colorPicker = ColorPicker.newInstance(this,
                     currentColorDialog);
         }
         // The left slot is the default target for picker results until another view is chosen.
@@ -2064,7 +2064,7 @@ public class ControlFragment extends Fragment
     }
 
     @Override
-    public void g(int color, int alpha)
+    public void onPickColor(int color, int alpha)
     {
         // The picker's colour is rebuilt with the separate alpha it reports. pressMode decides
         // whether the result goes to a palette entry (0) or to a side slot (1).
@@ -2278,7 +2278,7 @@ public class ControlFragment extends Fragment
         colorPalettes[paletteIndex][position] = color;
         paletteColors = colorPalettes[paletteIndex];
         colorSlots[selectedSide].setBackgroundColor(color);
-        colorLabels[selectedSide].setText(getString(R.string.format_0d_percent, ColorUtils.c(color))
+        colorLabels[selectedSide].setText(getString(R.string.format_0d_percent, ColorUtils.alphaPercent(color))
                 + "    (" + getString(R.string.format_0d_red, Color.red(color))
                 + "," + getString(R.string.format_0d_green, Color.green(color))
                 + "," + getString(R.string.format_0d_blue, Color.blue(color))
@@ -2293,7 +2293,7 @@ public class ControlFragment extends Fragment
     public void setSlotColor(int slot, int color)
     {
         colorSlots[slot].setBackgroundColor(color);
-        colorLabels[slot].setText(getString(R.string.format_0d_percent, ColorUtils.c(color))
+        colorLabels[slot].setText(getString(R.string.format_0d_percent, ColorUtils.alphaPercent(color))
                 + "    (" + getString(R.string.format_0d_red, Color.red(color))
                 + "," + getString(R.string.format_0d_green, Color.green(color))
                 + "," + getString(R.string.format_0d_blue, Color.blue(color))

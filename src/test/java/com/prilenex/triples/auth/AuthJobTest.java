@@ -172,7 +172,7 @@ public class AuthJobTest {
         auth.findViewById(R.id.image_view_sign_out).performClick();
         TestSupport.idleFor(500);
         assertNull(AccessToken.getCurrentAccessToken());
-        assertNull(OAuthLogin.getInstance().a(auth));
+        assertNull(OAuthLogin.getInstance().getAccessToken(auth));
     }
 
     // The chain stops at an account status other than SIGN_IN/JOINED, or none: no auth request, and a device list does not open MainActivity.

@@ -1,4 +1,4 @@
-/* Stand-in for the Kakao SDK's OAuthToken, under the name the app calls: c is getAccessToken. */
+/* Stand-in for the Kakao SDK's OAuthToken: the access token of a login. */
 package com.kakao.sdk.auth.model;
 
 public class OAuthToken {
@@ -8,7 +8,7 @@ public class OAuthToken {
         this.accessToken = accessToken;
     }
 
-    public String c() {
+    public String getAccessToken() {
         return accessToken;
     }
 }

@@ -1,15 +1,15 @@
-/* Stand-in for the Kakao SDK's Account, under the names the app calls: a is getEmail, b getProfile. See User. */
+/* Stand-in for the Kakao SDK's Account. See User. */
 package com.kakao.sdk.user.model;
 
 public class Account {
     private String email;
     private Profile profile;
 
-    public String a() {
+    public String getEmail() {
         return email;
     }
 
-    public Profile b() {
+    public Profile getProfile() {
         return profile;
     }
 }

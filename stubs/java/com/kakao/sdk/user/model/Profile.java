@@ -1,15 +1,15 @@
-/* Stand-in for the Kakao SDK's Profile, under the names the app calls: a is getNickname, b getProfileImageUrl. See User. */
+/* Stand-in for the Kakao SDK's Profile. See User. */
 package com.kakao.sdk.user.model;
 
 public class Profile {
     private String nickname;
     private String profileImageUrl;
 
-    public String a() {
+    public String getNickname() {
         return nickname;
     }
 
-    public String b() {
+    public String getProfileImageUrl() {
         return profileImageUrl;
     }
 }

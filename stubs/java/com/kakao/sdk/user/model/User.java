@@ -1,6 +1,5 @@
 /*
- * Stand-in for the Kakao SDK's User, under the names the app calls: a is getId, b getKakaoAccount.
- * The stand-in's UserApiClient has no user API, so no User is ever filled in.
+ * Stand-in for the Kakao SDK's User. The stand-in's UserApiClient has no user API, so no User is ever filled in.
  */
 package com.kakao.sdk.user.model;
 
@@ -8,11 +7,11 @@ public class User {
     private Long id;
     private Account kakaoAccount;
 
-    public Long a() {
+    public Long getId() {
         return id;
     }
 
-    public Account b() {
+    public Account getKakaoAccount() {
         return kakaoAccount;
     }
 }

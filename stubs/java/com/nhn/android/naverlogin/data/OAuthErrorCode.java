@@ -1,4 +1,4 @@
-/* Stand-in for the Naver login SDK's OAuthErrorCode, under the name the app calls: b is getCode. */
+/* Stand-in for the Naver login SDK's OAuthErrorCode: a login's last error. */
 package com.nhn.android.naverlogin.data;
 
 public enum OAuthErrorCode {
@@ -10,7 +10,7 @@ public enum OAuthErrorCode {
         this.code = code;
     }
 
-    public String b() {
+    public String getCode() {
         return code;
     }
 }

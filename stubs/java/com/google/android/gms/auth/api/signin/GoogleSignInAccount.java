@@ -10,8 +10,7 @@ public class GoogleSignInAccount {
         this.displayName = displayName;
     }
 
-    /** The display name (getDisplayName). */
-    public String k1() {
+    public String getDisplayName() {
         return displayName;
     }
 

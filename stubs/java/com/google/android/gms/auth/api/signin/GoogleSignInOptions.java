@@ -1,12 +1,11 @@
 /*
- * Stand-in for Google Sign-In's GoogleSignInOptions, under the names the app calls: q is
- * DEFAULT_SIGN_IN, Builder.d requestIdToken, Builder.b requestEmail. Only the server client id is
- * kept (see GoogleSignInClient); the result Intent decides what the account holds.
+ * Stand-in for Google Sign-In's GoogleSignInOptions. Only the server client id is kept (see
+ * GoogleSignInClient); the result Intent decides what the account holds.
  */
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions q = new GoogleSignInOptions(null);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null);
 
     final String serverClientId;
 
@@ -21,12 +20,12 @@ public class GoogleSignInOptions {
             serverClientId = options.serverClientId;
         }
 
-        public Builder d(String serverClientId) {
+        public Builder requestIdToken(String serverClientId) {
             this.serverClientId = serverClientId;
             return this;
         }
 
-        public Builder b() {
+        public Builder requestEmail() {
             return this;
         }
 

@@ -196,11 +196,11 @@ public class AuthActivity extends AppCompatActivity {
 
     private void facebookSignIn() {
         LogHelper.log(false,TAG,"FACEBOOK","facebookSignIn");
-        LoginManager mLoginManager = LoginManager.getInstance();
+        LoginManager loginManager = LoginManager.getInstance();
         // The login callback is registered after the login call; it still fires, because results
         // only arrive later through onActivityResult and the callbackManager.
-        mLoginManager.logInWithReadPermissions(this,  Arrays.asList("email", "public_profile") );
-        mLoginManager.registerCallback(callbackManager, facebookLoginCallback);
+        loginManager.logInWithReadPermissions(this,  Arrays.asList("email", "public_profile") );
+        loginManager.registerCallback(callbackManager, facebookLoginCallback);
     }
 
     private void facebookSignOut() {
@@ -508,8 +508,7 @@ public class AuthActivity extends AppCompatActivity {
                 LogHelper.log(false,TAG,"KAKAO", "signIn:success");
                 // The user-info lookup runs alongside the Firebase exchange, and its result is
                 // only logged.
-                String token = oAuthToken.getAccessToken();
-                firebaseAuthWithKakao(token);
+                firebaseAuthWithKakao(oAuthToken.getAccessToken());
                 kakaoUserInfo();
             } else {
                 LogHelper.log(false,TAG,"KAKAO", "token == null / error == null");
@@ -743,8 +742,8 @@ public class AuthActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             String url = "https://openapi.naver.com/v1/nid/me";
-            String at = naverOAuthLogin.getAccessToken(context);
-            return naverOAuthLogin.requestApi(context, at, url);
+            String accessToken = naverOAuthLogin.getAccessToken(context);
+            return naverOAuthLogin.requestApi(context, accessToken, url);
         }
 
         @Override
